@@ -111,8 +111,8 @@ public class GameMidlet extends MIDlet {
     }
 
     public static InputStream openResource(String localePath) {
-        // Paths resolve through the String class, so they must be absolute with a leading "/".
-        return localePath.getClass().getResourceAsStream(localePath);
+        // Paths resolve through the MIDlet's own class, so they must be absolute with a leading "/".
+        return GameMidlet.class.getResourceAsStream(localePath);
     }
 
     public void initHooks() {
@@ -151,7 +151,7 @@ public class GameMidlet extends MIDlet {
                     setState(1, 0);
                 }
                 if (!valueTrue) {
-                    canvas.stopAllSounds(1);
+                    canvas.stopAll(1);
                 }
                 break;
             case 1:
@@ -160,7 +160,7 @@ public class GameMidlet extends MIDlet {
                     setState(0, 0);
                 }
                 if (!valueTrue) {
-                    canvas.stopAllSounds(0);
+                    canvas.stopAll(0);
                 }
                 break;
             case 2:
@@ -249,8 +249,10 @@ public class GameMidlet extends MIDlet {
      * Finds the sr.ini file matching the current locale
      */
     protected void loadLocale() {
-        // Lookup order for locale "en-us": "/sr_en-us.ini", then "/sr_en.ini", then "/sr.ini".
-        if ((locale = System.getProperty("microedition.locale")) == null) {
+        // Lookup order for locale "en-us": "/sr_en-us.ini", then "/sr_en.ini", then "/sr.ini". A
+        // locale already chosen is kept, and the texts cached in another language are dropped.
+        clearCache();
+        if (locale == null && (locale = System.getProperty("microedition.locale")) == null) {
             locale = "";
         }
         locale = locale.toLowerCase();
@@ -847,14 +849,14 @@ public class GameMidlet extends MIDlet {
         display = Display.getDisplay(this);
         display.setCurrent(canvas);
         canvas.startThread();
-        canvas.setFlags(4096);
+        canvas.changeState(4096);
     }
 
     public void pauseApp() {
         if (canvas != null) {
             paused = true;
             canvas.hideNotify();
-            canvas.releaseAllSounds();
+            canvas.releaseAll();
         }
         notifyPaused();
     }
@@ -1365,6 +1367,13 @@ public class GameMidlet extends MIDlet {
             setState(0, 0);
             setState(1, 0);
         }
+    }
+
+    /**
+     * Quits a running game: its sounds are released.
+     */
+    public void endGame() {
+        canvas.releaseAll();
     }
 
     public GameMidlet() {

@@ -2,13 +2,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-
+import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Layer;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -16,16 +17,13 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.ToneControl;
 import javax.microedition.media.control.VolumeControl;
-
 /**
  * Game canvas that also runs the key-to-bitmask mapping, the cheat-code detector, a cache of MMAPI
  * sound players, an in-memory PNG builder and a stack of menu stages.
  */
 public final class GameScreen extends GameCanvas implements PlayerListener, Runnable, CommandListener {
     int mode;
-    public GameResources engine;
     private Graphics graphics;
-    public int[] buffer;
     public int bufferHeight;
     public int cursorY3;
     public int clipWidth;
@@ -40,9 +38,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     boolean dropping;
     boolean paused3;
     private int loadState;
-    private static final int[] BIT_VALUES = new int[]{1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072, 262144, 524288, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432};
-    private int[] KEY_CODES = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0, -11, -7, -6, -3, -4, -1, -2, -5, -8, 42, 48, 35, -11};
-    private int[] CHANNEL_MASKS = new int[]{0, 0, 262144, 0, 65536, 1048576, 131072, 0, 524288, 0, 4194304, 16777216};
+    int shotCount;
+    /**
+     * PNG template: signature and IHDR head with colour type 3 (0..28), IEND chunk (29..40) and a
+     * one-entry tRNS chunk whose entry is 0 (41..53).
+     */
+    static final byte[] pngData = {
+        -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0, 0, 0,
+        0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126,
+        0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102
+    };
+    /**
+     * Perspective constants: the goal scene of row 1 through gravityScale, the road of row 2 through
+     * barOffset (about -166, which puts the car near the bottom and the horizon at barMax).
+     */
+    static final int sensitivity = 100;
+    static final int barValue = 100;
+    static final int gainHigh = 20000;
     long keyDownBits;
     long frameTime;
     long heldKeys;
@@ -54,7 +66,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public Image logoImage;
     boolean isRunning;
     static final String[] AUDIO_EXTENSIONS = {"mid", "wav", "amr", "mmf", "spf", "mp3", "bin"};
-    static final String[] MIME_TYPES = {"audio/midi", "audio/x-wav", "audio/amr", "audio/mmf", "audio/x-smaf", "audio/mpeg"};
     Player[] players;
     InputStream[] streams;
     int[] formatIndex;
@@ -220,7 +231,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         try {
             // A failed save is ignored so that destroyApp still runs.
-            this.engine.save();
+            this.engine.saveEntries();
         } catch (IOException e) {
         }
 
@@ -250,17 +261,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // failed load leaves it null.
                 if (this.logoImage == null) {
                     try {
-                        this.logoImage = GameResources.loadImage(0);
+                        this.logoImage = GameMidlet.loadImage(0);
                     } catch (Exception e) {
                     }
 
-                    this.engine.showMenu();
+                    this.engine.applySound();
                     return;
                 }
                 break;
             case -2:
-                this.setPhase(50);
-                this.setPhase(100);
+                this.showProgress(50);
+                this.showProgress(100);
                 break;
             case -1:
                 this.reload();
@@ -280,8 +291,149 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         thread.start();
     }
 
+    /**
+     * Starts the one frame loop; startApp calls this again on resume, which starts nothing new.
+     */
+    public final void startThread() {
+        if (this.gameThread == null) {
+            (this.gameThread = new Thread(this)).start();
+        }
+    }
+
+    public final void stopThread() {
+        this.running = false;
+    }
+
+    /**
+     * The frame loop measures the delta, updates and paints the mode; any other thread is a loader
+     * started by startThread(stage), which loads the stage, acts on it and then lets it run.
+     */
+    public final void run() {
+        if (Thread.currentThread() != this.gameThread) {
+            int stage = this.loadState;
+            try {
+                this.loadStage(stage);
+                this.handleAction(stage);
+            } catch (IOException e) {
+            }
+            this.setKeyState(536870912);
+            return;
+        }
+        this.resetTimer();
+        while (this.running) {
+            long now = System.currentTimeMillis();
+            long delta = now - this.lastEventTime;
+            this.lastEventTime = now;
+            // While the canvas is hidden no time passes for the game.
+            if (!this.paused2) {
+                this.elapsedMillis += delta;
+                // In a running round the soft key, or a return from an interruption, opens the
+                // menu registered by pushSprite, and the round stays resumable.
+                if ((this.mode & 0xf000f000) == 536883200 && ((this.keyDownBits & 0xc000L) != 0L || this.paused)) {
+                    this.paused = false;
+                    this.keyFlagA = true;
+                    this.triggerSprite(0);
+                }
+                this.update(delta, this.mode, this.keyDownBits, this.heldKeys);
+                this.keyDownBits = 0L;
+                this.heldKeys &= ~this.frameTime;
+                this.frameTime = 0L;
+                this.graphics = this.getGraphics();
+                this.paintState(this.graphics, this.mode);
+                this.flushGraphics();
+            }
+            try {
+                Thread.sleep(Math.max(5L, 40L - (System.currentTimeMillis() - now)));
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /**
+     * Enters a state: the attribute nibble of mode becomes 0 and the previous mode is kept.
+     */
+    public final void changeState(int state) {
+        this.lastEvent = this.mode;
+        this.mode = state;
+    }
+
+    /**
+     * Sets the top nibble of mode: 0x10000000 loading, 0x20000000 running.
+     */
+    final void setKeyState(int attribute) {
+        this.mode = this.mode & 0x0fffffff | attribute;
+    }
+
+    /**
+     * A state that needs no loading goes straight to running.
+     */
+    final void resetInput() {
+        this.setKeyState(536870912);
+    }
+
+    final void loadStageCommon(int stage) {
+        GameMidlet.loadResource(stage);
+    }
+
+    final void showProgress(int percent) {
+        this.phase = percent;
+    }
+
+    /**
+     * The next frame's delta starts from now.
+     */
+    final void resetTimer() {
+        this.lastEventTime = System.currentTimeMillis();
+    }
+
+    final void skipFrame() {
+        this.resetTimer();
+    }
+
+    final void vibrate2(long millis) {
+        if (this.engine.flagTwo) {
+            GameMidlet.display.vibrate((int) millis);
+        }
+    }
+
+    /**
+     * Every paint assumes the whole 176x220 screen.
+     */
+    final void setSettings(GameMidlet midlet) {
+        this.setFullScreenMode(true);
+    }
+
+    final void resetState2() {
+        this.clearStack();
+        this.resetState();
+    }
+
+    public final void setChannelEnabled(int channel, boolean enabled) {
+        if (!enabled) {
+            this.stopAll(channel);
+        }
+    }
+
+    public final void setSoundLevel(int level) {
+        this.soundVolume = level;
+    }
+
+    /**
+     * Counts the entries recorded in the score tables; destroyApp saves the count.
+     */
+    public final void recordEntry(int value) {
+        ++this.shotCount;
+    }
+
+    /**
+     * Takes the decoded frame of a sprite resource flagged 0x1000 as the header image.
+     */
+    public final void fillHeader(int width, int height, byte[] pixels, byte[] palette) {
+        this.headerImage = createPngImage(width, height, 8, pixels, width * height, palette, 255, 0);
+    }
+
     public final String getText(int id) {
-        return this.engine.getString(id);
+        return this.engine.loadText(id);
     }
 
     public final void unpause() {
@@ -449,7 +601,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return pos;
     }
 
-    public final void setResources(GameResources resources) {
+    public final void setResources(GameMidlet resources) {
         this.setSettings(resources);
         this.engine = resources;
         this.resize(5);
@@ -463,12 +615,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void playSound(int channel, int soundId, int loops, boolean releaseWhenDone, int volume) {
         // Channel 0 is gated by the sound setting and channels 1 and up by the music setting;
         // negative channels play when either is on.
-        if (channel != 0 || this.engine.soundOn) {
-            if (channel >= 1 && !this.engine.musicOn) {
+        if (channel != 0 || this.engine.flagOne) {
+            if (channel >= 1 && !this.engine.flagZero) {
                 return;
             }
 
-            if (this.engine.soundOn || this.engine.musicOn) {
+            if (this.engine.flagOne || this.engine.flagZero) {
                 // Nothing plays while suspended or at volume 0 or below.
                 if (!this.paused2 && volume > 0) {
                     try {
@@ -577,10 +729,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int format;
             // Bundled data wins; otherwise the extensions are tried in order and the first
             // resource found sets the format.
-            if ((data = GameResources.readBytes(soundId)) != null) {
-                format = this.engine.getSoundCount() - 3;
+            if ((data = GameMidlet.loadBytes(soundId)) != null) {
+                format = this.engine.getResourceFlags() - 3;
             } else {
-                for(format = 0; format < AUDIO_EXTENSIONS.length && (data = GameResources.readResource(GameResources.resourceName(soundId, AUDIO_EXTENSIONS[format]))) == null; ++format) {
+                for(format = 0; format < AUDIO_EXTENSIONS.length && (data = GameMidlet.readBytes(GameMidlet.buildResourcePath(soundId, AUDIO_EXTENSIONS[format]))) == null; ++format) {
                 }
 
                 if (data == null) {
@@ -791,7 +943,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         this.isRunning = visible;
     }
 
-    public final void initialize(GameResources resources) {
+    public final void initialize(GameMidlet resources) {
         this.setResources(resources);
         this.spriteHeights = new int[8];
         this.indexMap = new int[8];
@@ -799,7 +951,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     protected final void reload() {
         this.resetState2();
-        this.resourceData = GameResources.loadTable(252);
+        this.resourceData = GameMidlet.loadIntArray(252);
         this.clearSpriteData();
         this.setVisible(true);
     }
@@ -913,7 +1065,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         switch(command & ~0xffff) {
             case 65536:
                 // The low byte 1 turns on autoPlay.
-                this.engine.autoPlay = (command & 0xff) == 1;
+                this.engine.audioEnabled = (command & 0xff) == 1;
                 this.elapsedMillis = 0L;
                 this.changeState(4098);
                 return;
@@ -973,7 +1125,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 67108864: {
                 // The slot number sits in bits 8 to 15 and its value in the low byte.
                 int slot = (command & 0xff00) >> 8;
-                this.engine.setSlot(slot, this.engine.slotFlag(slot, command & 0xff));
+                this.engine.setState(slot, this.engine.isStateOff(slot, command & 0xff));
                 return;
             }
             default:
@@ -1073,10 +1225,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             frame[3] = this.resourceData[offset + 3];
             int written = 0;
 
-            for(int slot = 0; slot < this.engine.slots.length; ++slot) {
+            for(int slot = 0; slot < this.engine.stateBytes.length; ++slot) {
                 // Slots 0 to 2 and from 5 on become items; slots 3 and 4 are skipped.
                 if (slot >= 5 || (7 & 1 << slot) != 0) {
-                    frame[4 + written * 4 + 0] = this.engine.slotValue(slot);
+                    frame[4 + written * 4 + 0] = this.engine.slotToId(slot);
                     if ((16 & 1 << slot) > 0) {
                         frame[4 + written * 4 + 3] = 134217728 | slot << 8;
                     } else {
@@ -1096,5 +1248,5097 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         return frame;
+    }
+
+    private long lastEventTime;
+
+    // ── Input state ──────────────────────────────────────────────────────────────
+    private int[] KEY_CODES = {
+        // '0'-'9', '*', '#'
+        0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0x2a, 0x23,
+        0, -11, -7, -6, -3, -4, -1, -2, -5, -8, 0x2a, 0x30, 0x23, -11
+    };
+    /**
+     * Every nonzero entry is a single bit taken from BIT_VALUES.
+     */
+    private int[] CHANNEL_MASKS = {
+        0,                  // index 0
+        0,                  // index 1
+        0x40000,            // index 2
+        0,                  // index 3
+        0x10000,            // index 4
+        0x100000,           // index 5
+        0x20000,            // index 6
+        0,                  // index 7
+        0x80000,            // index 8
+        0,                  // index 9
+        0x400000,           // index 10
+        0x1000000           // index 11
+    };
+    int lastCommand = -1;
+    int[] glyphWidths;
+    private static Image logoImage2;
+    private static Image iconImage;
+    private static Image bgImage;
+    private static Image cursorImage;
+    private static Sprite[] sprites = new Sprite[2];
+    private static Sprite buttonBack;
+    private static Sprite buttonNext;
+    private static Sprite bannerSprite;
+    private Image frameImage;
+    private Image bottomImage;
+    private Image hudFrame;
+    private Image frames[] = new Image[4];
+    private Sprite carLayers[] = new Sprite[3];
+    private Sprite boostLayers[] = new Sprite[2];
+    private Sprite items[] = new Sprite[3];
+    private Image bannerImage;
+    byte[] fontData;
+    /**
+     * Per-player arrays with a single slot, indexed by playerIndex.
+     */
+    private int bonusTicks[] = new int[1];
+    private int bonusLeft[] = new int[1];
+    private Image bonusImage;
+    private Image bonusIcon;
+    private Image bonusGlow;
+    private Sprite bonusSprite;
+    private Sprite bonusSprites[] = new Sprite[3];
+    private int actionCode = 2;
+    private int bonusCount;
+    private int pitchY;
+    private int bonusLimit;
+    private int scrollSpeed2;
+    private int lastScore = 0;
+    private int direction = -1;
+    private int comboCounts[] = new int[8];
+    private int fadeLevel2 = 0;
+    private int duration;
+    private int fadeTarget;
+    private int hitCount2 = 0;
+    private int menuLast = 0;
+    private int bonusTimer2 = 0;
+    private boolean crashed3 = false;
+    private int boostAmount = 0;
+    private boolean boosting = false;
+    private int inputBuffer;
+    private boolean repeatHeld;
+    private boolean ended = false;
+    private boolean hurt = false;
+    private String statusText = "";
+    private int errorCount = 0;
+    private int pendingAction = -1;
+    private int comboHit[] = new int[8];
+    private int maxScore = 1000;
+    private static Image hudImage;
+    private static Image digitImages[] = new Image[3];
+    private static Image backFrames[] = new Image[3];
+    private static Image hudRight[] = new Image[3];
+    private static Image hudBar;
+    /**
+     * One flag per mode 0..3, set by loadModeAssets.
+     */
+    private boolean keyDown[] = {false, false, false, false};
+    /**
+     * One score per cursorRow 0..3. Row 0 holds the totals of rows 1 to 3.
+     */
+    public static int scores[][] = new int[4][1];
+    private int gridCells[] = new int[9];
+    private static final int gridColors[] = new int[4];
+    public static int playerIndex = 0;
+    static byte[] dataBuf;
+    static int fontId;
+    static int lineHeight;
+    static int fontSmall;
+    static int fontBase;
+    static int fontAscent;
+    int cursorRow;
+    int cursorCol;
+    int scoreRank;
+    String curName;
+    static Vector messageLines;
+    private static Image frameImage2;
+    private static Image imgB;
+    private static Image arrowUpImage;
+    private static Image arrowSideImage;
+    private Image headerImage;
+    private static Image imgF;
+    private Image backdropImage;
+    private int buttonA = -1;
+    private int buttonB = -1;
+    private int imageSlot1 = -1;
+    private int buttonC = -1;
+    private boolean assetsLoaded;
+    int countdown2;
+    private boolean gameOver = false;
+    private int subState = 0;
+    boolean hasFocus = false;
+    int spinnerPanel;
+    int carSlot;
+    int cameraSlot;
+    int clipH;
+
+    
+    public final void pressSelect() {
+        showScreen(240);
+    }
+
+    
+    public final void handleEvent2(long l, int i, long l1, long l2) {
+        // Event 0x1001 shows screen 0 and is not passed on.
+        if(i == 0x1001) {
+            showScreen(0);
+            resetInput();
+            return;
+        }
+        if(i == 0x20001004) {
+            // Acts only after 4000 ms of elapsedMillis and with a positive l2. Otherwise the event
+            // falls through to handleEvent.
+            if(elapsedMillis > 4000L && l2 > 0L) {
+                pressSelect();
+                return;
+            }
+        } else if((i & 0xf000) == 8192 || i == 0x20001001) {
+            switch(i & 0xf0000000) {
+            case 0: // '\0'
+                resetInput();
+                break;
+            }
+            return;
+        }
+        // Only events with the top four bits 0 and 0x3000 in bits 12..15 push the sprite, and
+        // these are still passed on.
+        if((i & 0xf000f000) == 12288)
+            pushSprite(43, 2, 0, 0x400f0);
+        handleEvent(l, i, l1, l2);
+    }
+
+    /**
+     * Returns the font's height from fontHeights, which callers use as line height. A negative
+     * index gives 0.
+     */
+    public static final int getSpriteWidth(int spriteIdx) {
+        if(spriteIdx < 0) {
+            return 0;
+        } else {
+            return GameMidlet.textSpacing[spriteIdx];
+        }
+    }
+
+    public static final int measureText(int spriteIdx, String text) {
+        return measureTextFrom(spriteIdx, text, 0);
+    }
+
+    /**
+     * Returns the pixel width of the text from position startPos up to the first newline,
+     * using the font's character set and width table.
+     */
+    public static final int measureTextFrom(int spriteIdx, String text, int startPos) {
+        if(spriteIdx < 0)
+            return 0;
+        String s1 = GameMidlet.textStrings[spriteIdx];
+        int textLen = text.length();
+        int[] widths = GameMidlet.textWidths[spriteIdx];
+        int totalWidth = 0;
+        for(int i = startPos; i < textLen; i++) {
+            char c = text.charAt(i);
+            // Stops at the first newline, so the result is the width of one line only.
+            if(c == '\n')
+                break;
+            // A character missing from the charset gives -1 and so reads widths[0]. widths has one
+            // more entry than the charset.
+            int charIdx = s1.indexOf(c);
+            totalWidth += widths[charIdx + 1];
+        }
+
+        return totalWidth;
+    }
+
+    public static final void drawText(Graphics g, int spriteIdx, String text, int startX, int startY, int anchor) {
+        drawTextAligned(g, spriteIdx, text, 0, startX, startY, anchor);
+    }
+
+    /**
+     * Draws text with a bitmap font line by line, beginning after the given number of lines.
+     * Flag bits 1 and 8 align each line horizontally, bits 2 and 0x20 move the text up.
+     *
+     * @param g          graphics context, may be null
+     * @param spriteIdx  font index
+     * @param text       string to render
+     * @param skipLines  number of lines to skip from the top
+     * @param startX     anchor x
+     * @param startY     anchor y
+     * @param flags      anchor flags
+     */
+    public static final void drawTextAligned(Graphics g, int spriteIdx, String text, int skipLines,
+                                             int startX, int startY, int flags) {
+        if(spriteIdx < 0)
+            return;
+        int spriteIdx2 = GameMidlet.textIndexes[spriteIdx];
+        int frameDataIdx = GameMidlet.spriteData[spriteIdx2 + 7];
+        int[] offsets = GameMidlet.imageOffsets[frameDataIdx];
+        Image[] frames = GameMidlet.imageBanks[frameDataIdx];
+        String s1 = GameMidlet.textStrings[spriteIdx];
+        int defaultX = startX;
+        int textLen = text.length();
+        int[] widths = GameMidlet.textWidths[spriteIdx];
+        int glyphH = GameMidlet.textSpacing[spriteIdx];
+        // Bit 1 centres each line on startX and bit 8 alone right-aligns it. With neither bit,
+        // lines start at startX.
+        boolean flags2 = (flags & 1) != 0;
+        boolean flags3 = (flags & 0x9) != 0;
+        // Bit 2 centres the first line vertically on startY, and 0x20 puts its bottom on startY.
+        // Bit 2 wins if both are set.
+        if((flags & 0x2) != 0)   startY -= glyphH / 2;
+        else if((flags & 0x20) != 0) startY -= glyphH;
+        char c = '\n';
+        // Starts one line above startY so that the first newline step, which adds glyphH, puts the
+        // first line at startY.
+        int lineStart = startY - glyphH;
+        int startPos = 0;
+
+        // skip the requested number of lines
+        while(skipLines-- > 0 && startPos < textLen && (startPos = text.indexOf('\n', startPos)) != -1)
+            startPos++;
+
+        // Also returns on empty text, or when the skipped lines leave nothing to draw.
+        if(startPos < 0 || startPos >= textLen)
+            return;
+
+        // Each pass handles one character. c starts as '\n' so the first pass sets up the first
+        // line exactly as any later line is set up.
+        while(true) {
+            if(c == '\n') {
+                startX = defaultX;
+                if(flags3) {
+                    // The width is measured from the current position to the next newline, so
+                    // every line is aligned on its own.
+                    int lineW = measureTextFrom(spriteIdx, text, startPos);
+                    if(flags2) startX -= lineW / 2;
+                    else       startX -= lineW;
+                }
+                lineStart += glyphH;
+            } else {
+                int charIdx = s1.indexOf(c);
+                // With g null nothing is drawn, but startX still advances. A character missing
+                // from the charset is not drawn and advances by widths[0].
+                if(g != null && charIdx > -1)
+                    g.drawImage(frames[charIdx], startX, lineStart + offsets[(charIdx << 1) + 1], 20);
+                startX += widths[charIdx + 1];
+            }
+            // The end check comes after the character is handled, so the last character is still
+            // drawn.
+            if(startPos == textLen)
+                return;
+            c = text.charAt(startPos);
+            startPos++;
+        }
+    }
+
+    public final void attachEngine(GameMidlet engine) {
+        initialize(engine);
+    }
+
+    public final void loadEngine(GameMidlet engine) throws IOException {
+        attachEngine(engine);
+    }
+
+    /** Sine from a table of half a wave; 256 steps make a full turn, the result is in -255..255. */
+    public static final int sin(int angle) {
+        // Java's % keeps the sign of the angle, so negative angles are folded into 0..255. For
+        // example, -64 becomes 192.
+        int idx = angle % 256;
+        if(idx < 0)
+            idx += 256;
+        // dataBuf holds the first half-wave as unsigned bytes, and the second half is the same
+        // values negated, e.g. sin(192) = -dataBuf[64]. dataBuf is loaded in stage -1, which must
+        // run before any call.
+        if(idx < 128)
+            return dataBuf[idx] & 0xff;
+        else
+            return -(dataBuf[idx - 128] & 0xff);
+    }
+
+    public static final int sinScaled(int angle, int scale) {
+        // Maps -255..255 onto -scale..scale. For example, 255 with scale 100 gives 100.
+        return sin(angle) * scale / 255;
+    }
+
+    /** Sine of the fraction i / j of a full turn, scaled to k, interpolated between table steps. */
+    public static final int interpolateSin(int i, int j, int k) {
+        // j must not be 0, and i must stay below 2^23 so that i * 256 fits in an int.
+        i *= 256;
+        int l = i / j;
+        // l is the table step at or below i/j of a turn, and i1 is the remainder used as the blend
+        // weight. For example, i = 1 and j = 3 give l = 85 and i1 = 1, so the result is (2 *
+        // sin(85) + sin(86)) * k / 765.
+        int i1 = i % j;
+        if(i1 != 0)
+            return (sin(l) * (j - i1) + sin(l + 1) * i1) * k / (j * 255);
+        else
+            return sinScaled(l, k);
+    }
+
+    public final boolean isPausable() {
+        return false;
+    }
+
+    private boolean readPlayerName() {
+        // scoreRank is findScoreRank's result plus 1, so only a result of 0 or more starts name
+        // entry.
+        scoreRank = engine.findFrameSlot(cursorRow, scores[cursorRow][0]) + 1;
+        if(scoreRank > 0) {
+            cursorCol = 0;
+            // An empty name starts at 'A', and any other empty slot becomes a space, so the String
+            // below holds no NUL chars.
+            if(nameChars[0] == 0)
+                nameChars[0] = 65;
+            // Counts 2, 1, 0. Only three of the four chars form the name.
+            for(int i = 3; --i >= 0;)
+                if(nameChars[i] == 0)
+                    nameChars[i] = 32;
+
+            curName = new String(nameChars, 0, 3);
+            return true;
+        }
+        return false;
+    }
+
+    private static int measureDefault(String s)                                  { return measureText(fontId, s); }
+    private static int measureSmall(String s)                                    { return measureText(fontSmall, s); }
+    private static void drawDefault(Graphics g, String s, int i, int j, int k, int l, boolean flag, boolean flag1)
+                                                                                  {
+                                                                                      // l, flag and flag1 are not used
+                                                                                      drawText(g, fontId, s, i, j, k);
+                                                                                  }
+    private static void drawMain(Graphics g, String s, int i, int j, int k)      { drawSmallText(g, s, i, j, k, 0xffffff); }
+    private static void drawSmallText(Graphics g, String s, int i, int j, int k, int l)
+                                                                                  {
+                                                                                      // l is not used
+                                                                                      drawText(g, fontSmall, s, i, j, k);
+                                                                                  }
+    private static void drawLarge(Graphics g, String s, int i, int j, int k)     { drawLargeText(g, s, i, j, k, 0xffffff); }
+    private static void drawLargeText(Graphics g, String s, int i, int j, int k, int l)
+                                                                                  {
+                                                                                      // l is not used
+                                                                                      drawText(g, fontAscent, s, i, j, k);
+                                                                                  }
+
+    public final void loadStage(int i) throws IOException {
+        switch(i) {
+        case -5:
+            showProgress(-1);
+            logoImage = GameMidlet.loadImage(0);
+            engine.applyAltSound();
+            countdown2 = 0;
+            return;
+        case -2:
+            {
+                loadStageCommon(i);
+                // carSlot from stage -1 is released before it is recreated below.
+                freeSlot(carSlot);
+                showProgress(10);
+                spinnerPanel = allocWithData(11, 84, 154, 29 + lineHeight + 28);
+                carSlot = allocWithData(11, 84, 154, 122);
+                showProgress(20);
+                // cameraSlot must exist before any mode other than 0 loads, since buttonC is
+                // placed relative to it.
+                cameraSlot = allocWithData(11, 29, 154, 180);
+                setFlag2(cameraSlot, 0);
+                showProgress(30);
+                showProgress(40);
+                clipH = allocWithData(11, 11, 154, 198);
+                setFlag2(clipH, 0);
+                showProgress(50);
+                showProgress(60);
+                showProgress(70);
+                showProgress(80);
+                fontData = GameMidlet.loadBytes(56);
+                showProgress(90);
+                loadModeAssets(0);
+                messageLines = new Vector();
+                showProgress(100);
+                try {
+                    Thread.sleep(50L);
+                } catch(InterruptedException e) {}
+                gridCells[0] = 0;
+                gridCells[1] = 301;
+                gridCells[2] = 302;
+                gridCells[3] = 303;
+                gridCells[4] = 304;
+                gridCells[5] = 305;
+                gridCells[6] = 306;
+                gridCells[7] = 307;
+                gridCells[8] = 308;
+                int i1 = 0;
+                // Slots 1..3 get 4000 and slot 0 gets 0.
+                for(int i2 = 3; i2 > 0; i2--)
+                    gridColors[i2] = 4000;
+                gridColors[0] = 0;
+                hasFocus = true;
+                // Moves countdown2 back by 4000, and never leaves it above 0.
+                countdown2 -= 4000;
+                if(countdown2 > 0)
+                    countdown2 = 0;
+                return;
+            }
+        case -1:
+            {
+                loadStageCommon(i);
+                showProgress(10);
+                GameMidlet.initTables();
+                fontId = GameMidlet.loadTextFont(245);
+                lineHeight = getSpriteWidth(fontId);
+                showProgress(30);
+                // This is the sine table, so sin and its callers need this stage first.
+                dataBuf = GameMidlet.loadBytes(1);
+                // All 100 layout slots start empty as -1.
+                for(int i1 = 99; i1 >= 0; i1--)
+                    layoutData[i1] = -1;
+                showProgress(40);
+                arrowUpImage = GameMidlet.loadImage(18);
+                arrowSideImage = GameMidlet.loadImage(19);
+                showProgress(50);
+                frameImage2 = GameMidlet.loadImage(154);
+                showProgress(60);
+                // The region holds five lines plus 28 px, at most 198, centred in 220 px. For
+                // example, lineHeight 14 gives height 98 at y 61.
+                int min = Math.min(lineHeight * 5 + 28, 198);
+                carSlot = allocWithData(11, (220 - min) >> 1, 154, min);
+                showProgress(70);
+                engine.loadStates();
+                if(engine.getFrameCount(0) == 0)
+                    engine.fillDefaultEntries();
+                showProgress(80);
+                showProgress(100);
+                try {
+                    Thread.sleep(50L);
+                    return;
+                } catch(InterruptedException e) {
+                    return;
+                }
+            }
+        case 2:
+            loadModeAssets(0);
+            return;
+        case 3:
+            loadModeAssets(1);
+            cursorRow = 1;
+            return;
+        case 4:
+            loadModeAssets(2);
+            cursorRow = 2;
+            return;
+        case 5:
+            loadModeAssets(3);
+            cursorRow = 3;
+            return;
+        default:
+            loadStageCommon(i);
+            return;
+        }
+    }
+
+    final void loadModeAssets(int i) throws IOException {
+        // Modes 1..3 share these fonts and images. assetsLoaded and the null checks load each of
+        // them only once, but the regions below are created anew on every call.
+        if(i != 0) {
+            if(!assetsLoaded) {
+                fontAscent = GameMidlet.loadTextFont(251);
+                fontSmall = GameMidlet.loadTextFont(248);
+                fontBase = getSpriteWidth(fontSmall);
+                assetsLoaded = true;
+            }
+            if(imgF == null) {
+                imgF = GameMidlet.loadImage(128);
+                buttonC = allocWithData(getPosX(cameraSlot) - 4, getPosY(cameraSlot) - 4, 72, 72);
+                setFlag2(buttonC, 0);
+            }
+            if(backdropImage == null)
+                backdropImage = GameMidlet.loadImage(144);
+        }
+        switch(i) {
+        case 0:
+            releaseAssets(0, true);
+            if(imgB == null)
+                imgB = GameMidlet.loadImage(155);
+            if(headerImage == null)
+                headerImage = GameMidlet.loadImage(17);
+            break;
+        case 1:
+            releaseAssets(1, true);
+            for(int i1 = 0; i1 < 3; i1++)
+                if(hudRight[i1] == null)
+                    hudRight[i1] = GameMidlet.loadImage(192 + i1);
+            imageSlot1 = allocWithData(18, 7, 140, 206);
+            setFlag2(imageSlot1, 0);
+            if(iconImage == null)
+                iconImage = GameMidlet.loadImage(50);
+            if(bgImage == null)
+                bgImage = GameMidlet.loadImage(33);
+            if(logoImage2 == null)
+                logoImage2 = GameMidlet.loadImage(34);
+            if(hudImage == null)
+                hudImage = GameMidlet.loadImage(51);
+            if(hudBar == null)
+                hudBar = GameMidlet.loadImage(49);
+            if(sprites[0] == null)
+                sprites[0] = Sprite.load(this, 45);
+            if(sprites[1] == null)
+                sprites[1] = Sprite.load(this, 46);
+            if(activeMenu == null)
+                activeMenu = Sprite.load(this, 79);
+            if(buttonBack == null)
+                buttonBack = Sprite.load(this, 44);
+            if(buttonNext == null)
+                buttonNext = Sprite.load(this, 47);
+            if(bannerSprite == null)
+                bannerSprite = Sprite.load(this, 54);
+            if(cursorImage == null)
+                cursorImage = GameMidlet.loadImage(100);
+            break;
+        case 2:
+            releaseAssets(2, true);
+            for(int i1 = 0; i1 < 3; i1++)
+                if(backFrames[i1] == null)
+                    backFrames[i1] = GameMidlet.loadImage(208 + i1);
+            buttonB = allocWithData(18, 7, 140, 206);
+            setFlag2(buttonB, 0);
+            if(frameImage == null)
+                frameImage = GameMidlet.loadImage(69);
+            if(bottomImage == null)
+                bottomImage = GameMidlet.loadImage(70);
+            if(hudFrame == null)
+                hudFrame = GameMidlet.loadImage(64);
+            for(int i1 = 0; i1 < 4; i1++)
+                if(frames[i1] == null)
+                    frames[i1] = GameMidlet.loadImage(65 + i1);
+            if(hudImage == null)
+                hudImage = GameMidlet.loadImage(51);
+            if(hudBar == null)
+                hudBar = GameMidlet.loadImage(49);
+            if(bannerImage == null)
+                bannerImage = GameMidlet.loadImage(86);
+            for(int i1 = 0; i1 < 3; i1++) {
+                if(items[i1] == null) {
+                    items[i1] = Sprite.load(this, 90 + i1);
+                    // Frame and sequence are set only when the sprite is first loaded.
+                    items[i1].setFrame(0);
+                    items[i1].setSequence(0);
+                }
+            }
+            try {
+                if(carLayers[0] == null)
+                    carLayers[0] = Sprite.load(this, 80);
+                if(carLayers[1] == null)
+                    carLayers[1] = Sprite.load(this, 78);
+                if(carLayers[2] == null)
+                    carLayers[2] = Sprite.load(this, 81);
+                if(boostLayers[0] == null)
+                    boostLayers[0] = Sprite.load(this, 88);
+                if(boostLayers[1] == null)
+                    boostLayers[1] = Sprite.load(this, 87);
+                // An IOException from any car or boost sprite quietly ends the mode-2 loads and
+                // leaves the remaining sprites null.
+                break;
+            } catch(IOException e) {
+                break;
+            }
+        case 3:
+            releaseAssets(3, true);
+            for(int i1 = 0; i1 < 3; i1++)
+                if(digitImages[i1] == null)
+                    digitImages[i1] = GameMidlet.loadImage(224 + i1);
+            buttonA = allocWithData(18, 7, 140, 206);
+            setFlag2(buttonA, 0);
+            if(bonusImage == null)
+                bonusImage = GameMidlet.loadImage(96);
+            try {
+                if(bonusSprite == null)
+                    bonusSprite = Sprite.load(this, 119);
+            } catch(Exception e) {}
+            if(bonusIcon == null)
+                bonusIcon = GameMidlet.loadImage(97);
+            for(int i1 = 0; i1 < 3; i1++)
+                if(bonusSprites[i1] == null)
+                    bonusSprites[i1] = Sprite.load(this, 112 + i1);
+            if(bonusGlow == null)
+                bonusGlow = GameMidlet.loadImage(100);
+            break;
+        default:
+            break;
+        }
+        // Marks mode i as loaded. i must be 0..3, since keyDown has four slots.
+        keyDown[i] = true;
+    }
+
+    protected final void steerInput(int openingStartScene2) {
+        // Works once per round, because boostActive blocks later calls until resetRound clears it.
+        // Once crashed3 is set it is blocked as well. A pendingAction of 0 or more lifts both
+        // blocks.
+        if(pendingAction >= 0 || !boosting && !crashed3) {
+            boosting = true;
+            // Values other than 0 and 1 still set boostActive but change nothing else.
+            switch(openingStartScene2) {
+            case 0: // '\0'
+                bonusCount -= 6000;
+                actionCode = 0;
+                break;
+            case 1: // '\001'
+                bonusCount += 6000;
+                actionCode = 1;
+                break;
+            }
+        }
+    }
+
+    protected final int actionSkip() {
+        crashed3 = true;
+        actionCode = 3;
+        return 3;
+    }
+
+    protected final int actionRelease(boolean flag) {
+        crashed3 = true;
+        actionCode = 4;
+        // direction 1 means a slide is already running, so another release is refused with -1.
+        if(direction == 1) {
+            return -1;
+        } else {
+            int i = bonusLimit - bonusCount;
+            int j = 190 - pitchY;
+            // Unless forced by flag, a release needs the height 190 - pitchY within 90..115 and
+            // bonusCount within 8000 of bonusLimit.
+            if(!flag && (j < 90 || j > 115 || Math.abs(i) > 8000))
+                return -1;
+            menuLast = 0;
+            duration = 70000;
+            fadeTarget = 1400;
+            hitCount2 = 0;
+            bonusLeft[playerIndex]++;
+            repeatHeld = true;
+            direction = 1;
+            bonusTimer2 = 0;
+            fadeLevel2 = 95;
+            // For example, an offset of 8000 gives a speed of 11000.
+            scrollSpeed2 = i * 11 / 8;
+            return 2;
+        }
+    }
+
+    protected final int actionDrag(boolean flag) {
+        boolean flag1 = false;
+        crashed3 = true;
+        // This is the offset between bonusLimit and bonusCount in thousands, truncated toward
+        // zero. For example, -5999 gives -5.
+        int i = (bonusLimit - bonusCount) / 0x3e8;
+        int j = Math.abs(i);
+        int k = 190 - pitchY;
+        // lastScore adds 1 to every actionCode when bonusLimit is above bonusCount, so the codes
+        // come in pairs.
+        if(bonusLimit > bonusCount)
+            lastScore = 1;
+        else
+            lastScore = 0;
+        actionCode = 5 + lastScore;
+        // Bands are tried in order and the first match wins, so overlapping k ranges go to the
+        // earlier band. For example, k = 45 with j = 3 takes the 41..65 band, and k = 35 with j =
+        // 12 takes the 30..56 band. k = 1..4 matches no band.
+        if((k == 0 || k >= 5 && k <= 40) && j <= 5) {
+            flag1 = true;
+            if(k == 0)
+                fadeLevel2 = 0;
+            else
+                fadeLevel2 = 5;
+            // Speed shrinks toward the band's edge and takes the sign opposite to i. For example,
+            // i = 2 gives 3 * 11000 / 5 = 6600, which is negated to -6600.
+            scrollSpeed2 = (5 - j) * 0x3e8 * 11 / 5;
+            if(j != 0)
+                scrollSpeed2 *= -(i / j);
+        } else
+        if((k == 0 || k >= 5 && k <= 40) && j <= 10) {
+            flag1 = true;
+            if(k == 0)
+                fadeLevel2 = 0;
+            else
+                fadeLevel2 = 5;
+            // In the outer part of the band, speed grows again past |i| = 5 and keeps the sign of
+            // i. For example, i = -8 gives -6600. |i| is at least 6 here, so the division never
+            // divides by zero.
+            scrollSpeed2 = (Math.abs(i) - 5) * (i / Math.abs(i)) * 0x3e8 * 11 / 5;
+        } else
+        if(k >= 41 && k <= 65 && j <= 6) {
+            actionCode = 7 + lastScore;
+            flag1 = true;
+            fadeLevel2 = 41;
+            scrollSpeed2 = (6 - j) * 0x3e8 * 11 / 6;
+            if(j != 0)
+                scrollSpeed2 *= -(i / j);
+        } else
+        if(k >= 41 && k <= 65 && j <= 12) {
+            actionCode = 7 + lastScore;
+            flag1 = true;
+            fadeLevel2 = 41;
+            scrollSpeed2 = (Math.abs(i) - 6) * (i / Math.abs(i)) * 0x3e8 * 11 / 6;
+        } else
+        if(k >= 30 && k <= 56 && j > 10 && j <= 17) {
+            actionCode = 11 + lastScore;
+            flag1 = true;
+            fadeLevel2 = 30;
+            scrollSpeed2 = (15 - j) * 0x3e8 * 11 / 5;
+            if(j != 0)
+                scrollSpeed2 *= -(i / j);
+        } else
+        if(k >= 30 && k <= 56 && j > 10 && j <= 21) {
+            actionCode = 11 + lastScore;
+            flag1 = true;
+            fadeLevel2 = 30;
+            scrollSpeed2 = (Math.abs(i) - 15) * (i / Math.abs(i)) * 0x3e8 * 11 / 5;
+        } else
+        if(k >= 36 && k <= 62 && j > 21 && j <= 26) {
+            actionCode = 9 + lastScore;
+            flag1 = true;
+            fadeLevel2 = 36;
+            scrollSpeed2 = (26 - j) * 0x3e8 * 11 / 5;
+            if(j != 0)
+                scrollSpeed2 *= -(i / j);
+        } else
+        if(k >= 36 && k <= 62 && j > 21 && j <= 31) {
+            actionCode = 9 + lastScore;
+            flag1 = true;
+            fadeLevel2 = 36;
+            scrollSpeed2 = (Math.abs(i) - 26) * (i / Math.abs(i)) * 0x3e8 * 11 / 5;
+        } else
+        if(direction == 1)
+            return -1;
+        if(flag || flag1) {
+            menuLast = 0;
+            duration = 120000;
+            fadeTarget = 2400;
+            hitCount2 = 0;
+            bonusLeft[playerIndex]++;
+            repeatHeld = true;
+            direction = 1;
+            bonusTimer2 = 0;
+            // gameOver is set only when no pendingAction is queued.
+            if(pendingAction < 0)
+                gameOver = true;
+            // Codes 5 and 6 return 8 when k is exactly 0, and 1 otherwise.
+            switch(actionCode) {
+            case 5: // '\005'
+                if(k == 0)
+                    return 8;
+                return 1;
+
+            case 6: // '\006'
+                if(k == 0)
+                    return 8;
+                return 1;
+
+            case 7: // '\007'
+                return 1;
+
+            case 8: // '\b'
+                return 1;
+
+            case 9: // '\t'
+                return 6;
+
+            case 10: // '\n'
+                return 7;
+
+            case 11: // '\013'
+                return 4;
+
+            case 12: // '\f'
+                return 5;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * MIDP calls this when the canvas leaves the screen.
+     */
+    public final void hideNotify() {
+        suspendGame();
+    }
+
+    protected final void startSlide() {
+        // The speed's sign is opposite to the side of 88000, the start value of bonusLimit, that
+        // bonusLimit is on.
+        if(bonusLimit > 88000)
+            scrollSpeed2 = -28000;
+        else
+            scrollSpeed2 = 28000;
+        menuLast = 0;
+        duration = 120000;
+        fadeTarget = 2400;
+        hitCount2 = 0;
+        repeatHeld = true;
+        direction = 1;
+    }
+
+    protected final void resetSlide() {
+        errorCount = 0;
+        pitchY = 190;
+        inputBuffer = 9;
+        repeatHeld = false;
+        fadeLevel2 = 0;
+        direction = -1;
+        startSlide();
+    }
+
+    protected final void resetRound() {
+        // With no bonusTicks left for the current player nothing is reset, including crashed3 and
+        // boostActive. The per-player arrays have one slot, so playerIndex must be 0.
+        if(bonusTicks[playerIndex] <= 0)
+            return;
+        errorCount = 0;
+        bonusCount = 88000;
+        bonusLimit = 88000;
+        scrollSpeed2 = 0;
+        pitchY = 190;
+        inputBuffer = 0;
+        repeatHeld = false;
+        crashed3 = false;
+        bonusTimer2 = 0;
+        boosting = false;
+        boostAmount = 0;
+        fadeLevel2 = 0;
+        direction = -1;
+    }
+
+    protected final void resetGame() {
+        // These are set here as well because resetRound may return early.
+        bonusCount = 88000;
+        bonusLimit = 88000;
+        subState = 0;
+        for(int i = 0; i < comboHit.length; i++)
+            comboHit[i] = 0;
+
+        maxScore = 1000;
+        resetRound();
+        gameOver = false;
+        menuLast = 0;
+        ended = false;
+        hurt = false;
+        bannerTimer = 0;
+        statusText = "";
+        for(int j = 0; j < comboCounts.length; j++)
+            comboCounts[j] = 0;
+
+    }
+
+    final int[] computeSteer(int i[]) {
+        int j[] = {
+            0x58, 0
+        };
+        long l;
+        // A zero divisor returns the default {88, 0} instead of dividing by zero.
+        if((l = gravityScale - i[2] / 100) == 0L)
+            return j;
+        // Screen x is centred on 88. Take gravityScale -200 and i = {1000, 12000, 10000}. Then l =
+        // -300, x = -200000 / -30000 + 88 = 94, and y = 10000 * -200 / -30000 = 66.
+        j[0] = (int)(i[0] * gravityScale / (l * 100L) + 88L);
+        j[1] = (int)((22000 - i[1]) * gravityScale / (l * 100L));
+        return j;
+    }
+
+
+	int[] playerStates;
+	public int tickCount;
+	public int tickStep;
+	private int[] noteTimers = new int[1];
+	private int[] counts = new int[1];
+	private int fadeLevel;
+	private int fadeAlpha;
+	private int bitRate = 128000;
+	private int bitRateMin = 63000;
+	/**
+	 * Field initializers run in textual order, so this reads bitRate as 128000 only because
+	 * bitRate is declared above; moving it above bitRate would read 0.
+	 */
+	private int gravityScale = -(bitRate/100*sensitivity)/(220-sensitivity);
+
+	private int barY;
+	private int[] barXs = new int[]{88,110};
+	private int[] barPos = new int[]{88,110};
+	private boolean ready=false;
+	private boolean started=false;
+	private boolean flying=false;
+	private long lastFrameTime = 0L;
+	private int bWidth;
+	private int[] barRect = new int[3];
+	private int offsetY;
+	private int[] anchorPos;
+	private int[] lanePos = new int[3];
+	private int[] hitPoint = new int[2];
+	private int[] gateX = new int[]{37,62};
+	private int[] heights;
+	private int animIndex;
+	private int[][] buttonPositions = new int[][]{{56,82},{120,110}};
+	private int[][] curves = new int[2][3];
+	private int frameCount;
+	private int[]  gaugeRect = new int[]{88,172};
+	private int[] altLimits;
+	private int cooldown;
+	private int[] countdown = new int[2];
+	private int[] gaugeTarget = new int[3];
+	private boolean crashed = false;
+	private int inputBits;
+	private int airTime;
+	private int level;	
+	private int alertTime;
+	private boolean alive=true;
+	private long tickTime = 0L;
+	private int inputTemp;
+	private int shotResult;
+	private int bonusElapsed;
+	private int streakTime;
+	private int cursorY2;
+	private int[] history=new int[110];
+	private int barMax=110;
+	private int bgScrollA;
+	private int bgScrollB;
+	private byte[] headerBuf=new byte[4];
+	private int blinkPhase;
+	private int blinkMax;
+	private int[] noteBuffer=new int[20];
+	private int[] noteOffsets=new int[20];
+	private int cursorX;
+	private int cursorMid;
+	private int cursorY;
+	private int[] colorShift=new int[3];
+	private long elapsedTime;
+	private static int scrollOffset;
+	private static int boostLevel; // 0 -> 125
+	private static int[] playerPos=new int[2];
+	private static int gainLow=-20000;
+	private int barOffset = -(gainHigh/100*barValue)/(220-barValue);
+	private int carFrame=1;
+	private boolean crashed2;
+	private boolean finished;
+	private boolean isWon;
+	private int hitCount;
+	private int missCount;
+	private int[] cellBonus=new int[20];
+	private int[] cellDirection=new int[20];
+	private int[] cellOffset=new int[20];
+	private int[] pickX=new int[1];
+	private int[] hitCounts=new int[1];
+	private int hitIndex;
+	private int boostTail;
+	private int displayMode=0;
+	private boolean shuffled;
+	private int[] bonusTimers=new int[1];
+	private int[] bonusCounts=new int[1];
+	private int[] bonusRight=new int[1];
+	private static final int[] comboMasks=new int[27];
+	private static final int[] comboMaskTypes=new int[27];
+	private static final int[] comboBonuses=new int[27];
+	private static final int[] comboSlots=new int[27];
+	private static final String[] labels=new String[27];
+	private static final int[] itemPrices=new int[8];
+	private int[][] levelTiles=new int[8][];
+	private int[][] spriteCols=new int[8][];
+	private int[][] spriteSizes=new int[8][];
+	private int[][] spritePalettes=new int[8][];
+	private boolean[][] flags=new boolean[8][];
+	private int gameState=0;
+	private String message2="";
+	private boolean blinkOn=false;
+
+
+	String message="";
+	static int bestTime;
+	
+	final int[] makeCurve(int x, int y, int depth){
+		int[] point;
+		(point = new int[3])[0] = (x - 88) * (100 * this.gravityScale - depth) / this.gravityScale;
+		point[1] = 22000 - y * (100 * this.gravityScale - depth) / this.gravityScale;
+		point[2] = depth;
+		return point;
+	}
+
+	final int scaleValue(int value, int depth){
+		return Math.abs(value * (100 * this.gravityScale - depth) / this.gravityScale);
+	}
+
+	// perspective projection of a world point onto the screen
+	final int[] mapPoint(int[] point){
+		int[] screen = new int[2];
+		// point[2]/100 must differ from barOffset, or the long division throws
+		// ArithmeticException.
+		long divisor = (long)(this.barOffset - point[2] / 100);
+		// point[0] * barOffset is an int product; only the divisor is long.
+		screen[0] = (int)(point[0] * this.barOffset / (divisor * 100L) + 88L);
+		screen[1] = (int)((this.barMax - point[1]) * this.barOffset / (divisor * 100L)) + this.barMax;
+		return screen;
+	}
+
+	final int scaleInverse(int value, int depth){
+		return value * this.barOffset / ((this.barOffset - depth / 100) * 100);
+	}
+
+	final int mapY(int[] point){
+		return (this.barMax - point[1]) * this.barOffset / ((this.barOffset - point[2] / 100) * 100) + this.barMax;
+	}
+
+	protected final int levelThreshold(int index){
+		// index*10000<<2 is index*40000, so bands are 40000 wide: index 0 gives 61000, 1 gives
+		// 101000, 19 gives 821000.
+		index = 40000 + (index * 10000 << 2);
+		return index + (21000);
+	}
+
+	/**
+	 * Below 61000 the level is 0; bands between consecutive thresholds give 1 to 19; anything past
+	 * threshold 19 gives 20.
+	 */
+	protected final int currentLevel(){
+		if(this.cursorY < this.levelThreshold(0)){
+			return 0;
+		}else{
+			for(int i = 0; i < 19; ++i){
+				if(this.cursorY > this.levelThreshold(i) && this.cursorY < this.levelThreshold(i + 1)){
+						return i + 1;
+				}
+			}
+
+			return 20;
+		}
+	}
+
+	protected final void updateTimer(){
+		// cooldown indexes keys and buttonPositions, so it must stay 0 or 1. With both counts at
+		// zero from resetScore, the first ten picks give five of each: once one side reaches 5,
+		// the other is picked until it does too.
+		if(this.countdown[0]<5&&this.countdown[1]<5){
+		cooldown = GameMidlet.nextRandom(2);
+		}else if(this.countdown[0] == 5){
+			this.cooldown = 1;
+		}else{
+			this.cooldown = 0;
+		}
+
+		if(this.cooldown==0){
+			++this.countdown[0];
+		}else{
+			++this.countdown[1];
+		}
+
+	}
+
+	protected final void initLevel(){
+		System.gc();
+		this.gameState = 1;
+		this.gameOver=false;
+		int i;
+		for(i = 0; i < 1; ++i){
+			this.timeLeft[i]=35000;
+			this.noteTimers[i]=10;
+			this.counts[i] = 0;
+		}
+
+		for(i = 0; i < 2; ++i){
+			this.barXs[i] = i == 0?88:110;
+		}
+
+		this.heights = this.makeCurve(this.gateX[0], this.gateX[1], this.bitRate);
+		this.animIndex = this.scaleValue(67, this.bitRate);
+		this.barY = this.heights[1] - this.animIndex;
+
+		for(i = 0; i < 2; ++i){
+			this.curves[i] = this.makeCurve(this.buttonPositions[i][0], this.buttonPositions[i][1], this.bitRate);
+		}
+		this.frameCount = this.scaleValue(10, this.bitRate);
+		this.altLimits = this.makeCurve(this.gaugeRect[0], this.gaugeRect[1], this.bitRateMin);
+
+	}
+
+	protected final void resetScore(){
+		this.bannerTimer=0;
+		this.barPos = this.computeSteer(this.barRect);
+		// Places the bar just past the right edge of the 176-pixel screen. activeMenu is cleared
+		// by releaseAssets group 1, so this must run while that group is loaded.
+		this.barPos[0] = 176 + this.activeMenu.getOffsetX();
+		this.countdown[0] = 0;
+		this.countdown[1] = 0;
+		this.inputTemp = 0;
+
+		for(int i = 0; i < this.clipCounts.length; ++i){
+			this.clipCounts[i] = 0;
+		}
+
+		this.lastFrameTime = 0L;
+		this.flying = false;
+		this.started = true;
+	}
+
+	protected final void restartRound(){
+		// A zero input shifts a 0 bit into inputBits; any other value is cleared without shifting.
+		if(this.shotResult == 0){
+			this.inputTemp = this.inputTemp << 1 | this.shotResult;
+		}else{
+			this.shotResult = 0;
+		}
+
+		this.tickTime = 1L;
+		this.ready = false;
+		this.inputBits = 0;
+		this.crashed = false;
+		this.airTime = 0;
+		this.alertTime = 0;
+		this.bannerTimer=0;
+		this.level = 0;
+		this.fadeLevel = 0;
+		fadeAlpha=0;
+		this.bannerSprite.setCurrentFrame(0);
+		this.bannerSprite.setElapsed(0);
+		this.buttonNext.setCurrentFrame(0);
+		this.buttonNext.setElapsed(0);
+		// Both keys must be loaded here; only btnRetry is allowed to be null.
+		for(int i = 0; i < sprites.length; ++i){
+			this.sprites[i].setCurrentFrame(0);
+			this.sprites[i].setElapsed(0);
+		}
+
+		if(this.buttonBack != null){
+			this.buttonBack.setCurrentFrame(0);
+			this.buttonBack.setElapsed(0);
+		}
+		this.dropTicks = 0;
+		this.bWidth = 6;
+		this.offsetY = this.scaleValue(this.bWidth, this.bitRate);
+		// altLimits and barY come from initLevel, which must run first. The bar starts raised by
+		// the scaled jumpRange of 6.
+		this.barRect[0] = this.altLimits[0];
+		this.barRect[1] = this.altLimits[1] + this.offsetY;
+		this.barRect[2] = this.altLimits[2];
+		this.alive = true;
+		this.lanePos[0] = this.barRect[0];
+		this.lanePos[1] = this.barY;
+		this.lanePos[2] = this.barRect[2];
+		this.bonusElapsed = 0;
+		this.streakTime=0;
+
+	}
+
+	protected final void clearRound(){	
+		this.boostTail = 0;
+		this.isWon = false;
+		this.hitCount = 0;			
+		this.cellDirection[this.hitIndex] = 0;
+		this.cellOffset[this.hitIndex] = 0;
+		this.playerPos = this.mapPoint(this.colorShift);
+		for(int i = 0; i < 2; ++i){
+			this.boostLayers[i].setCurrentFrame(0);
+			this.boostLayers[i].setElapsed(0);
+		}
+
+	}
+
+	protected final void loadMenu(){
+		System.gc();
+		this.gameState = 12;
+		GameMidlet.setSeed(System.currentTimeMillis());
+		this.displayMode=GameMidlet.nextRandom(2);
+		this.shuffled = GameMidlet.nextRandom(2)!=0;
+		
+		int i;
+		for(i = 0; i < 1; ++i){
+			this.cellPtr[i]=40000;
+			this.pickX[i] = 0;
+			this.hitCounts[i] = 0;
+		}
+
+		// colour gradient, one entry per row
+		for(i = 0; i < 110; ++i){
+			// step runs from 0 to 1014 over the 110 rows. Row 109 subtracts 27, 25 and 27 from the
+			// three packed channels. Each base channel must be at least that large, or the
+			// subtraction borrows from the channel above.
+			int step = (i << 10) / 110;
+			int red = step * -27 >> 10;
+			this.history[i] = 4565073 + (red << 16) + (step * -25 >> 10 << 8) + (step * -27 >> 10);
+		}
+
+		this.headerBuf=GameMidlet.loadBytes(82);
+	}
+
+	protected final void prepareRound(){
+		this.cursorY2=0;
+		this.gameOver = false;
+		this.fadeTicks = 0;
+		// displayMode selects one of two 20-byte rows, so fontData needs at least 40 bytes when
+		// displayMode is 1. Bytes are signed, and shuffled flips their sign.
+		int base = this.displayMode * 20;
+		int value;
+		int i;
+		for(i = 0; i < 20; ++i){
+			this.cellOffset[i] = 0;
+			this.cellDirection[i] = 0;
+			this.cellBonus[i] = 16777215;
+			value = this.fontData[base + i];
+			if(this.shuffled){
+					value = -value;
+			}
+
+			// The *176/176 cancels, leaving value*1000.
+			this.noteBuffer[i] = value * 1000 * 176 / 176;
+			this.noteOffsets[i] = this.levelThreshold(i);
+		}
+
+		this.elapsedTime = 0L;
+		this.scrollSpeed = 0;
+		this.bgScrollA=0;
+		this.bgScrollB=0;
+		this.carFrame=1;
+		this.blinkPhase=0;
+		this.scrollOffset=0;
+		// With scrollOffset 0 this is -12500/240, truncated to -52.
+		this.boostLevel = (this.scrollOffset - 100) * 125 / 240;
+		this.cursorX = 0;
+		this.cursorMid = this.gainLow;
+		// 21000 is below levelThreshold(0), so currentLevel() starts at 0.
+		this.cursorY = 21000;
+		this.carPosition = this.mapPoint(new int[]{this.cursorX,this.cursorMid,this.cursorY});
+		this.colorShift[0] = 0;
+		this.colorShift[1] = this.gainLow;
+		this.colorShift[2] = 23115;
+		this.playerPos = this.mapPoint(this.colorShift);
+		// Vertical screen distance between the car at depth 21000 and the target at depth 23115.
+		this.blinkMax = this.playerPos[1] - this.carPosition[1];
+
+		for(i = 0; i < carLayers.length; ++i){
+			this.carLayers[i].setCurrentFrame(0);
+			this.carLayers[i].setElapsed(0);
+		}
+
+		for(i = 0; i < this.boostLayers.length; ++i){
+			this.boostLayers[i].setCurrentFrame(0);
+			this.boostLayers[i].setElapsed(0);
+		}
+
+		this.crashed2 = false;
+		this.finished = false;
+		this.isWon = false;
+		this.hitCount = 0;
+		this.missCount = 0;
+		this.boostTail=0;
+		for(i = 0; i < 3; ++i){
+			((Layer)this.items[i]).setPosition(this.carPosition[0], this.carPosition[1]);
+			this.items[i].setCurrentFrame(0);
+			this.items[i].setElapsed(0);
+		}
+
+	}
+
+	protected final void loadAssets(){
+		System.gc();
+		this.gameState=19;
+		this.bonusCount=88000;
+		this.bonusLimit=88000;
+		int i;
+		for(i=0;i<1;++i){
+			this.bonusTimers[i]=90000;
+			this.bonusTicks[i]=10;
+			this.bonusCounts[i]=0;
+			this.bonusLeft[i]=0;
+			this.bonusRight[i]=0;
+		}
+		int pos=0;
+		
+		int[] data=GameMidlet.loadIntArray(102);
+		
+		int row;
+		// Layout of id 102: one leading value, then for each of the eight rows a length, four
+		// values per entry and a terminator. The ++pos at the start of the next row skips that
+		// terminator.
+		for(row=0;row<this.levelTiles.length;++row){
+			int count=0;
+			++pos;
+			// The declared length must be at least the number of entries before the terminator, or
+			// the copy loop overruns the arrays.
+			int[] tiles=new int[data[pos++]];
+			int[] cols=new int[tiles.length];
+			int[] sizes=new int[tiles.length];
+			int[] palettes=new int[tiles.length];
+			boolean[] tileFlags=new boolean[tiles.length];
+			
+			// each row lists four values per entry and ends with a non-positive value
+			while(data[pos]>0){
+				tiles[count]=data[pos++];
+				cols[count]=data[pos++];
+				sizes[count]=data[pos++];
+				palettes[count]=data[pos++];
+				tileFlags[count]=false;
+				++count;
+			}
+			
+			this.levelTiles[row]=tiles;
+			this.spriteCols[row]=cols;
+			this.spriteSizes[row]=sizes;
+			this.spritePalettes[row]=palettes;
+			this.flags[row]=tileFlags;
+		}
+
+		data=GameMidlet.loadIntArray(98);
+		
+		// At most 27 groups of four fit the static tables. The fourth value is both a text id and
+		// a slot: ids 231 to 238 become slots 0 to 7 and set itemPrices. A later entry for the
+		// same slot overwrites an earlier one.
+		for(i=0;i<data.length/4;++i){
+			comboMasks[i]=data[i*4];
+			comboMaskTypes[i]=data[i*4+1];
+			comboBonuses[i]=data[i*4+2];
+			// labels is static, so text is fetched only on the first load and kept across later
+			// calls.
+			if (labels[i] == null) {
+				labels[i] = this.getText(data[i*4+3]);
+			}
+			comboSlots[i]=data[i*4+3] - 231;
+			for(int slot = 0; slot < 8; ++slot){
+				if(comboSlots[i] == slot){
+					itemPrices[slot] = comboBonuses[i];
+				}
+			}
+		}
+
+	}
+
+	protected final void releaseAssets(int group, boolean allExcept){
+		int index;
+		if(group==0){
+			this.backdropImage=null;
+			this.imgF=null;
+			if(buttonC>=0){
+				freeSlot(buttonC);
+				buttonC=-1;
+			}
+
+		}
+
+		for(index = 0; index < 4; ++index){
+			// With allExcept every group except the given one is released; without it only that
+			// group is. Group 0's extra cleanup above runs whenever group is 0, in either mode.
+			if(allExcept && index != group || !allExcept && index == group){
+				switch(index){
+					case 0:
+						this.imgB=null;
+						break;
+					case 1:
+						this.hudImage=null;
+						this.hudBar=null;
+						this.iconImage=null;
+						this.bgImage=null;
+						this.logoImage2=null;
+						this.cursorImage=null;
+						this.activeMenu=null;
+						this.buttonNext=null;
+						this.bannerSprite=null;
+						for(int i=0;i<2;++i){
+							this.sprites[i]=null;
+						}
+						this.buttonBack=null;
+						for(int i=0;i<3;++i){
+							this.hudRight[i]=null;
+						}
+						if(imageSlot1>=0){
+							freeSlot(imageSlot1);
+							imageSlot1=-1;
+						}
+						break;
+					case 2:
+						this.hudImage=null;
+						this.hudBar=null;
+						this.frameImage=null;
+						this.bottomImage=null;
+						this.hudFrame=null;
+						// This i stays in scope for case 3, which reassigns it in each loop.
+						// Moving the declaration into a block breaks case 3.
+						int i;
+						for(i=0;i<4;++i){
+							this.frames[i]=null;
+						}
+						for(i=0;i<3;++i){
+							items[i]=null;
+						}
+						this.bannerImage=null;
+						for(i=0;i<3;++i){
+							carLayers[i]=null;
+						}
+						for(i=0;i<2;++i){
+							boostLayers[i]=null;
+						}
+						for(i=0;i<3;++i){
+							backFrames[i]=null;
+						}
+						if(buttonB>=0){
+							freeSlot(buttonB);
+							buttonB=-1;
+						}
+						break;
+					case 3:
+						this.bonusImage=null;
+						this.bonusIcon=null;
+						this.bonusGlow=null;
+						for(i=0;i<3;++i){
+							bonusSprites[i]=null;
+						}
+						
+						this.bonusSprite=null;
+						if(buttonA>=0){
+							freeSlot(buttonA);
+							buttonA=-1;
+						}
+						for(i=0;i<3;++i){
+							digitImages[i]=null;
+						}
+					default:
+						break;
+				}
+			// keyDown[index] is cleared only for the groups actually released.
+			keyDown[index]=false;
+			}
+		}
+
+		System.gc();
+	}
+	
+	public final void startScreen(){
+		// Other cursorRow values only reset bestTime and message2.
+		switch(cursorRow){
+			case 1:initLevel();break;
+			case 2:loadMenu();break;
+			case 3: this.loadAssets();break;
+			
+		}
+		bestTime=0;
+		message2="";
+	}
+
+	final String formatTwoDigits(int value){
+		if(value <= 0){
+			return "00";
+		}else{
+			// Clamps to two digits: 7 gives "07", 42 gives "42", 150 gives "99", and -3 gives
+			// "00".
+			return value < 10?"0" + value:(value < 100?"" + value:"99");
+		}
+	}
+
+	protected final void drawHud(Graphics g, int width){
+		g.setClip(0, 0, 176, 220);
+		g.drawImage(this.hudImage, 0, 220, 36);
+		// && binds tighter than ||: the bar shows in mode 1 only before start and not flying, and
+		// always in mode 2.
+		if(cursorRow==1&&(!flying&&!started)||cursorRow==2){
+			// The clip width is the caller's value (fadeAlpha or boostLevel), so only that many
+			// pixels of the bar show.
+			g.setClip(12, 201, width, 220);
+				g.drawImage(this.hudBar, 12, 201, 20);
+		}
+
+	}
+
+	protected final void drawStatus(Graphics g){
+		g.setClip(0, 0, 176, 220);
+		boolean visible=true;
+		if(gameState==11||gameState==18||gameState==26){
+			visible=true;
+		}else{
+			visible=blinkOn;
+		}
+		int value;
+		if(cursorRow==1){
+			value=timeLeft[0]/1000;
+			if(value>9){
+				this.drawLarge(g,formatTwoDigits(value),29,2,20);
+			}else{
+				// Ten or more always shows. From 6 to 9 it stays shown, and at 5 or less it blinks
+				// with blinkOn except in states 11, 18 and 26.
+				if(value>5||visible){
+				this.drawLarge(g,formatTwoDigits(value),29,2,20);
+				}
+			}
+			this.drawLarge(g,this.formatTwoDigits(counts[0]),86,2,20);
+			this.drawLarge(g,this.formatTwoDigits(noteTimers[0]),139,2,20);
+			this.drawHud(g,fadeAlpha);
+		}
+
+		if(cursorRow==2){
+			this.drawLarge(g,this.formatTwoDigits(hitCounts[playerIndex]),41,2,20);
+			// 12345 shows as "12:34": thousands, then the next two digits.
+			value=cellPtr[playerIndex]/1000;
+			message=this.formatTwoDigits(value)+":";
+			value=cellPtr[playerIndex]/10%100;
+			message+=this.formatTwoDigits(value);
+			this.drawLarge(g,message,101,2,20);
+			this.drawHud(g,boostLevel);
+		}
+
+		if(cursorRow==3){
+			value=bonusTimers[0]/1000;
+			if(value>9){
+				this.drawLarge(g,formatTwoDigits(value),29,2,20);
+			}else{
+			if(value>5||visible){
+				this.drawLarge(g,formatTwoDigits(value),29,2,20);
+			}
+			}
+			this.drawLarge(g,this.formatTwoDigits(bonusLeft[0]),86,2,20);
+			this.drawLarge(g,this.formatTwoDigits(bonusTicks[0]),139,2,20);
+		}
+
+	}
+
+	protected final void drawTitle(Graphics g){
+		this.drawMain(g,getText(226),88,110,3);
+	}
+	
+	// draws the text centred on x, each character bobbing on a sine wave
+	protected final void drawCentredText(Graphics g, String text, int x, int y){
+		int halfWidth = this.measureSmall(text) >> 1;
+		int offsetX = 0;
+		for(int i = 0; i < text.length(); ++i){
+			// Each character's phase is 20 ahead of the one before it, so the wave travels along
+			// the text as bannerTimer grows.
+			int wave = interpolateSin(this.bannerTimer * 384 / 1000 + i * 20, 256, 127) / 16;
+			int charWidth = this.measureSmall("" + text.charAt(i));
+			this.drawMain(g, "" + text.charAt(i), x - halfWidth + offsetX, y - wave, 36);
+			offsetX += charWidth;
+		}
+	}
+
+	public final void paintFrame(Graphics g){
+		g.setClip(0, 0, 176, 220);
+		g.setColor(0);
+		g.fillRect(0, 0, 176, 220);	
+		g.drawImage(this.logoImage2, 0, 16, 20);
+		g.setColor(16777215);
+		g.setClip(0, 0, 176, 220);
+		// Larger depth is drawn first. When the bar is deeper than the gate, the player goes under
+		// bgImage; otherwise it is painted over it.
+		if(this.barRect[2] > this.heights[2]){
+			if(this.alive && (gameState!=6 || this.started)){
+				g.drawImage(this.cursorImage, this.anchorPos[0], this.anchorPos[1] - this.cursorImage.getHeight(), 17);
+				if(this.bgImage!=null){
+					// keys are clipped to the bgImage rectangle at the gate position.
+					g.setClip(this.gateX[0],this.gateX[1],this.bgImage.getWidth(),this.bgImage.getHeight());
+					sprites[this.cooldown].draw(g);					
+				}
+			}
+
+			g.setClip(0, 0, 176, 220);
+			g.drawImage(this.bgImage, this.gateX[0], this.gateX[1], 20);
+			if(airTime>0&&!this.buttonNext.isFinished()){
+				this.buttonNext.draw(g);
+			}
+
+		}else{
+			g.drawImage(this.bgImage, this.gateX[0], this.gateX[1], 20);
+			if(airTime>0&&!this.buttonNext.isFinished()){
+					this.buttonNext.draw(g);
+			}
+
+			
+			if(this.alive&&(gameState!=6 || this.started)){
+				g.drawImage(this.cursorImage, this.anchorPos[0], this.anchorPos[1] - this.cursorImage.getHeight(), 17);
+				sprites[this.cooldown].draw(g);
+			}
+
+		}
+
+		if((gameState==9||gameState==10||gameState==11)&&noteTimers[playerIndex]>0){
+			g.drawImage(this.cursorImage, this.barPos[0], this.barPos[1] + this.cursorImage.getHeight() + 2, 3);
+			this.activeMenu.draw(g);
+			}
+		this.buttonBack.draw(g);
+		if(gameState==4){
+			// With hintTicks 500 this shows "3", and with 2500 it shows "1".
+			drawMain(g,""+((3000-fadeTicks)/1000+1),88,140,3);
+		}
+		g.setClip(0, 0, 176, 220);
+		g.drawImage(this.iconImage, 0, 0, 20);
+		this.drawStatus(g);
+		switch(gameState){
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+				g.setClip(0,0,176,220);
+				((Layer)this.bannerSprite).setPosition(this.buttonPositions[this.cooldown][0], this.buttonPositions[this.cooldown][1]);
+				this.bannerSprite.draw(g);
+				if(fadeTicks > 0&&fadeTicks<=1000&&noteTimers[playerIndex]==10){
+					drawMain(g,getText(227),88,140,3);
+				} else if(fadeTicks>1000){
+					fadeTicks=0;
+				}
+				break;
+		}
+		if(gameState!=11){
+			g.setClip(0,0,176,220);
+			if(bannerTimer>0){
+				drawCentredText(g,getText(345),buttonPositions[cooldown][0],buttonPositions[cooldown][1]-20);
+			}
+			if(blinkOn){
+				g.setClip(0,0,176,220);
+				if(alertTime > 0){
+					drawMain(g,getText(239),88,110+(fontBase>>1),3);
+				}else if(level > 0){
+					drawMain(g,getText(228),88,110+(fontBase>>1),3);
+
+				}
+				if(gameState==3){
+					drawTitle(g);
+				}
+				if(alertTime>0||level>0){
+					if(bonusElapsed > 0&&this.streakTime<1500){
+						drawMain(g,getText(346),88,110-(fontBase>>1)-5,3);
+					}
+
+				}else if(bonusElapsed > 0&&streakTime<1500){
+					drawMain(g,getText(346),88,110+(fontBase>>1),3);
+				}
+
+			}
+
+		}
+
+		if(gameState==11||gameState==2){
+			if(subState==4){
+				drawLevelSelectItem(g,imageSlot1);
+				g.setClip(22,11,132,198);
+				g.drawImage(hudRight[getStarFrame()],88,110,3);
+				}else{
+				paintPanel(g);
+				if(subState==5){
+					drawSummary(g,g.getClipY(),g.getClipHeight());
+				}
+
+			}
+
+		}
+
+		g.setClip(0, 0, 176, 220);
+	}
+
+
+	public int[] table;
+
+	public int offsetX;
+
+	public int targetX;
+
+	int targetY;
+
+	public int score;
+
+	int soundIndex = -1;
+
+	boolean soundOn;
+
+	Player[] player;
+
+	int soundVolume;
+
+	public int section;
+
+	private static Sprite[] frameCache = new Sprite[2];
+
+	private int baseY;
+
+	private int[] gradient1 = { 0xffffff, 0xdddddd, 0xbbbbbb, 0x999999 };
+
+	private int[] pointBuf = { 0, gainLow, 0 };
+
+	private int[][] edgePoints = new int[2][2];
+
+	private int[] buffer = new int[30];
+
+	private int eventHead;
+
+	private static int[][] results = new int[4][1];
+
+	private int rotIndex = -1;
+
+	private int gridPos = 0;
+
+	public static int columnCount = 1;
+
+	private boolean isInitialized;
+
+	private static boolean accelPressed;
+
+	private static boolean dropPressed;
+
+	private static boolean brakeFlag;
+
+	private static boolean flagSix;
+
+	private static boolean flagFive;
+
+	private static boolean flagEight;
+
+	private static boolean flagSeven;
+
+	private static boolean anyKeyPressed;
+
+	private static boolean actionPressed;
+
+	private static boolean softKeyPressed;
+
+	static int counterOne;
+
+	int scrollY;
+
+	int scrollX;
+
+	public final void paintThirdStage(Graphics g) {
+		// bonus2 and bonusCount are kept in thousandths of a pixel, so dividing by 1000 gives
+		// screen x.
+		int div = bonusCount / 1000;
+		g.setClip(0, 0, 176, 220);
+		g.setColor(0xa9d3dc);
+		g.fillRect(0, 0, 176, 220);
+
+		g.drawImage(bonusImage, 0, 220, 36);
+		g.setClip(0, 0, 176, 220);
+
+		g.drawImage(bonusIcon, 0, 0, 20);
+
+		drawStatus(g);
+		g.setClip(0, 0, 176, 220);
+
+		if (gameState != 26 && gameState != 20) {
+			g.drawImage(bonusGlow, div - 7, 190, 3);
+			g.drawImage(bonusGlow, div + 7, 190, 3);
+			g.setColor(0x474747);
+			g.fillRect(div - 7, 188, 14, 5);
+
+			g.drawImage(bonusGlow, bonusLimit / 1000, 190, 3);
+
+			bonusSprite.draw(g);
+
+			// queueSize below -3 picks sprite 0, above 3 picks sprite 1, and anything between
+			// picks sprite 2.
+			if (scrollSpeed2 < -3)
+				bonusSprites[0].draw(g);
+			else if (scrollSpeed2 > 3)
+				bonusSprites[1].draw(g);
+			else
+				bonusSprites[2].draw(g);
+
+			if (gameState == 23)
+				drawMain(g, "" + ((3000 - fadeTicks) / 1000 + 1), 88, 140, 3);
+
+			if (fadeTicks <= 1000 && gameState == 24 && pendingAction < 0)
+				drawMain(g, getText(227), 88, 140, 3);
+
+			g.setClip(0, 0, 176, 220);
+
+			if (bannerTimer > 0 && gameState != 26)
+				drawCentredText(g, statusText, 88, 70);
+
+			if (blinkOn) {
+				g.setClip(0, 0, 176, 220);
+
+				if (pendingAction < 0 && gameState != 26 &&
+						gameState != 25 && errorCount != 0 &&
+						bonusTimers[playerIndex] > 0) {
+					drawMain(g, getText(229), 88, 190, 3);
+				}
+
+				if (gameState == 25) {
+					if (hurt)
+						drawMain(g, getText(228), 88, 140, 3);
+					else if (ended)
+						drawMain(g, getText(230), 88, 140, 3);
+				}
+
+				if (gameState == 21)
+					drawTitle(g);
+			}
+
+			g.setClip(0, 0, 176, 220);
+			return;
+		}
+
+		if (subState == 4) {
+			drawLevelSelectItem(g, buttonA);
+
+			g.setClip(22, 11, 132, 198);
+			g.drawImage(digitImages[getStarFrame()], 88, 110, 3);
+			return;
+		}
+
+		paintPanel(g);
+
+		if (subState == 5)
+			drawSummary(g, g.getClipY(), g.getClipHeight());
+	}
+
+	public final void paintPanel(Graphics g) {
+		// The 68-pixel frame variant and the stage cell are drawn only in substates 1 to 3.
+		if (subState != 3 && subState != 2 && subState != 1) {
+			drawPanel(g, cameraSlot, 0);
+			return;
+		}
+		drawPanel(g, cameraSlot, 68);
+		drawLevelSelectItem(g, buttonC);
+		// imgF is a strip of 64-pixel cells, one per stage. For example, cursorRow 2 shifts it
+		// left by 64.
+		g.setClip(getPosX(cameraSlot), getPosY(cameraSlot), 64, 64);
+		g.drawImage(imgF, getPosX(cameraSlot) - (cursorRow - 1) * 64, getPosY(cameraSlot), 20);
+	}
+
+	protected final int getRowOffset(int line) {
+		// The result is negative when the cell lies before cursorY.
+		return noteOffsets[line] - cursorY;
+	}
+
+	public final void paintSecondStage(Graphics g) {
+		int count = 0;
+
+		g.setClip(0, 0, 176, 220);
+
+		g.setColor(0x7ab1f3);
+		g.fillRect(0, 0, 176, 25);
+		g.setColor(0xffffff);
+		g.fillRect(0, 25, 176, 110);
+
+		int width = frameImage.getWidth();
+		// A single correction keeps each scroll inside [0, width). This holds only if it moves
+		// less than one width per frame.
+		if (bgScrollA >= width)
+			bgScrollA -= width;
+		if (bgScrollA < 0)
+			bgScrollA += width;
+		if (bgScrollB >= width)
+			bgScrollB -= width;
+		if (bgScrollB < 0)
+			bgScrollB += width;
+
+		// Example: width 64 gives 4 tiles starting in [-64, 0), which cover up to 192 and so fill
+		// all 176 columns.
+		int n = 176 / width + 2;
+
+		int baseHeight = bgScrollA - width;
+		int heightTranslate = bgScrollB - width;
+
+		for (int i = n - 1; i >= 0; i--)
+			g.drawImage(frameImage, baseHeight + i * width, 25, 20);
+
+		for (int i = n - 1; i >= 0; i--)
+			g.drawImage(bottomImage, heightTranslate + i * width, barMax, 36);
+
+		g.setClip(0, barMax, 176, 220);
+
+		// The history index is y - barMax and the array holds 110 entries, so with barMax at 110
+		// the footer image must be at least 5 pixels tall. Otherwise the last row reads past the
+		// end.
+		for (int y = barMax; y < 220 - hudImage.getHeight() + 5; y++) {
+			g.setColor(history[y - barMax]);
+			g.drawLine(0, y, 176, y);
+		}
+
+		int[] point = { 0, gainLow, 0 };
+
+		// This takes 21 depth samples, 10000 apart, starting at baseY. They fit in the 30-entry
+		// buffer.
+		for (int z = baseY; z <= 200000 + baseY; z += 10000) {
+			point[2] = z;
+			buffer[count] = mapY(point);
+			count++;
+		}
+
+		g.setColor(0x45a851);
+		// The samples are paired from the far end so that the green stripes alternate with the
+		// background. With 21 samples, i runs 20, 18, …, 2 and buffer[0] stays unpaired.
+		for (int i = count - 1; i > 0; i -= 2) {
+			int y = buffer[i];
+			g.fillRect(0, y, 176, buffer[i - 1] - y);
+		}
+
+		g.setClip(0, 0, 176, 220);
+		g.drawImage(hudFrame, 0, 0, 20);
+
+		if (gameState != 18 && gameState != 13) {
+			g.setClip(0, 0, 176, 220);
+
+			// The window covers up to six cells, clamped to 0..19 to stay inside the 20-entry cell
+			// arrays.
+			int in1 = Math.max(currentLevel() - 1, 0);
+			int in2 = Math.min(in1 + 5, 19);
+			// With barMax at 110 each depth band is 27 pixels. For example, top = 164 gives 3 - 54
+			// / 27 = 1.
+			int band = (220 - barMax) / 4;
+			int infront = 0;
+
+			g.setClip(0, 0, 176, 220);
+
+			// Cells are drawn far to near so nearer poles overdraw farther ones. The player is
+			// drawn exactly once, either before the nearest cell when getRowOffset is negative, or
+			// after the loop.
+			for (int t = in2; t >= in1; t--) {
+				int dep = noteOffsets[t] - (int) elapsedTime;
+				if (t == in1 && infront == 0 && getRowOffset(t) < 0) {
+					drawPlayer(g, carFrame);
+					infront = 1;
+				}
+				// Cells more than 10000 behind wsErrMsg are skipped.
+				if (dep > -10000) {
+					int rise = scaleInverse(23269, dep);
+					pointBuf[2] = dep;
+					pointBuf[0] = noteBuffer[t] - 10000;
+					edgePoints[0] = mapPoint(pointBuf);
+					pointBuf[0] = noteBuffer[t] + 10000;
+					edgePoints[1] = mapPoint(pointBuf);
+
+					// While locked and turning, the player follows the edge of the event cell.
+					// boostTail accumulates on every frame this runs.
+					if (t == eventHead && isWon && hitCount != 0) {
+						playerPos[1] = edgePoints[1][1] + blinkMax;
+
+						// Example: scrollOffset 1200 gives (120 << 5) / 240 = 16, so d = 64. A
+						// larger scrollOffset shrinks d, which enlarges each per-frame step of
+						// boostTail.
+						int d = -((scrollOffset / 10 << 5) / 240) + 80;
+
+						if (hitCount == 1) {
+							boostTail += interpolateSin((-missCount << 6) / 2000 + 64, 256, 127) / d;
+							playerPos[0] = edgePoints[1][0] + boostTail;
+						} else if (hitCount == -1) {
+							boostTail -= interpolateSin((missCount << 6) / 2000 + 64, 256, 127) / d;
+							playerPos[0] = edgePoints[0][0] + boostTail;
+						}
+					}
+
+					int top = edgePoints[0][1];
+					// depth band 0..3 picks colour, stripe width and flag image
+					int level = Math.max(Math.min(3 - (top - barMax) / band, 3), 0);
+
+					g.setColor(gradient1[level]);
+					int pos = edgePoints[0][0];
+					int sideIdx = edgePoints[1][0];
+					int height = frames[level].getHeight();
+					int poleTop = top - height;
+					byte stripe = headerBuf[level];
+
+					// Only the two nearest cells use a per-cell colour and may sway. Farther cells
+					// draw straight poles.
+					if (t <= in1 + 1) {
+						if (cellBonus[t] == 0)
+							g.setColor(gradient1[level]);
+						else
+							g.setColor(cellBonus[t]);
+
+						// sideAngles is -1 for the left pole and +1 for the right, so sway applies
+						// only to the side matching cellDirection.
+						int sideAngles = -1;
+						for (int side = 0; side < 2; side++) {
+							int half = stripe >> 1;
+							int heightAdjustment;
+
+							if (cellOffset[t] != 0 && cellDirection[t] == sideAngles) {
+								// The sway fades to zero as |missCount| reaches 2000.
+								heightAdjustment = 20 * (interpolateSin(missCount, 256, 127) * Math.abs(cellOffset[t]) / 5500)
+										* (2000 - Math.abs(missCount)) / 2000 >> 7;
+							} else
+								heightAdjustment = 0;
+
+							for (int k = stripe - 1; k >= 0; k--) {
+								int x = edgePoints[side][0] + k - half;
+								g.drawLine(x, poleTop, x + heightAdjustment, poleTop - rise + height);
+							}
+							sideAngles += 2;
+						}
+					} else {
+						for (int k = stripe - 1; k >= 0; k--) {
+							int half = stripe >> 1;
+							int x = pos + k - half;
+							g.drawLine(x, poleTop, x, poleTop - rise + height);
+							int x2 = sideIdx + k - half;
+							g.drawLine(x2, poleTop, x2, poleTop - rise + height);
+						}
+					}
+
+					g.drawImage(frames[level], pos, top, 33);
+					g.drawImage(frames[level], sideIdx, edgePoints[1][1], 33);
+				}
+			}
+
+			if (infront == 0)
+				drawPlayer(g, carFrame);
+
+			drawStatus(g);
+
+			g.setClip(0, 0, 176, 220);
+			if (gameState == 15)
+				drawMain(g, "" + ((3000 - fadeTicks) / 1000 + 1), 88, 140, 3);
+
+			if (fadeTicks <= 1000 && gameState == 16)
+				drawMain(g, getText(227), 88, 140, 3);
+
+			if (blinkOn) {
+				g.setClip(0, 0, 176, 220);
+
+				if (gameState == 14)
+					drawTitle(g);
+
+				if (gameState == 17) {
+					if (crashed2) {
+						drawMain(g, getText(239), 88, 140, 3);
+						return;
+					}
+					if (finished)
+						drawMain(g, getText(228), 88, 140, 3);
+				}
+			}
+			return;
+		}
+
+		drawStatus(g);
+
+		if (subState == 4) {
+			drawLevelSelectItem(g, buttonB);
+			g.setClip(22, 11, 132, 198);
+			g.drawImage(backFrames[getStarFrame()], 88, 110, 3);
+			return;
+		}
+		paintPanel(g);
+
+		if (subState == 5)
+			drawSummary(g, g.getClipY(), g.getClipHeight());
+	}
+
+	protected final void fillDisc(Graphics g, int x, int y, int arcWidth, int arcHeight, int color) {
+		g.setColor(color);
+		g.fillArc(x - arcWidth, y - arcHeight, arcWidth << 1, arcHeight << 1, 0, 360);
+	}
+
+	protected final void drawPlayer(Graphics g, int carPattern) {
+		g.setClip(0, 0, 176, 220);
+		// Shadows are hidden while locked during a retry, except in phases 17 and 18.
+		if (!isWon || !blinkOn || gameState == 17 || gameState == 18) {
+			fillDisc(g, playerPos[0] + blinkPhase, playerPos[1], (carLayers[1].frameWidth() >> 1) - 2,
+					(carLayers[1].frameHeight() >> 2) - 2, 0x333333);
+			fillDisc(g, carPosition[0], carPosition[1], (items[carPattern].frameWidth() >> 1) - 3,
+					(items[carPattern].frameWidth() >> 2) - 3, 0x333333);
+		}
+
+		if (hitCount == 0) {
+			if (!isWon || !blinkOn) {
+				carLayers[carPattern].setPosition(playerPos[0] + blinkPhase, playerPos[1]);
+				carLayers[carPattern].draw(g);
+			}
+		} else if (hitCount == -1) {
+			boostLayers[0].setPosition(playerPos[0] + blinkPhase, playerPos[1]);
+			// A boost layer is drawn only while its x stays on screen.
+			if (boostLayers[0].getX() > 0)
+				boostLayers[0].draw(g);
+		} else {
+			boostLayers[1].setPosition(playerPos[0] + blinkPhase, playerPos[1]);
+			if (boostLayers[1].getX() < 176)
+				boostLayers[1].draw(g);
+		}
+
+		if (!isWon || !blinkOn || gameState == 17 || gameState == 18) {
+			if (scrollOffset == 0) {
+				g.drawImage(bannerImage, carPosition[0], carPosition[1], 33);
+				return;
+			}
+			if (isWon) {
+				items[1].draw(g);
+				return;
+			}
+			items[carPattern].draw(g);
+		}
+	}
+
+	protected final void drawSummary(Graphics g, int cliptop, int clipbottom) {
+		int line = lineHeight;
+		// This centres a block of 11 + 6 lines in the clip. Example: clip 0..220 with 12-pixel
+		// lines gives (220 - 83) >> 1 = 68.
+		int top = cliptop + (clipbottom - (11 + 6 * line) >> 1);
+
+		drawDefault(g, wrapText(new StringBuffer().append(getText(204 + cursorRow)).append(" ").append(getText(320)).toString(), 146, false),
+				88, top, 3, 0xffffff, false, false);
+
+		top += line;
+		int next;
+		if (gridCells[gridPos] > 0) {
+			int iconTop = top + line;
+
+			if (rotIndex != -1) {
+				int clipX = g.getClipX();
+				int clipY = g.getClipY();
+				int clipWidth = g.getClipWidth();
+				int clipHeight = g.getClipHeight();
+				// The icon image is a strip of 11-pixel cells, and shifting it left by imageID
+				// cells shows one cell. The caller's clip is saved and restored around this.
+				g.setClip(83, iconTop, 11, 11);
+				g.drawImage(backdropImage, 83 - 11 * rotIndex, iconTop, 20);
+				g.setClip(clipX, clipY, clipWidth, clipHeight);
+			}
+			int textTop = iconTop + (line + 11);
+			int rows = 1;
+
+			String a = getText(gridCells[gridPos]);
+			drawDefault(g, a, 88, textTop, 3, 0xffffff, false, true);
+			// Two rows are assumed for text with a newline or wider than 146. A multi-line
+			// messageLines overrides that guess.
+			if (a.indexOf("\n") != -1 || measureDefault(a) > 146)
+				rows = 2;
+
+			if (messageLines.size() > 1)
+				rows = messageLines.size();
+
+			next = textTop + rows * line;
+			drawDefault(g, message2, 88, next, 3, 0xffffff, false, false);
+			if (rows > 1)
+				next -= line;
+		} else {
+			next = top + (11 + line);
+		}
+
+		int space = 321;
+		if (gridCells[gridPos] == 0)
+			space = 322;
+
+		int rows = 1;
+		String b = getText(space);
+		int textTop = next + 2 * line;
+		drawDefault(g, b, 88, textTop, 3, 0xffffff, false, true);
+		if (b.indexOf("\n") != -1 || measureDefault(b) > 146)
+			rows = 2;
+
+		if (messageLines.size() > 1)
+			rows = messageLines.size();
+
+		drawLargeText(g, new StringBuffer().append("").append(bestTime).toString(), 88, textTop + (rows * line + 2), 3, 0xffffff);
+	}
+
+	public final void drawSpinner(Graphics g) {
+		g.setClip(0, 0, 176, 220);
+		g.setColor(0xffffff);
+		g.fillRect(0, 0, 176, 220);
+
+		drawLevelSelectItem(g, spinnerPanel);
+
+		g.setColor(0xffffff);
+		// The quarter arc turns once every 2500 ms. For example, spinnerTime 625 starts it at 90
+		// degrees.
+		g.fillArc(52, 98, 72, 24, counterOne * 360 / 2500 % 360, 90);
+		g.drawArc(52, 98, 72, 24, 0, 360);
+		g.setColor(0x000000);
+		g.fillArc(76, 104, 24, 12, 0, 360);
+		g.setColor(0xffffff);
+		g.drawArc(76, 104, 24, 12, 0, 360);
+
+		drawDefault(g, getText(46), 88, 127, 17, 0xffffff, false, false);
+	}
+
+	public final void drawLogo(Graphics g, int arg, int cliptop) {
+		g.setClip(0, 0, 176, 220);
+		g.setColor(0xffffff);
+		g.fillRect(0, 0, 176, 220);
+		g.drawImage(logoImage, arg, cliptop, 20);
+	}
+
+	public final void drawProgressBar(Graphics g, int arg, int arg2) {
+
+		// Nothing is drawn for zero or negative progress. Otherwise progress is a percentage, so
+		// 50 fills 66 of 132 pixels.
+		if (arg2 <= 0)
+			return;
+
+		g.setColor(-1);
+		g.fillRect(22, 209, 132, 6);
+
+		if (arg2 > 0) {
+			g.setColor(0xff3333);
+			g.fillRect(22, 209, arg2 * 132 / 100, 6);
+			g.setColor(0x000000);
+			g.drawRect(22, 209, 132, 5);
+		}
+	}
+
+	// arg packs the screen group (0xf000), the layer (0xf0000000) and a parameter (0xfff)
+	public final synchronized void paintState(Graphics g, int arg) {
+		int todo = arg & 0xf000;
+		int mod = arg & 0xf0000000;
+		// Only the 0x1000 group with layer 0x20000000 and param 1 or 5, any 0x2000 request, and
+		// any 0x1000 request whose layer matches no case reach the final layer switch. Of these,
+		// only layers 0x10000000 and 0x20000000 draw anything.
+		int param = arg & 0xfff;
+
+		switch (todo) {
+		case 0x1000:
+			switch (mod) {
+			case 0:
+				return;
+
+			case 0x10000000:
+				g.setColor(0xffffff);
+				g.fillRect(0, 0, 176, 220);
+				if (param == 4)
+					drawLogo(g, 18, 28);
+				if (param != 1)
+					drawProgressBar(g, 0, this.phase);
+				return;
+
+			case 0x20000000:
+				if (param != 1 && param != 5) {
+					if (param == 2 && countdown2 < 500)
+						drawLogo(g, 18, 220 - interpolateSin(countdown2, 2000, 192));
+
+					if (param == 4 && countdown2 > 0) {
+						if (countdown2 < 500) {
+							drawLogo(g, 18, interpolateSin(countdown2 + 500, 2000, 192) - 164);
+							return;
+						}
+						if (countdown2 < 1500) {
+							// Over 500..1500 ms the backgrounds slide in during the first 600 ms,
+							// then the panel slides for 400 ms.
+							int elapsed = countdown2 - 500;
+							if (elapsed < 600) {
+								scrollY = 220 - interpolateSin(elapsed, 2400, 220);
+								scrollX = 176 - interpolateSin(elapsed, 2400, 176);
+							} else {
+								scrollX = 0;
+								scrollY = 0;
+							}
+							drawBackground(g);
+							drawHeader(g);
+							if (elapsed >= 600) {
+								int slide = elapsed - 600;
+								if (slide < 400)
+									setPosition2(carSlot, interpolateSin(slide, 1600, 165) - 154, getPosY(carSlot));
+								drawLevelSelectItem(g, carSlot);
+							}
+						}
+					}
+					return;
+				}
+				break;
+
+			default:
+				break;
+			}
+			break;
+
+		case 0x2000:
+			break;
+
+		case 0x3000:
+			switch (mod) {
+			case 0x10000000:
+				drawSpinner(g);
+				return;
+
+			case 0x20000000: {
+				if (!isInitialized)
+					return;
+
+				long t = System.currentTimeMillis();
+
+				switch (cursorRow) {
+				case 1:
+					paintFrame(g);
+					break;
+				case 2:
+					paintSecondStage(g);
+					break;
+				case 3:
+					paintThirdStage(g);
+					break;
+				default:
+					break;
+				}
+
+				// In these phases a paint that took over 500 ms makes the next frame get skipped.
+				if ((gameState == 21 || gameState == 19 || gameState == 3 || gameState == 1)
+						&& t + 500L < System.currentTimeMillis())
+					skipFrame();
+
+				g.setClip(0, 0, 176, 220);
+				return;
+			}
+
+			default:
+				return;
+			}
+
+		default:
+			return;
+		}
+
+		switch (mod) {
+		case 0x10000000:
+			drawSpinner(g);
+			break;
+		case 0x20000000:
+			paintMenu(g, arg);
+			break;
+		default:
+			break;
+		}
+		g.setClip(0, 0, 176, 220);
+	}
+
+	public final void updateKeys(long arg, long arg2) {
+
+		// Each direction is set by either of two bit positions. arg feeds the pressed flags and
+		// arg2 the held flags.
+		accelPressed = (arg & 0x40000L) > 0L || (arg & 4L) > 0L;
+		attackPressed = (arg2 & 0x40000L) > 0L || (arg2 & 4L) > 0L;
+
+		dropPressed = (arg & 0x80000L) > 0L || (arg & 0x100L) > 0L;
+		brakeFlag = (arg2 & 0x80000L) > 0L || (arg2 & 0x100L) > 0L;
+
+		flagSix = (arg & 0x10000L) > 0L || (arg & 0x10L) > 0L;
+		flagFive = (arg2 & 0x10000L) > 0L || (arg2 & 0x10L) > 0L;
+
+		flagEight = (arg & 0x20000L) > 0L || (arg & 0x40L) > 0L;
+		flagSeven = (arg2 & 0x20000L) > 0L || (arg2 & 0x40L) > 0L;
+
+		anyKeyPressed = (arg & 0x100000L) > 0L || (arg & 0x20L) > 0L;
+		actionPressed = (arg2 & 0x100000L) > 0L || (arg2 & 0x20L) > 0L;
+
+		softKeyPressed = (arg2 & 0x400L) > 0L;
+	}
+
+	// star rating 0..5 from the score relative to the stage maximum
+	private void computeStars() {
+		for (int player = 0; player < columnCount; player++) {
+			results[cursorRow][player] = 0;
+			for (int r = 5; r >= 0; r--) {
+				// The stage maximum is divided before multiplying. For example, a maximum of 600
+				// gives thresholds 0, 100, …, 500, so a score of 250 rates 2.
+				if (scores[cursorRow][player] > gridColors[cursorRow] / 6 * r) {
+					results[cursorRow][player] = r;
+					break;
+				}
+			}
+		}
+	}
+
+	private int getStarFrame() {
+		// Shifting maps ratings 0..5 onto frames 0..2, which matches the three-entry digitImages
+		// and backFrames arrays.
+		return results[cursorRow][playerIndex] >> 1;
+	}
+
+    public int viewHeight;
+    public int viewX;
+    public int viewY;
+    int counter;
+    // MIME types for player: midi, wav, amr, mmf, smaf, mp3
+    // Player icin MIME tipleri: midi, wav, amr, mmf, smaf, mp3
+    static final String[] MIME_TYPES = {
+            "audio/midi", "audio/x-wav", "audio/amr",
+            "audio/mmf", "audio/x-smaf", "audio/mpeg"
+    };
+    public int menuIndex;
+    public int menuCount;
+    public int menuOffset;
+    /**
+     * These per-player arrays have length 1, so playerIndex must stay 0.
+     */
+    private int[] timeLeft = new int[1];
+    // Static sprites - shared across all GameScreen instances
+    // Statik spriteler - tum GameScreen instance'lari arasinda paylaşimli
+    private static Sprite activeMenu;
+    private int bounceEnergy;
+    private int freqMax = 150000;
+    private int[] posY = new int[3];
+    private int hitIndex2;
+    private int[] carTarget = new int[3];
+    private int jumpState;
+    private static int[] coords = new int[2];
+    private Image[] images = new Image[4];
+    private int[][] rewards = new int[3][3];
+    private int[][] rewardStats = new int[3][3];
+    int offsetY2;
+    // Input flags - static, shared across instances
+    // Giriş bayrakları - statik (instance'lar arasinda paylaşimli)
+    private static boolean attackPressed;
+    private int fadeTicks = 0, dropTicks = 0, lastKey = -1;
+    private boolean loadingData;
+    private boolean backPressed;
+
+    // ========== GAME LOGIC ==========
+    // ========== OYUN MANTIGI ==========
+
+    /**
+     * Per-frame update for the combo round (game states 19 to 26).
+     * Kombo turu icin kare guncellemesi (oyun durumlari 19-26).
+     */
+    public final void update(long dt) {
+        // The background track is started only when it is not already the current sound, so
+        // calling this every frame does not restart it.
+        lastKey = getCurrentSound();
+        if (lastKey != 163)
+            playSound(0, 163, -1, false, 100);
+        switch (gameState) {
+            case 19:
+                dt = 1;
+                resetGame();
+                gameOver = false;
+                subState = 1;
+                releaseSlot(cameraSlot);
+                clearLines();
+                appendString(224);
+                flushLines(cameraSlot, false);
+                gameState = 20;
+                resetTimer();
+                break;
+            case 20:
+                // The two intro pages are read only while the slot is busy. Any key moves to the
+                // second page and then leaves, and back redraws the current page. Key flags are
+                // cleared only in that case.
+                if (!isFree(cameraSlot)) {
+                    if (subState == 1) {
+                        if (anyKeyPressed) {
+                            subState = 2;
+                            clearLines();
+                            appendString(225);
+                            flushLines(cameraSlot, true);
+                        } else if (backPressed) {
+                            clearLines();
+                            appendString(224);
+                            flushLines(cameraSlot, false);
+                            backPressed = false;
+                        }
+                    } else if (subState == 2) {
+                        if (anyKeyPressed) {
+                            gameState = 21;
+                            releaseSlot(cameraSlot);
+                        } else if (backPressed) {
+                            clearLines();
+                            appendString(225);
+                            flushLines(cameraSlot, true);
+                            backPressed = false;
+                        }
+                    }
+                    actionPressed = false;
+                    anyKeyPressed = false;
+                }
+                updateSlot(cameraSlot, dt);
+                break;
+            case 21:
+                if (anyKeyPressed) {
+                    fadeTicks = 1;
+                    gameState = 23;
+                    actionPressed = false;
+                    anyKeyPressed = false;
+                }
+                break;
+            case 23:
+                // This method only starts fadeTicks (0 to 1) and checks the threshold. 0 means
+                // idle.
+                if (fadeTicks == 0)
+                    fadeTicks = 1;
+                if (fadeTicks >= 3000) {
+                    fadeTicks = 1;
+                    playSound(1, 177, 1, false, 100);
+                    gameOver = true;
+                    gameState = 24;
+                }
+                break;
+            case 24:
+            case 25:
+                maxScore -= dt;
+                if (gameState == 25) {
+                    gameOver = false;
+                    if (fadeTicks == 0)
+                        fadeTicks = 1;
+                    if (fadeTicks >= 2000) {
+                        fadeTicks = 0;
+                        int scs = 0;
+                        // bonusPoints is rebuilt from comboHit here, and scs counts distinct slots
+                        // hit.
+                        bonusRight[playerIndex] = 0;
+                        for (int i = 0; i < comboHit.length; i++) {
+                            if (comboHit[i] == 1) {
+                                bonusRight[playerIndex] += 300;
+                                scs += 1;
+                            }
+                        }
+                        // Score is ticks*20 + counts + 300 per combo slot hit at least once. For
+                        // example, 5 ticks, 250 counts and 2 slots give 100+250+600 = 950.
+                        // cursorRow must be 1 to 3 because rewards has three rows.
+                        scores[cursorRow][playerIndex] = bonusLeft[playerIndex] * 20 + bonusCounts[playerIndex] + bonusRight[playerIndex];
+                        rewards[cursorRow - 1][0] = bonusLeft[playerIndex] * 20;
+                        rewards[cursorRow - 1][1] = bonusCounts[playerIndex];
+                        rewards[cursorRow - 1][2] = bonusRight[playerIndex];
+                        rewardStats[cursorRow - 1][0] = bonusLeft[playerIndex];
+                        rewardStats[cursorRow - 1][1] = bonusCounts[playerIndex];
+                        rewardStats[cursorRow - 1][2] = scs;
+                        gridPos = 0;
+                        offsetX = GameMidlet.nextRandom(4);
+                        offsetY2 = GameMidlet.nextRandom(2);
+                        gameState = 26;
+                        loadingData = false;
+                        computeStars();
+                        subState = 3;
+                        return;
+                    }
+                }
+                if (gameState == 24) {
+                    if (gameOver && gameState != 25 && gameState != 26) {
+                        if (bonusTimers[playerIndex] >= 0) {
+                            bonusTimers[playerIndex] -= dt;
+                        } else {
+                            hurt = true;
+                            fadeTicks = 0;
+                            playSound(1, 176, 1, false, 100);
+                            bonusTimers[playerIndex] = 0;
+                            gameState = 25;
+                        }
+                    }
+                    // The round also ends when no lives remain. ended stops the landing code from
+                    // replaying the end sound.
+                    if (bonusTicks[playerIndex] <= 0) {
+                        ended = true;
+                        fadeTicks = 0;
+                        gameState = 25;
+                    }
+                }
+
+                int msk = 0xF;
+                int maskType = 0;
+                int again = 0;
+                int keyCode = -1;
+                // The boost animation returns to 2 after 200 ms, and the boost ends at 300 ms.
+                if (boosting) {
+                    boostAmount += dt;
+                    if (boostAmount >= 200) {
+                        actionCode = 2;
+                        if (boostAmount >= 300) {
+                            boosting = false;
+                            boostAmount = 0;
+                        }
+                    }
+                }
+                // After a crash, input is locked for 400 ms. The press flag is cleared so a held
+                // key does not fire again.
+                if (crashed3) {
+                    bonusTimer2 += dt;
+                    if (bonusTimer2 >= 400) {
+                        crashed3 = false;
+                        bonusTimer2 = 0;
+                        actionPressed = false;
+                    }
+                }
+                if (!crashed3 && !boosting && (actionCode != 4 || actionCode != 3 || actionCode != 1 || actionCode != 0)) {
+                    actionCode = 2;
+                }
+                if (bannerTimer > 0 && bannerTimer < 1500) {
+                    bannerTimer += dt;
+                } else {
+                    bannerTimer = 0;
+                }
+                if (errorCount <= 0 || errorCount >= 1600) {
+                    if (errorCount >= 1600) {
+                        // Outside 0 to 176000, which is 0 to 176 pixels after /1000, the round is
+                        // reset. Otherwise only the slide is reset.
+                        if (bonusLimit < 0 || bonusLimit > 176000) {
+                            resetRound();
+                        } else {
+                            resetSlide();
+                        }
+                    }
+                } else
+                    errorCount += dt;
+                // Input is read only in state 24 with no pending action. Later checks overwrite
+                // keyCode, so skip beats release and release beats press in the same frame.
+                if (pendingAction < 0 && gameState == 24) {
+                    if (actionPressed && errorCount == 0 && !crashed3 && !boosting) {
+                        keyCode = actionDrag(false);
+                    }
+                    if (attackPressed && !crashed3 && !boosting) {
+                        keyCode = actionRelease(false);
+                        attackPressed = false;
+                    }
+                    if (brakeFlag && !crashed3 && !boosting) {
+                        keyCode = actionSkip();
+                        brakeFlag = false;
+                    }
+                    // Steering is only allowed while bonusCount stays inside 16640 to 159360.
+                    if (flagFive && !boosting && bonusCount - 16640 > 0 && !crashed3 && !boosting) {
+                        steerInput(0);
+                    }
+                    if (flagSeven && !boosting && bonusCount < 159360 && !crashed3 && !boosting) {
+                        steerInput(1);
+                    }
+                }
+
+                if (repeatHeld) {
+                    hitCount2 += dt;
+                    if (hitCount2 <= fadeTarget >> 1) {
+                        direction = 1;
+                    } else {
+                        direction = -1;
+                    }
+                    // Height follows a parabola over the bounce time
+                    int tt = (hitCount2 * 4000 / fadeTarget - 2000);
+                    again = 4000 - tt * tt / 1000;
+                    again = again * duration / 4000;
+                    // A landing is when the height returns to zero while descending. Each landing
+                    // halves fadeTarget and divides duration by 3, so with duration 900 the
+                    // bounces peak at 900, 300, 100, 33 and 11. After five landings (menuLast
+                    // reaches 5) the bounce stops.
+                    if (again + fadeLevel2 * 1000 <= 0 && direction == -1) {
+                        fadeLevel2 = 0;
+                        if (menuLast >= 5) {
+                            repeatHeld = false;
+                        } else {
+                            // Only the first landing of a bounce can cost a life, play a sound,
+                            // vibrate or start bonusTimer. Later landings only shrink the bounce.
+                            if (menuLast == 0) {
+                                keyCode = 0;
+                                if (pendingAction < 0 && bonusTimers[playerIndex] > 0)
+                                    bonusTicks[playerIndex]--;
+                                if (bonusTicks[playerIndex] <= 0) {
+                                    if (!ended)
+                                        playSound(1, 176, 1, false, 100);
+                                } else {
+                                    if (pendingAction < 0)
+                                        playSound(1, 178, 1, false, 100);
+                                }
+                                if (pendingAction < 0)
+                                    vibrate2(500);
+                                errorCount = 1;
+                            }
+                            menuLast++;
+                            again = 0;
+                            duration /= 3;
+                            fadeTarget >>= 1;
+                            hitCount2 = 0;
+                        }
+                    }
+                }
+                // bonusLimit is in thousandths of a pixel and driftSpeed is per second. For
+                // example, 60000 with dt 50 moves 3000, which is 3 pixels.
+                bonusLimit += scrollSpeed2 * dt / 1000;
+                // At height 0 the bounce sprites sit on row 190, the same row as bonusSprite.
+                pitchY = 190 - fadeLevel2 - again / 1000;
+                if (keyCode >= 0) {
+                    boolean success = false;
+                    maxScore = 1000;
+                    if (keyCode == 8) {
+                        inputBuffer = 0;
+                    } else {
+                        // noteBuffer keeps the recent key codes one hex nibble each, newest
+                        // lowest. Keys 1, 2, 3 give 0x123, and code 8 clears it. A code above 15
+                        // would overlap older nibbles.
+                        inputBuffer = (inputBuffer << 4) | keyCode;
+                    }
+                    // Match the latest key nibbles against every combo pattern
+                    for (int i = (comboMasks.length - 1); i >= 0; i--) {
+                        switch (comboMaskTypes[i]) {
+                            case 2:
+                                msk = 0xFF;
+                                break;
+                            case 3:
+                                msk = 0xFFF;
+                                break;
+                            case 4:
+                                msk = 0xFFFF;
+                                break;
+                            case 5:
+                                msk = 0xFFFFF;
+                                break;
+                        }
+                        // The mask keeps 2 to 5 nibbles. For example, with type 3 a buffer of
+                        // 0x4123 compares as 0x123.
+                        if ((inputBuffer & msk) == comboMasks[i]) {
+                            playSound(1, 187, 1, false, 100);
+                            success = true;
+                            statusText = labels[i];
+                            bannerTimer = 1;
+                            bonusCounts[playerIndex] += comboBonuses[i];
+                            inputBuffer = 0;
+                            comboCounts[comboSlots[i]]++;
+                            comboHit[comboSlots[i]] = 1;
+                        }
+                    }
+                    if (!success) {
+                        playSound(1, 180, 1, false, 100);
+                    }
+                }
+                break;
+            case 26:
+                updateTransition(dt);
+                return;
+            default:
+                break;
+        }
+        if (repeatHeld) {
+            for (int i = 0; i < 3; i++)
+                bonusSprites[i].animate(dt);
+        }
+        for (int i = 0; i < 3; i++)
+            bonusSprites[i].setPosition(bonusLimit / 1000, pitchY);
+        // The animation is set only when it changes, so it is not restarted each frame.
+        if (bonusSprite.getAnimation() != actionCode) {
+            bonusSprite.setAnimation(actionCode);
+            if (actionCode == 3) {
+                playSound(1, 179, 1, false, 100);
+            }
+        }
+        bonusSprite.setPosition(bonusCount / 1000, 190);
+        bonusSprite.animate(dt);
+    }
+
+    /**
+     * Per-frame update for the shot round (game states 1 to 11).
+     * Atis turu icin kare guncellemesi (oyun durumlari 1-11).
+     */
+    public final void updateGameplay(long dt) {
+        lastKey = getCurrentSound();
+        if (lastKey != 161)
+            playSound(0, 161, -1, false, 100);
+        // gameOver is true while play is running (set at the start of state 5). The countdown only
+        // runs then, and when it passes 0 it is clamped and the round ends.
+        if (gameOver && gameState != 10 && gameState != 11) {
+            if (this.timeLeft[playerIndex] >= 0) {
+                this.timeLeft[playerIndex] -= dt;
+            } else {
+                this.timeLeft[playerIndex] = 0;
+                if (level == 0)
+                    level = 1;
+                playSound(1, 176, 1, false, 100);
+                gameOver = false;
+                gameState = 10;
+            }
+        }
+        // The round ends once no shots are left and the last one has finished.
+        if (noteTimers[playerIndex] < 0 && crashed) {
+            if (alertTime == 0)
+                alertTime = 1;
+            gameOver = false;
+            gameState = 10;
+        }
+        // This is the depth bucket. With the initial fields it is (depth - 63000) / 10833, so
+        // depth 100000 gives 3. It is clamped to the sprite's frame range.
+        hitIndex2 = (barRect[2] - bitRateMin) / ((bitRate - bitRateMin) / 6);
+        if (hitIndex2 < 0) hitIndex2 = 0;
+        if (hitIndex2 >= sprites[cooldown].getFrameTotal())
+            hitIndex2 = sprites[cooldown].getFrameTotal() - 1;
+        sprites[cooldown].selectFrame(hitIndex2);
+        if ((gameState == 6 || gameState == 9) && !started && flying) {
+            lastFrameTime += dt;
+            if (lastFrameTime < 1500) {
+                // Over 1500 ms the marker slides in from 176 plus its extent. Time is scaled to
+                // 0..64 for interpolateSin, and afterwards it is pinned at 88.
+                barPos[0] = 176 + activeMenu.getExtent() - (interpolateSin((int) (lastFrameTime * 64L / 1500L), 256, 0x7f) * (88 + activeMenu.getExtent()) / 128);
+                activeMenu.animate(dt);
+            } else {
+                barPos[0] = 88;
+                lastFrameTime = 0;
+                started = true;
+                flying = false;
+            }
+        }
+        switch (gameState) {
+            case 1:
+                dt = 1;
+                restartRound();
+                resetScore();
+                subState = 1;
+                releaseSlot(cameraSlot);
+                clearLines();
+                appendString(220);
+                flushLines(cameraSlot, false);
+                gameState = 2;
+                resetTimer();
+                break;
+            case 2:
+                if (!isFree(cameraSlot)) {
+                    if (subState == 1) {
+                        if (anyKeyPressed) {
+                            subState = 2;
+                            clearLines();
+                            appendString(221);
+                            flushLines(cameraSlot, true);
+                        } else if (backPressed) {
+                            clearLines();
+                            appendString(220);
+                            flushLines(cameraSlot, false);
+                            backPressed = false;
+                        }
+                    } else if (subState == 2) {
+                        if (anyKeyPressed) {
+                            gameState = 3;
+                            releaseSlot(cameraSlot);
+                        } else if (backPressed) {
+                            clearLines();
+                            appendString(221);
+                            flushLines(cameraSlot, true);
+                            backPressed = false;
+                        }
+                    }
+
+                    actionPressed = false;
+                    anyKeyPressed = false;
+                }
+                updateSlot(cameraSlot, dt);
+                break;
+            case 3:
+                if (anyKeyPressed) {
+                    fadeTicks = 1;
+                    gameState = 4;
+                    anyKeyPressed = false;
+                    actionPressed = false;
+                }
+                break;
+            case 4:
+                if (fadeTicks == 0)
+                    fadeTicks = 1;
+                if (fadeTicks >= 3000) {
+                    fadeTicks = 1;
+                    playSound(1, 177, 1, false, 100);
+                    gameOver = true;
+                    updateTimer();
+                    gameState = 5;
+                }
+                break;
+            case 5:
+                restartRound();
+                if (noteTimers[playerIndex] > 0)
+                    gameState = 6;
+                else
+                    gameState = 10;
+                break;
+            case 6:
+                if (actionPressed) {
+
+                    gameState = 7;
+                    started = false;
+                }
+                barRect[0] = altLimits[0];
+                barRect[1] = altLimits[1] + offsetY;
+                barRect[2] = altLimits[2];
+                lanePos[0] = barRect[0];
+                lanePos[1] = barY;
+                lanePos[2] = barRect[2];
+                break;
+            case 7:
+
+                if (!actionPressed) {
+                    playSound(1, 180, 1, false, 100);
+                    gameState = 8;
+                } else {
+                    barPos[0] = 176 + activeMenu.getExtent();
+                    fadeLevel += dt;
+                    if (fadeLevel > 1000) fadeLevel = 1000;
+                    // Holding charges fadeLevel up to 1000 ms. fadeAlpha scales it to 0..125, so
+                    // 400 ms gives 50.
+                    fadeAlpha = 125 * fadeLevel / 1000;
+                }
+
+                break;
+            case 8:
+                noteTimers[playerIndex]--;
+                fadeLevel = fadeLevel * 1000 / 1000;
+                bounceEnergy = fadeLevel;
+                // The launch velocity per axis is (target - start) / 82, with the vertical part
+                // fixed at 27500/82 = 335.
+                carTarget[0] = curves[cooldown][0] - altLimits[0];
+                carTarget[1] = 27500;
+                carTarget[2] = curves[cooldown][2] - altLimits[2];
+                for (int i = 0; i < 3; i++) {
+                    carTarget[i] /= 82;
+                }
+                if (buttonBack != null) {
+                    buttonBack.selectFrame(1);
+                }
+                ready = true;
+                gameState = 9;
+                break;
+            case 9:
+                if (dropPressed && !flying && !started) {
+                    flying = true;
+                    started = false;
+                    dropPressed = false;
+                    brakeFlag = false;
+                }
+            // Case 9 falls through into this shared code. The gameState checks below keep the
+            // state 9 and state 10 parts apart.
+            case 10:
+                if (gameState == 9) {
+                    // The auto-launch timer runs only once tickTime is above 0. After 2500 ms it
+                    // launches if nothing is in flight.
+                    if (tickTime > 0) tickTime += dt;
+                    if (tickTime > 2500 && !flying && !started) {
+                        flying = true;
+                        started = false;
+                        tickTime = 0;
+                    }
+                    if (started && bannerTimer < 1 && crashed) {
+                        crashed = false;
+                        updateTimer();
+                        gameState = 5;
+                    }
+                    if (dropTicks == 0)
+                        dropTicks = 1;
+                    if (dropTicks < 400) {
+                        if (buttonBack != null)
+                            buttonBack.animate(dt);
+                        // For the first 200 ms of dropTicks, the physics for state 9 is skipped.
+                        // This method only starts dropTicks from 0 and reads it.
+                        if (dropTicks < 200)
+                            break;
+                    }
+                }
+
+                if (gameState == 10) {
+                    gameOver = false;
+                    if (fadeTicks == 0)
+                        fadeTicks = 1;
+                    if (fadeTicks >= 2000) {
+                        gameState = 11;
+                        loadingData = false;
+                        subState = 3;
+                        fadeTicks = 0;
+                        // Score is hits*200 + remaining time/10 + streaks*500. For example, 4
+                        // hits, 12000 ms and 1 streak give 800+1200+500 = 2500. cursorRow must be
+                        // 1 to 3 because rewards has three rows.
+                        scores[cursorRow][playerIndex] = counts[playerIndex] * 200 + this.timeLeft[playerIndex] / 10 * 1 + clipCounts[0] * 500;
+                        rewards[cursorRow - 1][0] = counts[playerIndex] * 200;
+                        rewards[cursorRow - 1][1] = clipCounts[0] * 500;
+                        rewards[cursorRow - 1][2] = this.timeLeft[playerIndex] / 10 * 1;
+                        rewardStats[cursorRow - 1][0] = counts[playerIndex];
+                        rewardStats[cursorRow - 1][1] = clipCounts[0];
+                        rewardStats[cursorRow - 1][2] = this.timeLeft[playerIndex];
+                        gridPos = 0;
+                        offsetX = GameMidlet.nextRandom(4);
+                        offsetY2 = GameMidlet.nextRandom(2);
+                        computeStars();
+                        return;
+                    }
+                }
+                // Each hit is counted once, then inputBits is moved on to 2.
+                if (inputBits == 1) {
+                    counts[playerIndex]++;
+                    inputBits = 2;
+                }
+                for (int i = 0; i < 3; i++) {
+                    posY[i] = this.barRect[i];
+                }
+                int dy;
+                if (!ready && gameState != 9) {
+                    bounceEnergy = 0;
+                }
+                // Motion uses thousandths of a pixel. With dt 40 and bounceEnergy 1000, sn is
+                // 8000, and a velocity of 100 adds 800. Also dy is 150, so y drops by 60. The
+                // vertical velocity then loses dt each frame.
+                dy = (int) (5 * dt - 50);
+                int sn = (int) ((dt << 1) * bounceEnergy / 10);
+                this.barRect[0] += carTarget[0] * sn / 1000;
+                this.barRect[1] += carTarget[1] * sn / 1000;
+                this.barRect[1] -= dy * dt / 100;
+                this.barRect[2] += carTarget[2] * sn / 1000;
+                carTarget[1] -= dt;
+                if (gameState == 9 && (barRect[2] > bitRate + (offsetY << 1) || airTime > 0 || barRect[2] - posY[2] < 50)) {
+                    crashed = true;
+                    if (jumpState == 0 && noteTimers[playerIndex] > 0)
+                        jumpState = 1;
+                    if (noteTimers[playerIndex] == 0) {
+                        if (alertTime == 0)
+                            alertTime = 1;
+                        gameState = 10;
+                    }
+                }
+                break;
+            case 11:
+                updateTransition(dt);
+                break;
+        }
+        // A floor hit reflects the vertical velocity and keeps 80% of it (-500 becomes 400).
+        // bounceEnergy is cut the same way.
+        if (barRect[1] - offsetY < barY && carTarget[1] < 0) {
+            barRect[1] = barY + offsetY;
+            carTarget[1] = -(carTarget[1] * 80 / 100);
+            bounceEnergy = bounceEnergy * 80 / 100;
+        }
+        // Past freqMax the depth velocity is reversed.
+        if (barRect[2] > freqMax) {
+            carTarget[2] = -carTarget[2];
+            bounceEnergy = bounceEnergy * 80 / 100;
+        }
+        boolean rebound = false;
+        if (barRect[2] >= bitRate && posY[2] < bitRate) {
+            // Fraction (in percent) of this step at which the target plane was crossed
+            int ratio = (bitRate - posY[2]) * 100 / (barRect[2] - posY[2]);
+            int dy = (barRect[1] - posY[1]) * ratio / 100;
+            if (barXs[0] + bWidth >= gateX[0] || barXs[0] + bWidth <= gateX[0] + 104 || barXs[1] + bWidth >= gateX[1]) {
+                rebound = true;
+                if (airTime == 0) {
+                    airTime = 1;
+                    int[] fpos = new int[3];
+                    for (int i = 0; i < 3; i++) {
+                        fpos[i] = posY[i] + (barRect[i] - posY[i]) * ratio / 100;
+                    }
+                    hitPoint = computeSteer(fpos);
+                    int cy = buttonPositions[cooldown][1];
+                    int margin = 10;
+                    int start = cy - margin;
+                    int end = cy + margin;
+                    // A hit mark inside the ±10 band around the button is pushed to the nearer
+                    // edge. With cy 110 the band is 100 to 120: 108 becomes 100 and 112 becomes
+                    // 120.
+                    if (hitPoint[1] > start && hitPoint[1] < end) {
+                        cy = start + (end - start >> 1);
+                        if (hitPoint[1] < cy) hitPoint[1] = start;
+                        if (hitPoint[1] >= cy) hitPoint[1] = end;
+                    }
+                }
+            }
+            // The ball scores if its height at the crossing lies within frameCount - offsetY of
+            // the goal's y.
+            if (posY[1] + dy > curves[cooldown][1] - frameCount + offsetY && posY[1] + dy < curves[cooldown][1] + frameCount - offsetY) {
+                if (shotResult == 0)
+                    shotResult = 1;
+                inputBits = 1;
+                bannerTimer = 1;
+                rebound = false;
+                airTime = 0;
+            }
+            if (airTime == 1) {
+                vibrate2(250);
+                if (shotResult == 0)
+                    shotResult = 2;
+            }
+        }
+        if (shotResult == 1 || shotResult == 2) {
+            if (shotResult == 2)
+                shotResult = 0;
+            // Three hits in a row give a streak bonus
+            inputTemp = (inputTemp << 1) | shotResult;
+            if ((inputTemp & 7) == 7) {
+                playSound(1, 187, 1, false, 100);
+                clipCounts[0]++;
+                inputTemp = 0;
+                bonusElapsed = 3;
+            } else {
+                if (noteTimers[playerIndex] == 0) {
+                    playSound(1, 176, 1, false, 100);
+                } else if (shotResult == 1) {
+                    playSound(1, 187, 1, false, 100);
+                } else if (shotResult == 0) {
+                    playSound(1, 184, 1, false, 100);
+                }
+            }
+            // 3 marks the result as handled. A new result is only recorded while it is 0.
+            shotResult = 3;
+        }
+        if (bonusElapsed != 0)
+            streakTime += dt;
+        if (inputBits >= 1 && (barXs[0] - bWidth * 2 < gateX[0] || barXs[0] + bWidth * 2 > gateX[0] + 104 || barXs[1] + bWidth * 2 < gateX[1])) {
+            alive = false;
+        }
+        if (rebound) {
+            carTarget[2] = -carTarget[2];
+            bounceEnergy = bounceEnergy * 80 / 100;
+        }
+        lanePos[0] = barRect[0];
+        lanePos[1] = barY;
+        lanePos[2] = barRect[2];
+        barXs = computeSteer(barRect);
+        // Sprite width shrinks with depth. For buckets past 5 it keeps its last value.
+        switch (hitIndex2) {
+            case 0:
+            case 1:
+                bWidth = 8;
+                break;
+            case 2:
+            case 3:
+                bWidth = 7;
+                break;
+            case 4:
+            case 5:
+                bWidth = 6;
+                break;
+        }
+        anchorPos = computeSteer(lanePos);
+        bannerSprite.animate(dt);
+        if (airTime > 0) {
+            buttonNext.animate(dt);
+        }
+        // The banner here lasts under 1000 ms, against 1500 in the combo round.
+        if (bannerTimer > 0 && bannerTimer < 1000) {
+            bannerTimer += dt;
+        } else {
+            bannerTimer = 0;
+        }
+        activeMenu.setPosition(barPos[0], barPos[1]);
+        buttonNext.setPosition(hitPoint[0], hitPoint[1]);
+        sprites[cooldown].setPosition(barXs[0], barXs[1]);
+        if (buttonBack != null)
+            buttonBack.setPosition(gaugeRect[0], gaugeRect[1]);
+        bannerSprite.setPosition(buttonPositions[cooldown][0], buttonPositions[cooldown][1]);
+    }
+
+
+    public int[] numbers;
+    public int clipHeight;
+    public int[] slots;
+    private int[] rowValues;
+    private int[] columnValues;
+    private int cursorX2;
+    private static int scrollSpeed; // -20 -> 20
+    private static int[] carPosition = new int[2];
+    private int specialDistance;
+    private int rotStep = 0;
+    static int counterTwo;
+    static int tallyTimer;
+    static int tallyTotal;
+    public boolean hasColor = false;
+
+   public final void updateTransition(long dt){
+		// Round breakdown and summary pages, advanced by the key flags
+		if(loadingData){
+			switch(subState)
+			{
+				case 5:
+					tallyScore();
+					break;
+			}
+
+			// Keys act on the pages only when isFree(cameraSlot) is false.
+			if(!isFree(cameraSlot) && anyKeyPressed){
+				if(subState == 6)
+				{
+					// Going back from the breakdown page leaves the tally state as it was. The
+					// tally is reset only when page 5 is reached through subState++.
+					subState = 5;
+				}
+				else if(subState == 5 || subState == 7)
+				{
+					if(!hasColor)
+					{
+						showMenu();
+						return;
+					}
+					else if(subState == 7)
+					{
+						cursorRow = 0;
+						showMenu();
+						return;
+					}
+					else
+						advancePhase();
+				}
+				else
+				{
+					subState++;
+					if(subState == 5)
+					{
+						tallyTimer = 0;
+						bestTime = 0;
+						tallyTotal = 0;
+						// The tally starts from a different line for each row: row 1 starts at
+						// gridPos 1, row 2 at 4, and row 3 at 6. Any other row leaves gridPos 0,
+						// which only shows the score.
+						switch(cursorRow)
+						{
+							case 1:
+								gridPos = 1;
+							break;
+
+							case 2:
+								gridPos = 4;
+							break;
+
+							case 3:
+								gridPos = 6;
+							break;
+						}
+						rotStep = 0;
+					}
+				}
+				actionPressed = false;
+				anyKeyPressed = false;
+				loadingData = false;
+			}
+
+			if(softKeyPressed){
+				if(subState == 5)
+				{
+					subState = 6;
+					softKeyPressed = false;
+					// Clearing loadingData makes the block below rebuild the page text in this
+					// same call.
+					loadingData = false;
+				}
+			}
+		}
+
+		if(!loadingData){
+			loadingData = true;
+			clearSlot(cameraSlot);
+			clearLines();
+
+			switch(subState){
+
+				case 3:
+					appendString(250 + (results[cursorRow][playerIndex] * 2) + offsetY2);
+					appendString(270 + (10 * getStarFrame()) + offsetX);
+				break;
+
+				case 6:
+					splitLines(wrapText(buildLevelText(), 146, false));
+				break;
+
+				case 7:
+					splitLines(wrapText(buildSummaryText(), 146, false));
+				break;
+
+			}
+			flushLines(cameraSlot, false);
+		}
+
+		updateSlot(cameraSlot, dt);
+    }
+
+    private String buildSummaryText(){
+
+        String s = null;
+
+        s = getText(347) + " " + getText(320) + "\n \n";
+        s += getText(205) + ": " + scores[1][playerIndex] + "\n";
+        s += getText(206) + ": " + scores[2][playerIndex] + "\n";
+        s += getText(207) + ": " + scores[3][playerIndex] + "\n \n";
+        s += getText(322) + "\n" + scores[0][playerIndex];
+
+        return s;
+    }
+
+    private String buildLevelText(){
+
+        String s = "";
+
+        if( cursorRow == 1 ){
+            s = getText(205) + " " + getText(320) + "\n \n" + getText(321) + " " + scores[cursorRow][playerIndex] + "\n \n";
+            s += getText(323) + "\n";
+            s += getText(301) + "\n" + counts[playerIndex] + "x " + 200 + " = " + counts[playerIndex]*200 + "\n";
+            s += getText(303) + "\n" + clipCounts[0] + "x " + getText(300) + " = " + clipCounts[0]*500 + "\n";
+            // bonusPoints is shown with one decimal and scored per tenth. For example, 12345 shows
+            // as "12.3x 100 = 1234".
+            s += getText(302) + "\n" + timeLeft[playerIndex]/1000 + "." + timeLeft[playerIndex]/100%10 + "x " + 100 + " = " + timeLeft[playerIndex]/10*1;
+        }
+
+        if( cursorRow == 2 ){
+            s = getText(206) + " " + getText(320) + "\n \n" + getText(321) + " " + scores[cursorRow][playerIndex] + "\n \n";
+            s += getText(323) + "\n";
+            s += getText(304) + "\n" + hitCounts[playerIndex] + "x " + 75 + " = " + hitCounts[playerIndex]*75 + "\n";
+            // cellPtr counts down in milliseconds and is shown as seconds with two decimals. For
+            // example, 12345 shows as "12.34x 300 = 3702".
+            s += getText(305) + "\n" + cellPtr[playerIndex]/1000 + "." + (((cellPtr[playerIndex]/10)%100 < 10) ? "0" : "") + (cellPtr[playerIndex]/10)%100 + "x " + 300 + " = " + cellPtr[playerIndex]/10*3;
+        }
+
+        if( cursorRow == 3 ){
+            int ship = bonusRight[playerIndex]/300;
+            String ship_txt;
+            ship_txt =  ((ship == 1) ? getText(342) : getText(343) );
+
+            s = getText(207) + " " + getText(320) + "\n" + " " + "\n \n" + getText(321) + " " + scores[cursorRow][playerIndex] + "\n \n";
+            s += getText(323) + "\n";
+            s += getText(306) + "\n" + bonusLeft[playerIndex] + "x " + 20 + " = " + bonusLeft[playerIndex]*20 + "\n";
+            s += getText(307) + "\n" + getText(340)  + " = " + bonusCounts[playerIndex] + "\n";
+            s += getText(308) + "\n" + ship + " " + ship_txt + " = " + bonusRight[playerIndex];
+            s += "\n \n" + getText(344);
+            for( int i = 0; i < comboCounts.length; i++ ){
+                s += "\n" + comboCounts[i] + "x " + getText(231 + i) +": " + itemPrices[i]*comboCounts[i];
+            }
+        }
+
+        return s;
+    }
+
+    private void tallyScore(){
+		// Counts each bonus line up over time, then adds it to the running total
+
+        tallyTimer += counterTwo;
+        int tx = 0, sc = 0, value = 0, displayValue = 0, scoreMult = 0, nextPhase = 0;
+
+        switch(gridPos) {
+
+            case 0:
+				bestTime = scores[cursorRow][playerIndex];
+            return;
+
+            case 1:
+                tx = counts[playerIndex];
+                scoreMult = 200;
+                value = counts[playerIndex] * 200;
+                nextPhase = 2;
+                rotIndex = 0;
+            break;
+
+            case 2:
+                tx = timeLeft[playerIndex] / 10;
+                scoreMult = 100;
+                value = (timeLeft[playerIndex] / 10) * 1;
+                nextPhase = 3;
+                rotIndex = 1;
+            break;
+
+            case 3:
+                tx = clipCounts[0];
+                scoreMult = 500;
+                value = clipCounts[0] * 500;
+                nextPhase = 0;
+                rotIndex = 4;
+            break;
+
+            case 4:
+                tx = hitCounts[playerIndex];
+                scoreMult = 75;
+                value = hitCounts[playerIndex] * 75;
+                nextPhase = 5;
+                rotIndex = 5;
+            break;
+
+            case 5:
+                tx = cellPtr[playerIndex] / 10;
+                scoreMult = 300;
+                value = (cellPtr[playerIndex] / 10) * 3;
+                nextPhase = 0;
+                rotIndex = 1;
+            break;
+
+            case 6:
+                tx = bonusLeft[playerIndex];
+                scoreMult = 20;
+                // Cases 6 to 8 index the reward rows with cursorRow-1, so cursorRow must be
+                // between 1 and 3 here.
+                value = rewards[cursorRow-1][0];
+                nextPhase = 7;
+                rotIndex = 2;
+            break;
+
+            case 7:
+                tx = rewards[cursorRow-1][1];
+                scoreMult = 0;
+                value = rewards[cursorRow-1][1];
+                nextPhase = 8;
+                rotIndex = 3;
+            break;
+
+            case 8:
+                tx = rewardStats[cursorRow-1][2];
+                scoreMult = 300;
+                value = rewards[cursorRow-1][2];
+                nextPhase = 0;
+                rotIndex = 4;
+            break;
+
+        }
+
+        // Each line goes through three steps: a 600 ms pause, a 1500 ms count from 0 up to tx, and
+        // a 1500 ms hold. After the hold the line's value is added to tallyTotal and gridPos moves
+        // to nextPhase. A nextPhase of 0 ends the sequence.
+        if(rotStep == 0) {
+            displayValue = 0;
+            sc = 0;
+            if(tallyTimer >= 600) {
+                tallyTimer = 0;
+                rotStep = 1;
+            }
+        }
+
+        if(rotStep == 1) {
+            if(tallyTimer < 1500) {
+                displayValue = (tx * tallyTimer) / 1500;
+                if(gridPos == 5 || gridPos == 2)
+                    sc = (displayValue * (scoreMult / 100));
+                else
+                    sc = (displayValue * (scoreMult == 0 ? 1 : scoreMult));
+                bestTime = tallyTotal + sc;
+            } else {
+                tallyTimer = 0;
+                rotStep = 2;
+            }
+        }
+
+        if(rotStep == 2) {
+            displayValue = tx;
+            sc = value;
+            bestTime = tallyTotal + sc;
+            if(tallyTimer >= 1500) {
+                tallyTimer = 0;
+                rotStep = 0;
+                gridPos = nextPhase;
+                rotIndex = -1;
+                tallyTotal = tallyTotal + sc;
+            }
+        }
+
+        if(scoreMult == 0)
+            message2 = "" + displayValue;
+        else if(gridPos == 5 || gridPos == 2)
+            message2 = "" + displayValue / 100 + "." + ((displayValue % 100 < 10) ? "0" : "") + (displayValue % 100) + " x " + scoreMult + " = " + sc;
+        else
+            message2 = "" + displayValue + " x " + scoreMult + " = " + sc;
+
+        // tallyScore clears anyKeyPressed in both key checks, so while the count runs a key only
+        // skips or shortens it. Only gridPos 0 returns before those checks, which lets a key reach
+        // the page logic below once every line has been added.
+        if( (anyKeyPressed) && rotStep != 2 ){
+            tallyTimer = 0;
+            rotStep = 2;
+            actionPressed = false;
+            anyKeyPressed = false;
+        }
+
+        if( (anyKeyPressed) && rotStep == 2 ){
+            // A second key during the hold makes the next frame's timer reach 1500 or more, which
+            // ends the hold.
+            tallyTimer = 1500;
+            actionPressed = false;
+            anyKeyPressed = false;
+        }
+
+        if(rotStep == 2) {
+            message2 = wrapText(message2, 146, false);
+        }
+
+    }
+
+    public final void updateGame(long dt){
+
+        lastKey = getCurrentSound();
+
+        // This restarts looping sound 162 whenever a different sound is current.
+        if(lastKey != 162)
+            playSound(0, 162, -1, false, 100);
+
+        if(cursorX2 > 0)
+            cursorX2 += dt;
+
+        for(int i = 0; i < 3; i++)
+            items[i].setPosition(carPosition[0],carPosition[1]);
+
+        switch(gameState){
+
+            case 12:
+                prepareRound();
+                subState = 1;
+                releaseSlot(cameraSlot);
+                clearLines();
+                appendString(222);
+                flushLines(cameraSlot,false);
+                gameState = 13;
+                resetTimer();
+            break;
+
+            case 13:
+                if(!isFree(cameraSlot)){
+                    if(subState == 1){
+
+                        // Each key moves forward one intro page. Back redraws the current page.
+                        if(anyKeyPressed){
+                            subState = 2;
+                            clearLines();
+                            appendString(223);
+                            flushLines(cameraSlot,true);
+                        }else if(backPressed){
+                            clearLines();
+                            appendString(222);
+                            flushLines(cameraSlot,false);
+                            backPressed = false;
+                        }
+                    }else if(subState == 2){
+                        if(anyKeyPressed){
+                            gameState = 14;
+                            releaseSlot(cameraSlot);
+                        }else if(backPressed){
+                            clearLines();
+                            appendString(223);
+                            flushLines(cameraSlot,true);
+                            backPressed = false;
+                        }
+                    }
+                    actionPressed = false;
+                    anyKeyPressed = false;
+                }
+
+                updateSlot(cameraSlot, dt);
+
+            break;
+
+            case 14:
+                if(anyKeyPressed){
+                    fadeTicks = 1;
+                    gameState = 15;
+                    actionPressed = false;
+                    anyKeyPressed = false;
+                }
+            break;
+
+            case 15:
+                // A hintTicks value of 0 means the countdown has not started, so it starts from 1.
+                // The race begins once the value reaches 3000.
+                if(fadeTicks == 0)
+                    fadeTicks = 1;
+
+                if(fadeTicks >= 3000){
+                    fadeTicks = 1;
+                    playSound(1, 177, 1, false, 100);
+                    gameState = 16;
+                }
+            break;
+
+            case 16:
+                blinkPhase = 0;
+
+                int floorBase;
+                int ringBase;
+
+                if(isWon){
+                    floorBase = ((int) dt * -22);
+                    // This moves the gates by specialDistance in total over 1500 ms, the same time
+                    // cursorX2 counts before clearRound. For example, dt 50 with a distance of
+                    // 9000 gives 300 per frame. Integer division can leave a small remainder.
+                    ringBase = (((int) dt * specialDistance) / 1500);
+                    if(cursorX2 >= 1500){
+                        cursorX2 = 0;
+                        clearRound();
+                    }
+                    accelPressed = false;
+                    attackPressed = false;
+                    actionPressed = false;
+                    anyKeyPressed = false;
+                }else{
+                    if(anyKeyPressed || accelPressed){
+                        // A key press raises the speed to at least 100 and then adds 40 on each
+                        // further press. With no press, the speed falls by 240 per 4000 ms; dt 40
+                        // gives a drop of 2.
+                        if(scrollOffset < 100){
+                            scrollOffset = 100;
+                        }else{
+                            scrollOffset += 40;
+                        }
+                        accelPressed = false;
+                        attackPressed = false;
+                        actionPressed = false;
+                        anyKeyPressed = false;
+                    }else{
+                        scrollOffset -= (((int) dt * 240) / 4000);
+                        if(scrollOffset < 100)
+                            scrollOffset = 100;
+                    }
+
+                    if(dropPressed){
+                        if(scrollOffset <= 100)
+                            scrollOffset = 100;
+                        scrollOffset -= 20;
+                        brakeFlag = false;
+                        dropPressed = false;
+                    }
+
+                    if(flagFive){
+                        if(scrollSpeed <= -20)
+                            scrollSpeed = -20;
+                        else
+                            scrollSpeed -= 5;
+                    }
+
+                    if(flagSeven){
+                        if(scrollSpeed >= 20)
+                            scrollSpeed = 20;
+                        else
+                            scrollSpeed += 5;
+                    }
+
+                    // With no steering key held, the steering returns to 0 in steps of 5 and never
+                    // overshoots past zero.
+                    if((!flagSeven && !flagFive) && scrollSpeed != 0){
+                        if(scrollSpeed > 0){
+                            scrollSpeed -= 5;
+                            if(scrollSpeed < 0)
+                                scrollSpeed = 0;
+                        }else{
+                            scrollSpeed += 5;
+                            if(scrollSpeed > 0)
+                                scrollSpeed = 0;
+                        }
+                    }
+
+                    floorBase = ((int) dt * scrollOffset) / 10;
+                    ringBase = ((int) dt * scrollSpeed);
+                }
+
+                if(scrollSpeed == 0)
+                    carFrame = 1;
+                else if(scrollSpeed < 0)
+                    carFrame = 0;
+                else
+                    carFrame = 2;
+
+                if(scrollOffset >= 340)
+                    scrollOffset = 340;
+
+                if(scrollOffset <= 100)
+                    boostLevel = 0;
+                else
+                    boostLevel = (((scrollOffset - 100) * 125) / 240);
+
+                // The time remaining shrinks by the real frame time.
+                cellPtr[playerIndex] -= dt;
+                cursorY2 -= (((2*(long) dt*scrollOffset) / 10) +30)/100L;
+                baseY -= floorBase;
+
+                // baseY wraps by jumping to the opposite limit, so it stays within +-10000.
+                if(baseY < -10000)
+                    baseY = 10000;
+                else if(baseY > 10000)
+                    baseY = -10000;
+
+                elapsedTime += floorBase;
+                cursorY += floorBase;
+                cursorX += ringBase;
+
+                boolean flag1 = true;
+
+                // At the +-60000 limit the lateral step is undone and flag1 keeps the gates and
+                // background from shifting, so they stay lined up with the car.
+                if(cursorX < -60000){
+                    flag1 = false;
+                    cursorX -= ringBase;
+                }
+
+                if(cursorX > 60000){
+                    flag1 = false;
+                    cursorX -= ringBase;
+                }
+
+                if(flag1){
+                    for(int k = 19; k >= 0; k--)
+                        noteBuffer[k] -= ringBase;
+                }
+
+                if(!isWon)
+                    if((pickX[playerIndex] + 1) == (currentLevel())){
+                        pickX[playerIndex] = currentLevel();
+                        clearRound();
+                        missCount = 0;
+                        // hitIndex is clamped to 0..19 to stay inside the 20-entry gate arrays.
+                        hitIndex = Math.max(currentLevel()-1, 0);
+                        hitIndex = Math.min(hitIndex, 19);
+                        int ad = 0;
+                        // Gate offsets within 4500 pass cleanly. Offsets under 10000 still pass
+                        // but bounce the car back. Offsets under 15500 bounce and fail. Larger
+                        // offsets fail with hitCount 0, so no boost layer is animated.
+                        if((ad = Math.abs(noteBuffer[hitIndex])) < 4500){
+                            hitCounts[playerIndex]++;
+                            cellBonus[hitIndex] = 0x00ff00;
+                        }else if(ad < 10000){
+                            playSound(1, 183, 1, false, 100);
+                            hitCounts[playerIndex]++;
+                            cellBonus[hitIndex] = 0x00ff00;
+                            if(noteBuffer[hitIndex] > 0){
+                                cellDirection[hitIndex] = -1;
+                                // A car 7000 right of the gate gets direction -1 and offset -2500,
+                                // which gives a vibration of 2500*800/5500 = 363 ms. In this band
+                                // and the next the offset magnitude is at most 5500, so the
+                                // vibration stays at 800 ms or less.
+                                cellOffset[hitIndex] = 4500 - ad;
+                            }else{
+                                cellDirection[hitIndex] = 1;
+                                cellOffset[hitIndex] = -4500 + ad;
+                            }
+                            vibrate2(((long) Math.abs(cellOffset[hitIndex])*800) / 5500);
+                        }else if(ad < 15500){
+                            playSound(1, 183, 1, false, 100);
+                            isWon = true;
+                            eventHead = currentLevel()-1;
+                            specialDistance = noteBuffer[currentLevel()-1];
+                            cellBonus[hitIndex] = 0xff0000;
+                            if(noteBuffer[hitIndex] > 0){
+                                cellDirection[hitIndex] = -1;
+                                cellOffset[hitIndex] = 15500 - ad;
+                                hitCount = -1;
+                            }else{
+                                cellDirection[hitIndex] = 1;
+                                cellOffset[hitIndex] = -15500 + ad;
+                                hitCount = 1;
+                            }
+                            vibrate2(((long) Math.abs(cellOffset[hitIndex])*800) / 5500);
+                            // A failed gate does not count as passed, and the same gate is checked
+                            // again on the next frame.
+                            pickX[playerIndex]--;
+                        }else{
+                            cellBonus[hitIndex] = 0xff0000;
+                            isWon = true;
+                            specialDistance = noteBuffer[currentLevel()-1];
+                            pickX[playerIndex]--;
+                            hitCount = 0;
+                        }
+                    }
+
+                if(cellPtr[playerIndex] <= 0){
+                    playSound(1, 176, 1, false, 100);
+                    cellPtr[playerIndex] = 0;
+                    fadeTicks = 0;
+                    finished = true;
+                    crashed2 = false;
+                    gameState = 17;
+                }
+
+                // If time runs out and the last gate is passed in the same frame, this check runs
+                // second, so crashed2 is set and finished is cleared.
+                if(pickX[playerIndex] == 20){
+                    playSound(1, 176, 1, false, 100);
+                    fadeTicks = 0;
+                    crashed2 = true;
+                    finished = false;
+                    gameState = 17;
+                }
+
+                // cursorX2 works as a timer only while it is nonzero, so it starts at 1 and grows
+                // by dt each frame.
+                if(isWon && cursorX2 == 0)
+                    cursorX2 = 1;
+
+                // The sprite animation step follows the forward distance: 3 units for every 34 of
+                // floorBase.
+                int advance = ((floorBase / 34) * 3);
+
+                if(isWon){
+                    scrollOffset = 220;
+
+                    if(hitCount != 0){
+                        if(hitCount == -1){
+                            boostLayers[0].animate((long) Math.abs(advance));
+                        }else{
+                            boostLayers[1].animate((long) Math.abs(advance));
+                        }
+                    }
+                }else{
+                    if(scrollOffset >= 100){
+                        blinkPhase = (interpolateSin(cursorY2 >> 1, 256, 127) >> 5);
+                    }else{
+                        blinkPhase = 0;
+                    }
+
+                    for(int p = 0; p < 3; p++)
+                        carLayers[p].animate( (long) advance);
+                }
+
+                if(cellOffset[hitIndex] >= 1){
+                    // missCount can pass +-2000 by up to one frame's dt before the next frame
+                    // clamps it.
+                    if(missCount >= 2000)
+                        missCount = 2000;
+                    else
+                        missCount = missCount + (int) dt;
+                }else if(cellOffset[hitIndex] <= -1){
+                    if(missCount <= -2000)
+                        missCount = -2000;
+                    else
+                        missCount = missCount - (int) dt;
+                }
+
+                if(flag1){
+                    // >>10 scales the lateral position down by 1024. The far layer moves at half
+                    // the speed of the near one to give a parallax effect.
+                    bgScrollB = -((cursorX >> 10) % frameImage.getWidth());
+                    bgScrollA = bgScrollB >> 1;
+                }
+
+                if(isWon){
+                    if(items[1].getState() != 1)
+                        items[1].setState(1);
+                }else{
+                    if(items[1].getState() != 0)
+                        items[1].setState(0);
+                }
+
+                // Animation speed rises with road speed, from 480 at 100 to 1440 at 340, measured
+                // per second of dt.
+                int archTop = 80 + (4*scrollOffset);
+
+                if(scrollOffset > 0){
+                    for(int l = 0; l < 3; l++)
+                        items[l].animate((dt*archTop) / 1000L);
+                }
+            break;
+
+            case 17:
+                gameOver = false;
+
+                if(fadeTicks == 0)
+                    fadeTicks = 1;
+
+                if(fadeTicks >= 2000){
+                    gameState = 18;
+                    subState = 3;
+                    loadingData = false;
+                    fadeTicks = 0;
+                    // With 15 gates passed and cellPtr 12345, the score is 15*75 + 1234*3 = 1125 +
+                    // 3702 = 4827. The reward rows store the same two parts so the tally pages can
+                    // replay them.
+                    scores[cursorRow][playerIndex] = (pickX[playerIndex] * 75) + ((cellPtr[playerIndex] / 10) * 3);
+                    rewards[cursorRow-1][0] = pickX[playerIndex] * 75;
+                    rewards[cursorRow-1][1] = (cellPtr[playerIndex]/10)*3;
+                    rewards[cursorRow-1][2] = 0;
+                    rewardStats[cursorRow-1][0] = pickX[playerIndex];
+                    rewardStats[cursorRow-1][1] = cellPtr[playerIndex];
+                    rewardStats[cursorRow-1][2] = 0;
+                    gridPos = 0;
+					// These random picks move the text ids used on page 3, so the closing message
+					// varies.
+					offsetX = GameMidlet.nextRandom(4);
+                    offsetY2 = GameMidlet.nextRandom(2);
+                    computeStars();
+                }
+            break;
+
+            case 18:
+                updateTransition(dt);
+            break;
+        }
+
+    }
+		
+
+    // 游戏主逻辑引擎实例
+    public GameMidlet engine;
+    /**
+     * Powers of two from 1 to 2^25.
+     */
+    private static final int[] BIT_VALUES = new int[]{
+        1, 2, 4, 8, 16, 32, 64, 128, 256, 512,
+        1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072, 262144, 524288,
+        1048576, 2097152, 4194304, 8388608, 16777216, 33554432
+    };
+    private int blinkTicks = 0;
+    /**
+     * Three letters plus a fourth confirm position.
+     */
+    char[] nameChars = new char[4];
+    boolean blinkState;
+    byte[] savedValue;
+    public int[] colorRGB = new int[3];
+    /**
+     * Holds at most 80 lines.
+     */
+    String[] lines = new String[80];
+    int lineCount;
+    static int instanceCount;
+    // 0..9 为各槽位当前文本行，10..19 为淡出中的旧文本行
+    private static String[][] lineTexts = new String[20][];
+
+    // 按状态分发每帧更新和按键处理
+    public final synchronized void update(long delta, int status, long keys1, long keys2) {
+        // counterTwo keeps the last delta, while counterOne and countdown2 accumulate it.
+        counterTwo = (int) delta;
+        counterOne = (int) (counterOne + delta);
+        countdown2 = (int) (countdown2 + delta);
+        updateKeys(keys1, keys2);
+        // status packs a group in bits 12-15, an attribute in the top four bits and a value in the
+        // low 12 bits. For example, 0x20001004 gives group 0x1000, attribute 0x20000000 and value
+        // 4. Group 0x2000, other attributes in group 0x1000, and values 1 and 5 there fall through
+        // to the shared menu handling below.
+        int periph = status & 0xF000;
+        int attrib = status & 0xF0000000;
+        int valueIn = status & 0xFFF;
+        switch (periph) {
+            case 4096:
+                switch (attrib) {
+                    case 0:
+                        if (valueIn == 5) {
+                            showScreen(216);
+                            resetInput();
+                            return;
+                        }
+                        handleEvent2(delta, status, keys1, keys2);
+                        return;
+                    case 536870912:
+                        if ((valueIn != 1) && (valueIn != 5)) {
+                            if (valueIn == 0) {
+                                savedValue = this.engine.getSlot(0);
+                                if (savedValue != null) {
+                                    // The stored byte is the locale index, and handleCommand reads
+                                    // it back from the low 8 bits of 0x40000200.
+                                    handleCommand(1073742336 | savedValue[0]);
+                                    this.engine.initCache(50, 10);
+                                    return;
+                                } else {
+                                    // With no record, a one-byte record holding index 0 is written
+                                    // before moving on.
+                                    savedValue = new byte[1];
+                                    this.engine.setSlot(0, savedValue, false);
+                                    changeState(4101);
+                                    return;
+                                }
+                            }
+                            if (valueIn == 2) {
+                                if (countdown2 > 500) {
+                                    changeState(4100);
+                                }
+                                return;
+                            }
+                            if (valueIn == 4) {
+                                if (countdown2 > 1500) {
+                                    scrollX = 0;
+                                    scrollY = 0;
+                                    setPosition2(carSlot, 11, getPosY(carSlot));
+                                    pressSelect();
+                                }
+                                return;
+                            }
+                            handleEvent2(delta, status, keys1, keys2);
+                            return;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 8192:
+                break;
+            case 12288:
+                switch (attrib) {
+                    case 0:
+                        handleEvent2(delta, status, keys1, keys2);
+                        isInitialized = false;
+                        // Row 4 must be replaced by the first sequence entry before keyDown is
+                        // indexed, since keyDown holds only rows 0 to 3.
+                        if (cursorRow == 4) {
+                            resetSequence();
+                        }
+                        if (keyDown[cursorRow]) {
+                            resetInput();
+                            return;
+                        }
+                        // Rows 1, 2 and 3 call startThread with 3, 4 and 5. The case labels fall
+                        // through, but each repeated test is true only for its own row.
+                        switch (cursorRow) {
+                            case 1:
+                                if (cursorRow == 1) {
+                                    startThread(3);
+                                    return;
+                                }
+                            case 2:
+                                if (cursorRow == 2) {
+                                    startThread(4);
+                                    return;
+                                }
+                            case 3:
+                                if (cursorRow == 3) {
+                                    startThread(5);
+                                    return;
+                                }
+                        }
+                        resetInput();
+                        return;
+                    case 536870912:
+                        isInitialized = true;
+                        // A started game begins its first round here, once its assets are loaded.
+                        if (dropping) {
+                            dropping = false;
+                            startScreen();
+                        }
+                        // These timers only advance once something has set them above zero.
+                        if (fadeTicks > 0) {
+                            fadeTicks = (int) (fadeTicks + delta);
+                        }
+                        if (dropTicks > 0) {
+                            dropTicks = (int) (dropTicks + delta);
+                        }
+                        blinkTicks = (int) (blinkTicks + delta);
+                        if (blinkTicks >= 200) {
+                            // The blink flag flips every 200 of accumulated delta.
+                            blinkTicks = 0;
+                            blinkOn = !blinkOn;
+                        }
+                        switch (cursorRow) {
+                            case 1:
+                                updateGameplay(delta);
+                                return;
+                            case 2:
+                                updateGame(delta);
+                                return;
+                            case 3:
+                                update(delta);
+                            default:
+                                return;
+                        }
+                    default:
+                        return;
+                }
+            default:
+                handleEvent2(delta, status, keys1, keys2);
+                return;
+        }
+        switch (attrib) {
+            case 0:
+                if (!keyDown[0]) {
+                    yieldFrame();
+                    startThread(2);
+                    return;
+                } else {
+                    yieldFrame();
+                    resetInput();
+                    return;
+                }
+            case 536870912:
+                boolean updateMenu = false;
+                // Selection keys act only once the slot's text has finished revealing. Up and down
+                // keep combo within 0 to row count - 1 and then skip the name and back handling.
+                if (!isFree(this.carSlot)) {
+                    updateMenu = true;
+                    if (bonus2 != 280 && isSelectable()) {
+                        if (accelPressed) {
+                            if (combo > 0) {
+                                this.combo--;
+                                buildMenu(this.carSlot, false);
+                            }
+                            updateMenu = false;
+                        } else if (dropPressed) {
+                            if (combo + 1 < currentFrame[2]) {
+                                this.combo++;
+                                buildMenu(this.carSlot, false);
+                            }
+                            updateMenu = false;
+                        }
+                    }
+                }
+                if (updateMenu) {
+                    // In name entry, columns 0 to 2 hold letters and column 3 is the confirm
+                    // position. Up cycles space, A to Z, space; down runs the other way.
+                    if (bonus2 == 280) {
+                        char currentChar = this.nameChars[cursorCol];
+                        char newChar = currentChar;
+                        if ((accelPressed) && (cursorCol < 3)) {
+                            if (newChar == ' ') {
+                                newChar = 'A';
+                            } else if (newChar == 'Z') {
+                                newChar = ' ';
+                            } else {
+                                newChar = (char) (newChar + 1);
+                            }
+                        } else if ((dropPressed) && (cursorCol < 3)) {
+                            if (newChar == ' ') {
+                                newChar = 'Z';
+                            } else if (newChar == 'A') {
+                                newChar = ' ';
+                            } else {
+                                newChar = (char) (newChar - 1);
+                            }
+                        } else if ((flagSix) && (cursorCol > 0)) {
+                            this.cursorCol--;
+                            newChar = nameChars[cursorCol];
+                        } else if (((flagEight) || (anyKeyPressed)) && (cursorCol < 3)) {
+                            this.cursorCol++;
+                            newChar = nameChars[cursorCol];
+                        } else if ((cursorCol == 3) && (anyKeyPressed)) {
+                            // Only the first three characters form the name, and the score comes
+                            // from the cursor's row.
+                            int[] score = {scores[cursorRow][0]};
+                            this.engine.addFrame(cursorRow, new String(nameChars, 0, 3), score);
+                            try {
+                                this.engine.saveEntries();
+                            } catch (Exception e) {}
+                            handleCommand(524288);
+                        }
+
+                        // At column 3 this writes back the unchanged fourth character, which never
+                        // enters the name.
+                        nameChars[cursorCol] = newChar;
+
+
+                        if (newChar != currentChar) {
+                            curName = new String(nameChars, 0, 3);
+                            // After an edit the counter starts at 200, so the next blink waits 300
+                            // more and the new letter stays visible.
+                            this.countdown2 = 200;
+                            blinkState = false;
+                            buildMenu(this.clipH, false);
+                        }
+
+
+                        if (countdown2 > 500) {
+                            countdown2 = 0;
+                            StringBuffer nameBuffer = new StringBuffer(20);
+                            // The assignment toggles blinkState. When on, the cursor column shows
+                            // '_' and column 3 appends text 215; otherwise column 3 appends text
+                            // 214.
+                            if (blinkState = !blinkState) {
+                                for (int i = 0; i < 3; i++) {
+                                    nameBuffer.append(i == cursorCol ? '_' : nameChars[i]);
+                                }
+                                if (cursorCol == 3) {
+                                    nameBuffer.append(getText(215));
+                                }
+
+                            } else {
+                                nameBuffer.append(nameChars, 0, 3);
+                                if (cursorCol == 3) {
+                                    nameBuffer.append(getText(214));
+                                }
+                            }
+                            curName = nameBuffer.toString();
+                            buildMenu(this.clipH, false);
+                        }
+                        updateSlot(this.clipH, delta);
+                        return;
+                    }
+                    if ((flagEight) || (anyKeyPressed)) {
+                        handleCommand(1048576);
+                        anyKeyPressed = false;
+                    } else if (flagSix) {
+                        handleCommand(524288);
+                    }
+                }
+                updateSlot(this.carSlot, delta);
+                return;
+        }
+    }
+
+    /**
+     * Calls stopAll(0), then sleep(0) to give other threads a turn, ignoring any exception.
+     */
+    public final void yieldFrame() {
+        this.stopAll(0);
+        try {
+            Thread.sleep(0L);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * The sequence is 1, 2, 3, and the cursor starts at its first entry.
+     */
+    private void resetSequence() {
+        this.hasColor = true;
+        colorRGB[0] = 1;
+        colorRGB[1] = 2;
+        colorRGB[2] = 3;
+        this.cursorRow = colorRGB[0];
+    }
+
+    private void advancePhase() {
+        int state = this.cursorRow;
+        for (int i = 0; i < 3; i++) {
+            if (state == colorRGB[i]) {
+                if (i == 2) {
+                    subState = 7;
+                    for (int column = 0; column < columnCount; column++) {
+                        int sum = 0;
+                        // Row 0 of scores receives the sum of rows 1 to 3 for each column.
+                        for (int row = 1; row < scores.length; row++) {
+                            sum += scores[row][column];
+                        }
+                        scores[0][column] = sum;
+                    }
+                } else {
+                    yieldFrame();
+                    cursorRow = colorRGB[i + 1];
+                    changeState(12288);
+                    // The next round starts once its assets are loaded.
+                    dropping = true;
+                }
+            }
+        }
+    }
+
+
+    public final void resetState() {
+        unpause();
+        gameState = 0;
+    }
+
+    public final void showMenu() {
+        resetState();
+        boolean hiscore = readPlayerName();
+        int variant = 0;
+        // Each row has its own score screen: 124, 132, 140 or 148. Row 0 also clears hasColor.
+        switch (cursorRow) {
+            case 0:
+                variant = 124;
+                this.hasColor = false;
+                break;
+            case 1:
+                variant = 132;
+                break;
+            case 2:
+                variant = 140;
+                break;
+            case 3:
+                variant = 148;
+                break;
+        }
+        // With a new high score, name entry (280) is shown first and stacked above the row's
+        // screen.
+        if (hiscore) {
+            showScreen(280);
+            restoreStack(new int[]{240, variant, 280}, null);
+        } else {
+            showScreen(variant);
+            restoreStack(new int[]{240, variant}, null);
+        }
+    }
+
+    /**
+     * For screen 216, this loop moves the selection to the row whose low parameter byte equals the
+     * saved locale index; with no match it leaves combo unchanged. Screen 280 draws into the clipH
+     * slot, all others into carSlot.
+     */
+    public final int showScreen(int frameIndex) {
+        final int prevFrame = enterStage(frameIndex);
+        if (bonus2 == 216) {
+            int index = 0;
+            for (int i = index, f = 4; i < this.currentFrame[2]; i++, f += 4) {
+                int itemParam = this.currentFrame[f + 3] & 255;
+                boolean foo = true;
+                if (itemParam != savedValue[0]) {
+                    foo = false;
+                }
+                if (foo) {
+                    this.combo = i;
+                    break;
+                }
+            }
+        }
+        int slot = frameIndex != 280 ? this.carSlot : this.clipH;
+        setFlag2(slot, isSelectable() ? 1 : 0);
+        buildMenu(slot, true);
+        return prevFrame;
+    }
+
+    public final int setSelection(int frameIndex, int newCombo) {
+        enterStage(frameIndex);
+        this.combo = newCombo;
+        setFlag2(this.carSlot, isSelectable() ? 1 : 0);
+        buildMenu(this.carSlot, true);
+        return frameIndex;
+    }
+
+    public final void handleCommand(int type) {
+        // Returns to screen 192, starting thread 2 only when keyDown[0] is false.
+        if (type == 1073742080) {
+            if (!this.keyDown[0]) {
+                this.startThread(2);
+            }
+            this.resetState();
+            this.clearStack();
+            releaseSlot(this.carSlot);
+            this.showScreen(192);
+            this.restoreStack(new int[]{240, 192}, null);
+            this.hasColor = false;
+        } else if ((type & ~0xff) == 1073742336) {
+            int delayIndex = type & 255;
+            this.engine.locale = getText(420 + delayIndex);
+            this.engine.loadLocale();
+            this.loadingData = false;
+            if (this.subState == 1 || this.subState == 2) {
+                this.backPressed = true;
+            }
+            this.savedValue[0] = (byte) delayIndex;
+            this.engine.saveStates();
+            this.clearStack();
+            if (this.hasFocus) {
+                this.pressSelect();
+            } else {
+                this.changeState(4097);
+            }
+        } else {
+            this.execute(type);
+            // The category is the bits from 16 up. 0x10000 sets settingOn when the low byte is 1.
+            // 0x200000 sets cursorRow from the low byte, and it and 0x400000 then release carSlot.
+            // 0x2000000 applies settings and returns, and the two highest categories rebuild the
+            // menu.
+            switch (type & ~0xffff) {
+                case 65536:
+                    this.engine.altAudioEnabled = (type & 255) == 1;
+                    return;
+                case 2097152:
+                    this.cursorRow = type & 65535 & 255;
+                    break;
+                case 4194304:
+                    break;
+                case 33554432:
+                    this.engine.applyAltSound();
+                default:
+                    return;
+                case 67108864:
+                case 134217728:
+                    this.buildMenu(this.carSlot, false);
+                    return;
+            }
+            releaseSlot(this.carSlot);
+        }
+    }
+
+    private void clearLines() {
+        for (int i = 79; i >= 0; i--) {
+            this.lines[i] = null;
+        }
+        this.lineCount = 0;
+    }
+
+    private void appendString(int id) {
+        splitLines(getText(id));
+    }
+
+    /**
+     * Splits on '\n', so "a\n\nb" gives "a", "", "b". A trailing newline adds no empty line, and
+     * an empty string adds nothing.
+     */
+    private void splitLines(String text) {
+        int length = text.length();
+        int start = 0;
+        while (start < length) {
+            int index = text.indexOf('\n', start);
+            if (index == -1) {
+                index = length;
+            }
+            this.lines[this.lineCount++] = text.substring(start, index);
+            start = index + 1;
+        }
+    }
+
+    private void addBlankLine() {
+        // A null entry stands for a blank spacer line.
+        this.lines[this.lineCount++] = null;
+    }
+
+    private void flushLines(int slot, boolean animate) {
+        if (this.lineCount > 0) {
+            storeLines(slot, this.lines, 0, this.lineCount, animate);
+        }
+    }
+
+    /**
+     * Type 1 and 2 frames are always selectable, and type 3 only with more than one row.
+     */
+    private boolean isSelectable() {
+        int type;
+        return (type = this.currentFrame[1] & 255) == 1 || type == 2 || (type == 3 && this.currentFrame[2] > 1);
+    }
+
+    /**
+     * currentFrame holds a title text id at [0] (negative for none), the type in the low byte of
+     * [1] and the row count at [2]. Then come four ints per row from index 4, with the text id
+     * first and flags fourth. sel becomes the first line index of the selected row, so setMark can
+     * mark it even when a row spans several lines.
+     */
+    private void buildMenu(int slot, boolean animate) {
+        int sel = 0;
+        int id = this.currentFrame[0];
+        int i = 4;
+        int rowCount = this.currentFrame[2];
+        int type = this.currentFrame[1] & 255;
+        clearLines();
+        if ((id) >= 0) {
+            appendString(id);
+            addBlankLine();
+        }
+        switch (type) {
+            case 2:
+                int j = 0;
+                int k = i;
+                while (j < rowCount) {
+                    id = this.currentFrame[k + 0];
+                    String newLineString = null;
+                    // Flag bit 26 shows the setting as on/off text and bit 27 as its number; bits
+                    // 8-15 pick the setting.
+                    boolean check = (this.currentFrame[k + 3] & (int) (1L << 26)) > 0;
+                    boolean checkcounter = (this.currentFrame[k + 3] & (int) (1L << 27)) > 0;
+                    int counter = 0;
+                    if (check || checkcounter) {
+                        counter = this.engine.getState((this.currentFrame[k + 3] & 65280) >> 8);
+                    }
+                    if (check) {
+                        if (counter == 0) {
+                            newLineString = getText(8);
+                        } else {
+                            newLineString = getText(7);
+                        }
+                    } else if (checkcounter) {
+                        newLineString = String.valueOf(counter);
+                    }
+                    String str = getText(id);
+                    if (check || checkcounter) {
+                        // Lines wider than 146 put the value on a line of its own.
+                        if (measureDefault(str + ": " + newLineString) > 146) {
+                            str = str + ":\n" + newLineString;
+                        } else {
+                            str = str + ": " + newLineString;
+                        }
+                    }
+                    if (this.combo == j) {
+                        sel = this.lineCount;
+                    }
+                    splitLines(str);
+                    j++;
+                    k += 4;
+                }
+                break;
+            default:
+                int savedFrame = -1;
+                if (type == 3) {
+                    // The four score screens map to tables 0 to 3, as in showMenu. Screens 100,
+                    // 112 and 12 add text 41 above their normal rows.
+                    switch (this.bonus2) {
+                        case 124:
+                            savedFrame = 0;
+                            break;
+                        case 132:
+                            savedFrame = 1;
+                            break;
+                        case 140:
+                            savedFrame = 2;
+                            break;
+                        case 148:
+                            savedFrame = 3;
+                            break;
+                        case 100:
+                        case 112:
+                        case 12:
+                            appendString(41);
+                    }
+                    if (savedFrame >= 0) {
+                        int entries = engine.getFrameCount(savedFrame);
+                        for (int entryIdx = 0; entryIdx < entries; ++entryIdx) {
+                            StringBuffer buf = null;
+                            buf = new StringBuffer(20);
+                            // Entries read like "1. ABC 1200".
+                            buf.append(entryIdx + 1).append('.').append(' ');
+                            buf.append(engine.getEntryName(savedFrame, entryIdx)).append(' ')
+                                    .append(engine.getEntryData(savedFrame, entryIdx)[0]);
+                            splitLines(buf.toString());
+                        }
+                    }
+                }
+                if (this.bonus2 == 280) {
+                    sel = this.lineCount;
+                    splitLines("" + this.scoreRank + ". " + this.curName);
+                    addBlankLine();
+                    appendString(216);
+                } else if (savedFrame < 0) {
+                    int m = 0;
+                    int n = i;
+                    while (m < rowCount) {
+                        if (this.combo == m) {
+                            sel = this.lineCount;
+                        }
+                        appendString(this.currentFrame[n + 0]);
+                        m++;
+                        n += 4;
+                    }
+                }
+                break;
+        }
+        flushLines(slot, animate);
+        setMark(slot, sel);
+    }
+
+    /**
+     * The arrow image holds two 12x8 frames stacked, and the clip shows one. The top arrow draws
+     * the image 8 higher to show the lower frame, and the bottom arrow ends at y. Anchor 20 is
+     * TOP|LEFT, and x is centred.
+     */
+    private static void drawVerticalArrow(Graphics g, int x, int y, boolean top) {
+        x -= 6;
+        if (top) {
+            g.setClip(x, y, 12, 8);
+            g.drawImage(arrowUpImage, x, y - 8, 20);
+        } else {
+            y -= 8;
+            g.setClip(x, y, 12, 8);
+            g.drawImage(arrowUpImage, x, y, 20);
+        }
+    }
+
+    /**
+     * This uses the same scheme sideways: an 8x12 clip over two frames side by side, with the left
+     * arrow showing the right frame.
+     */
+    private static void drawHorizontalArrow(Graphics g, int x, int y, boolean left) {
+        x -= 4;
+        g.setClip(x, y, 8, 12);
+        if (left) {
+            g.drawImage(arrowSideImage, x - 8, y, 20);
+        } else {
+            g.drawImage(arrowSideImage, x, y, 20);
+        }
+    }
+
+    /**
+     * Draws 16-wide tiles from x 160 down to 0 at scrollY across the 176x220 screen and fills the
+     * band above them with white. With no image, the whole screen is white.
+     */
+    public final void drawBackground(Graphics g) {
+        g.setClip(0, 0, 176, 220);
+        if (imgB != null) {
+            if (scrollY > 0) {
+                g.setColor(0xFFFFFF);
+                g.fillRect(0, 0, 176, scrollY);
+            }
+            int x = 160;
+            int i = x;
+            while (i >= 0) {
+                g.drawImage(imgB, x, scrollY, 20);
+                i -= 16;
+                x -= 16;
+            }
+        } else {
+            g.setColor(0xFFFFFF);
+            g.fillRect(0, 0, 176, 220);
+        }
+    }
+
+    public final void drawHeader(Graphics g) {
+        g.drawImage(headerImage, 8 + scrollX, 14, 20);
+    }
+
+    public final void paintMenu(Graphics g, int stage) {
+        this.drawBackground(g);
+        if (bonus2 != 0) {
+            if (bonus2 != 280) {
+                if (bonus2 != 216 || hasFocus) {
+                    drawHeader(g);
+                }
+            }
+        }
+        if (bonus2 != 280) {
+            drawLevelSelectItem(g, carSlot);
+            return;
+        }
+        drawLevelSelectItem(g, this.clipH);
+    }
+
+    /**
+     * Command 1 is enabled only when not paused and command 2 only when paused; all others always.
+     */
+    public final boolean isEnabled(int cmd, int x, int y) {
+        boolean busy = isPaused();
+        switch (cmd) {
+            case 1:
+                if (!busy) {
+                    return true;
+                }
+                return false;
+            case 2:
+                return busy;
+            case 3:
+                return true;
+            case 4:
+                return true;
+            case 5:
+                return true;
+            case 6:
+                return true;
+            case 7:
+                return true;
+            default:
+                return true;
+        }
+    }
+
+
+    /**
+     * A negative height marks a free slot. Slots are taken from 9 down to 0, and -1 means none is
+     * left.
+     */
+    private static int allocSlot() {
+        for (int i = 9; i >= 0; i--) {
+            if (layoutData[i + 20] < 0) {
+                layoutData[i + 20] = (short) 0;
+                layoutData[i + 50] = (byte) 0;
+                releaseSlot(i);
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int allocWithData(int x, int y, int height, int align) {
+        int slot = allocSlot();
+        setPosition2(slot, x, y);
+        setSize(slot, height, align);
+        return slot;
+    }
+
+    /**
+     * Clamped to ±32767 so the short never wraps.
+     */
+    private static void adjustValue(int slot, int val) {
+        int newVal = layoutData[slot + 60] + val;
+        if (newVal < -32767) {
+            newVal = -32767;
+        } else if (newVal > 32767) {
+            newVal = 32767;
+        }
+        layoutData[slot + 60] = (short) newVal;
+    }
+
+    /**
+     * True while bit 4 is set, meaning the slot's text is still being revealed, not that the slot
+     * is unused.
+     */
+    private static boolean isFree(int slot) {
+        boolean free = false;
+
+        if ((layoutData[slot + 50] & 4) > 0) {
+            free = true;
+        }
+        return free;
+    }
+
+    /**
+     * Setting the timer one past the reveal limit keeps the text fully shown; 2 lines give 1101.
+     */
+    private static void activate(int slot) {
+        layoutData[slot + 50] &= ~4;
+        String[] dataArray = lineTexts[slot];
+        if (dataArray != null) {
+            layoutData[slot + 40] = (short) (1000 + dataArray.length * 50 + 1);
+        }
+    }
+
+    private static void clearSlot(int slot) {
+        layoutData[slot + 40] = 0;
+        layoutData[slot + 70] = (short) 0;
+        layoutData[slot + 60] = (short) 0;
+        layoutData[slot + 50] |= 4;
+        lineTexts[slot] = null;
+    }
+
+    /**
+     * Also drops any text still fading in slot + 10.
+     */
+    private static void releaseSlot(int slot) {
+        clearSlot(slot);
+        lineTexts[slot + 10] = null;
+    }
+
+    /**
+     * With animate set, the current text moves to slot + 10 to fade, its scroll value is kept at
+     * slot + 80, and clearSlot restarts the reveal. Without it, any fading text is dropped and the
+     * reveal state, scroll and mark stay as they were. The lines are copied, so later reuse of the
+     * caller's buffer does not change the slot.
+     */
+    private static void storeLines(int slot, String[] lines, int from, int len, boolean flag) {
+        if (flag) {
+            lineTexts[slot + 10] = lineTexts[slot];
+            layoutData[slot + 90] = (short) 0;
+            layoutData[slot + 80] = layoutData[slot + 60];
+            clearSlot(slot);
+        } else {
+            lineTexts[slot + 10] = null;
+        }
+        String[] dataArray = new String[len];
+        System.arraycopy(lines, from, dataArray, 0, len);
+        lineTexts[slot] = dataArray;
+    }
+
+    private static void setMark(int slot, int mark) {
+        layoutData[slot + 70] = (short) mark;
+    }
+
+    /**
+     * Replaces bit 0, the selectable flag. flag must be 0 or 1, or it sets other bits.
+     */
+    private static void setFlag2(int slot, int flag) {
+        layoutData[slot + 50] = (short) (layoutData[slot + 50] & -2 | flag);
+    }
+
+    /**
+     * Height -1 lets allocSlot hand this slot out again.
+     */
+    private static void freeSlot(int slot) {
+        layoutData[slot + 20] = (short) -1;
+        lineTexts[slot] = null;
+    }
+
+    private static void setPosition2(int slot, int x, int y) {
+        layoutData[slot] = (short) x;
+        layoutData[slot + 10] = (short) y;
+    }
+
+    private static void setSize(int slot, int height, int align) {
+        layoutData[slot + 20] = (short) height;
+        layoutData[slot + 30] = (short) align;
+    }
+
+    private static int getPosX(int slot) {
+        return layoutData[slot];
+    }
+
+    private static int getPosY(int slot) {
+        return layoutData[slot + 10];
+    }
+
+    /**
+     * Bit 4 of a slot's flags means its text is still being revealed. The timer runs until it
+     * passes 1000 + 50 per line (3 lines: 1150) or a key is pressed, and then activate clears the
+     * bit. Unselectable slots scroll with a shared velocity. An older text in slot + 10 fades out
+     * on its own timer.
+     */
+    private static void updateSlot(int slot, long dt) {
+        int accel = 0;
+        short timer = layoutData[slot + 40];
+        short flags = layoutData[slot + 50];
+        boolean selectable = (flags & 1) != 0;
+        int speed = 0;
+        String[] dataArray;
+
+        if ((flags & 4) > 0) {
+            dataArray = lineTexts[slot];
+            if (dataArray != null && !anyKeyPressed && timer <= 1000 + dataArray.length * 50) {
+                int newTimer = (int) (timer + dt);
+                if (newTimer > 32767) {
+                    newTimer = 32767;
+                }
+
+                layoutData[slot + 40] = (short) newTimer;
+            } else {
+                activate(slot);
+            }
+        }
+
+        // Attack lowers the shared velocity by dt and brake raises it. With neither held, it
+        // decays toward zero without crossing it.
+        if (!selectable) {
+            if (attackPressed) {
+                instanceCount = (int) (instanceCount - dt);
+            } else if (brakeFlag) {
+                instanceCount = (int) (instanceCount + dt);
+            } else if (instanceCount > 0) {
+                instanceCount = (int) (instanceCount - dt);
+                if (instanceCount < 0) {
+                    instanceCount = 0;
+                }
+            } else if (instanceCount < 0) {
+                instanceCount = (int) (instanceCount + dt);
+                if (instanceCount > 0) {
+                    instanceCount = 0;
+                }
+            }
+
+            // Velocity is capped at ±240 and applied as velocity / 40, so the scroll moves at most
+            // 6 per update. For example, 100 gives 2, and anything between -39 and 39 gives 0.
+            if (instanceCount > 240) {
+                instanceCount = 240;
+            } else if (instanceCount < -240) {
+                instanceCount = -240;
+            }
+
+            accel = instanceCount;
+            speed = accel / 40;
+            adjustValue(slot, speed);
+        }
+
+        dataArray = lineTexts[slot + 10];
+        if (dataArray != null) {
+            short fadeTimer = layoutData[slot + 90];
+            int newFadeTimer = (int) (fadeTimer + dt);
+            if (newFadeTimer > 32767) {
+                newFadeTimer = 32767;
+            }
+
+            layoutData[slot + 90] = (short) newFadeTimer;
+            // A fading text of 4 lines is dropped once its timer exceeds 1200.
+            if (newFadeTimer > 1000 + dataArray.length * 50) {
+                lineTexts[slot + 10] = null;
+            }
+        }
+
+    }
+
+    private static void drawLevelSelectItem(Graphics g, int caller) {
+        drawPanel(g, caller, 0);
+    }
+
+
+    int frameId;
+    // per-panel values, 10 panels per block: frame x, y, w, h, letter count, flags,
+    // scroll, selected line, background scroll, background letter count
+    private static short[] layoutData = new short[100];
+    static int[] fadeBuffer;
+
+    /**
+     * Draws panel pnl (0..9), reading its field f at layoutData[pnl + 10*f]. The first pnl_bar
+     * rows of the frame interior are kept out of the text area.
+     */
+    private static void drawPanel(Graphics g, int pnl, int pnl_bar) {
+        GameScreen.drawFrame(g, layoutData[pnl + 0], layoutData[pnl + 10], layoutData[pnl + 20], layoutData[pnl + 30]);
+        // The clip read here is the frame interior that drawFrame leaves set, so drawFrame must
+        // run first.
+        int Hdlt = g.getClipHeight() - pnl_bar;
+        int clipW = g.getClipWidth();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY() + pnl_bar;
+        g.setClip(clipX, clipY, clipW, Hdlt);
+        String[] barText = lineTexts[pnl + 10];
+        if (barText != null) {
+            int deltay = layoutData[pnl + 80];
+            int barY = 0;
+            int barH = Hdlt;
+            int lineFrom = 0;
+            if (deltay < 0) {
+                barY = -deltay;
+                barH -= barY;
+            } else if (deltay > 0) {
+                // With lineHeight 20 and deltay 45, drawing starts at line 2, shifted up 5px, with
+                // the height grown by 5.
+                lineFrom = deltay / lineHeight;
+                barY = -(deltay %= lineHeight);
+                barH += deltay;
+            }
+            GameScreen.drawTextLines(g, clipX, clipY + barY, clipW, barH, barText, lineFrom, layoutData[pnl + 90], false);
+        }
+        String[] text = lineTexts[pnl];
+        if (text != null) {
+            int textH = text.length * lineHeight;
+            // The stored scroll offset may be negative, which means the text is pushed down by
+            // that many pixels.
+            int cury = layoutData[pnl + 60];
+            int lett = layoutData[pnl + 40];
+            int fl_scroll = layoutData[pnl + 50] & 1;
+            int realcury = layoutData[pnl + 70] * lineHeight;
+            int Xdlt = clipX + (clipW >> 1);
+            if (Hdlt > textH) {
+                // text fits: center it vertically
+                cury = -((Hdlt - textH) >> 1);
+            } else {
+                int dcury;
+                int scrollDelta;
+                if (fl_scroll == 1) {
+                    // scroll by at most one pixel per frame towards the selected line
+                    dcury = realcury - (Hdlt - 12 >> 1);
+                    scrollDelta = dcury - cury;
+                    if (scrollDelta < -1) {
+                        scrollDelta = -1;
+                    } else if (scrollDelta > 1) {
+                        scrollDelta = 1;
+                    }
+                    cury += scrollDelta;
+                }
+                if (cury < 0) {
+                    cury = 0;
+                    // instanceCount is reset whenever the scroll hits either end.
+                    instanceCount = 0;
+                } else if (cury > textH - Hdlt) {
+                    cury = textH - Hdlt;
+                    instanceCount = 0;
+                }
+                // The scroll arrows blink with bit 8 of counterOne.
+                if ((counterOne & 256) > 0) {
+                    if (cury > 0) {
+                        GameScreen.drawVerticalArrow(g, Xdlt, clipY - 1, false);
+                    }
+                    if (cury < textH - Hdlt) {
+                        GameScreen.drawVerticalArrow(g, Xdlt, clipY + Hdlt + 1, true);
+                    }
+                    // The arrows are drawn just outside the text area, so the text clip is set
+                    // again afterwards.
+                    g.setClip(clipX, clipY, clipW, Hdlt);
+                }
+            }
+            // The offset is written back so the next frame scrolls on from here. This includes the
+            // negative centering offset.
+            layoutData[pnl + 60] = (short)cury;
+            int sly = 0;
+            int slh = Hdlt;
+            int linefrom = 0;
+            if (cury < 0) {
+                sly = -cury;
+                slh -= sly;
+            } else if (cury > 0) {
+                linefrom = cury / lineHeight;
+                int rem = cury % lineHeight;
+                sly = -rem;
+                slh += rem;
+            }
+            GameScreen.drawTextLines(g, clipX, clipY + sly, clipW, slh, text, linefrom, lett, true);
+            // selection arrows once all lines have slid in
+            if (fl_scroll == 1 && lett >= 1000 + text.length * 50) {
+                int curyy = realcury - cury + clipY;
+                if (curyy >= clipY && curyy < clipY + Hdlt) {
+                    // Arrows appear at letter count 1000 + 50 per line, e.g. 1200 for 4 lines,
+                    // once the last line has slid in. left_ofs cycles through 0..3px.
+                    int left_ofs = counterOne / 85 % 4;
+                    GameScreen.drawHorizontalArrow(g, clipX - 1 - left_ofs, curyy + (lineHeight - 12) / 2, true);
+                    GameScreen.drawHorizontalArrow(g, clipX + clipW + 1 + left_ofs, curyy + (lineHeight - 12) / 2, false);
+                }
+            }
+        }
+    }
+
+    // draws a 16px tiled frame from the frame strip image and fills its inside black
+    private static void drawFrame(Graphics g, int x, int y, int w, int h) {
+        // k is the number of 16px middle tiles minus one, e.g. w=72 gives (72-32+15)/16-1 = 2.
+        // Widths up to 32 give -1 and no tiles.
+        int k = (w - 32 + 16 - 1) / 16 - 1;
+        while (k >= 0) {
+            int x1 = x + 16 + k * 16;
+            g.setClip(x1, y, 16, h);
+            // Anchor 20 is TOP|LEFT and 36 is BOTTOM|LEFT. The strip is shifted so that the wanted
+            // 16px column of it falls inside the clip.
+            g.drawImage(frameImage2, x1 - 16 * 4, y, 20);
+            g.drawImage(frameImage2, x1 - 16 * 6, y + h, 36);
+            --k;
+        }
+        k = (h - 32 + 16 - 1) / 16 - 1;
+        while (k >= 0) {
+            int y1 = y + 16 + k * 16;
+            g.setClip(x, y1, 16, 16);
+            g.drawImage(frameImage2, x - 16 * 7, y1, 20);
+            g.setClip(x + w - 16, y1, 16, 16);
+            g.drawImage(frameImage2, x + w - 16 * 5 - 16, y1, 20);
+            --k;
+        }
+        g.setClip(x, y, 16, h);
+        g.drawImage(frameImage2, x - 16 * 2, y, 20);
+        g.drawImage(frameImage2, x - 16 * 0, y + h, 36);
+        g.setClip(x + w - 16, y, 16, h);
+        g.drawImage(frameImage2, x + w - 16 - 16 * 3, y, 20);
+        g.drawImage(frameImage2, x + w - 16 - 16 * 1, y + h, 36);
+        // The clip is left at the inset interior for the caller.
+        g.setClip(x + 4, y + 14, w - 8, h - 28);
+        // Frames of 32px or less in either dimension get no fill.
+        if (w > 32 && h > 32) {
+            g.setColor(0);
+            g.fillRect(x + 16, y + 16, w - 32, h - 32 + 0);
+        }
+    }
+
+    // word-wraps text to width w; either into messageLines or as a newline-joined string
+    private static String wrapText(String text, int w, boolean toList) {
+        // A trailing space sentinel makes the last word go through the same width check.
+        char[] chars = new char[text.length() + 1];
+        text.getChars(0, chars.length - 1, chars, 0);
+        chars[chars.length - 1] = 32;
+        int lineStart = 0;
+        int brk = 0;
+        int k = 0;
+        if (toList) {
+            messageLines.removeAllElements();
+        }
+        String txt1 = "";
+        k = 0;
+        while (k < chars.length) {
+            switch (chars[k]) {
+                case ' ': 
+                case '\n': {
+                    // The lineStart != brk check keeps a single word wider than w whole on its own
+                    // line.
+                    if (GameScreen.measureDefault(text.substring(lineStart, k)) > w && lineStart != brk) {
+                        if (toList) {
+                            messageLines.addElement(text.substring(lineStart, brk));
+                        } else {
+                            txt1 = new StringBuffer().append(txt1).append(text.substring(lineStart, brk)).append("\n").toString();
+                        }
+                        // Scanning restarts after the break so the carried-over words are measured
+                        // again.
+                        k = lineStart = brk + 1;
+                    } else if (chars[k] == '\n') {
+                        if (toList) {
+                            messageLines.addElement(text.substring(lineStart, k));
+                        } else {
+                            txt1 = new StringBuffer().append(txt1).append(text.substring(lineStart, k)).append("\n").toString();
+                        }
+                        lineStart = k + 1;
+                    }
+                    brk = k;
+                }
+            }
+            ++k;
+        }
+        // This adds the remaining tail. Empty text adds nothing and returns "".
+        if (lineStart != --k) {
+            if (toList) {
+                messageLines.addElement(text.substring(lineStart));
+            } else {
+                txt1 = new StringBuffer().append(txt1).append(text.substring(lineStart)).toString();
+            }
+        }
+        return txt1;
+    }
+
+    // draws lines centered; slideIn lets them slide in one by one, otherwise they fade in
+    private static void drawTextLines(Graphics g, int x, int y, int w, int h, String[] lines, int from, int letterCount, boolean slideIn) {
+        if (slideIn) {
+            int xc = x + (w >> 1);
+            int i = from;
+            int jj = y;
+            // Each line starts 50 units after the previous one. The loop stops at the first line
+            // whose time is negative.
+            int tm = letterCount - i * 50;
+            while (i < lines.length && tm >= 0 && jj <= y + h) {
+                if (lines[i] != null) {
+                    int dx = 0;
+                    // dx stays 0 once a line's time exceeds 1000.
+                    if (tm <= 1000) {
+                        dx = interpolateSin(1000 - tm, 800, w * (1000 - tm) / 1000);
+                    }
+                    GameScreen.drawDefault(g, lines[i], xc - dx, jj, 17, 0xFFFFFF, false, false);
+                }
+                tm -= 50;
+                ++i;
+                jj += lineHeight;
+            }
+        } else {
+            int xc = x + (w >> 1);
+            int i = from;
+            int jj = y;
+            // Each line fades in 30 units after the previous one. Lines with a time above 600 are
+            // skipped.
+            int tm = letterCount - i * 30;
+            while (i < lines.length) {
+                if (jj > y + h) break;
+                if (tm > 600) {
+                    tm -= 30;
+                } else {
+                    if (lines[i] != null) {
+                        int dx = w;
+                        if (tm <= 600) {
+                            dx = 0;
+                        }
+                        GameScreen.drawDefault(g, lines[i], xc - dx, jj, 17, 0xFFFFFF, false, false);
+                        // A time of 600 gives opaque black, 300 gives alpha 127, and 0 draws no
+                        // overlay.
+                        if (tm > 0) {
+                            int r;
+                            if (fadeBuffer == null) {
+                                // The buffer is sized from lineHeight on first use only.
+                                fadeBuffer = new int[73 * lineHeight];
+                            }
+                            // translucent black overlay that thins out as the line fades in
+                            int alfa = tm * 255 / 600 << 24;
+                            r = 73 * lineHeight - 1;
+                            while (r >= 0) {
+                                GameScreen.fadeBuffer[r] = alfa;
+                                --r;
+                            }
+                            // The overlay is two 73px strips, 146px wide from x.
+                            g.drawRGB(fadeBuffer, 0, 73, x, jj, 73, lineHeight, true);
+                            g.drawRGB(fadeBuffer, 0, 73, x + 73, jj, 73, lineHeight, true);
+                        }
+                    }
+                    tm -= 30;
+                }
+                ++i;
+                jj += lineHeight;
+            }
+        }
+    }
+
+    public GameScreen(GameMidlet me) throws IOException {
+        // Passing false keeps key events delivered to the key callbacks.
+        super(false);
+        this.loadEngine(me);
     }
 }
