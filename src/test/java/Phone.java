@@ -1,23 +1,27 @@
-import javax.microedition.lcdui.Image;
+import java.io.File;
+import java.lang.reflect.Field;
 
 import org.microemu.app.Headless;
 
 /**
- * Starts GameMidlet the way the phone does: MicroEmulator without a window, records kept in
- * memory. Keys go to the live canvas and the tests read what the game leaves.
+ * Starts GameMidlet the way the phone does: MicroEmulator without a window, records kept in files
+ * under a home folder of this JVM's own, so a restart finds them. Keys go to the live canvas and
+ * the tests read what the game leaves.
  */
 final class Phone {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT = -6;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT = -6, STAR = 42;
+    static final int MENUS = 0x20002000, IN_GAME = 0x20003000;
 
     static GameScreen start() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        Thread host = new Thread(new Runnable() {
-            public void run() {
-                Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GameMidlet"});
-            }
-        });
-        host.setDaemon(true);
-        host.start();
+        if (System.getProperty("phone.home") == null) {
+            File home = File.createTempFile("phone", "");
+            home.delete();
+            home.mkdirs();
+            System.setProperty("phone.home", home.getPath());
+            System.setProperty("user.home", home.getPath());
+            System.setProperty("java.awt.headless", "true");
+        }
+        Headless.main(new String[]{"--rms", "file", "--appclassloader", "system", "GameMidlet"});
         long end = System.currentTimeMillis() + 20000;
         while (GameMidlet.canvas == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -25,7 +29,40 @@ final class Phone {
         return GameMidlet.canvas;
     }
 
-    /** Waits until the mode word equals want; false after the time runs out. */
+    /** Exits the MIDlet the way the phone ends it, then starts it anew. */
+    static GameScreen restart() throws Exception {
+        GameMidlet.canvas.engine.destroyApp(true);
+        return start();
+    }
+
+    /** First start: picks language 0, answers the sound question, waits for the main menu. */
+    static GameScreen toMainMenu(boolean sound) throws Exception {
+        GameScreen screen = start();
+        waitStage(216);
+        press(FIRE);
+        waitStage(0);
+        if (!sound) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitStage(240);
+        return screen;
+    }
+
+    /** Waits until the menu frame is shown, running, with its text in place. */
+    static boolean waitStage(int stage) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            GameScreen s = GameMidlet.canvas;
+            if (s != null && s.mode == MENUS && s.bonus2 == stage) {
+                Thread.sleep(1300);
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
+    }
+
     static boolean waitMode(int want, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
@@ -38,24 +75,38 @@ final class Phone {
         return false;
     }
 
+    /** Waits until a field of the canvas holds the value. */
+    static boolean waitField(String name, Object value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (value.equals(field(name))) {
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
+    }
+
     static void press(int key) throws InterruptedException {
-        GameMidlet.canvas.keyPressed(key);
-        Thread.sleep(60);
-        GameMidlet.canvas.keyReleased(key);
-        Thread.sleep(60);
+        hold(key, 60);
     }
 
     static void hold(int key, long millis) throws InterruptedException {
         GameMidlet.canvas.keyPressed(key);
         Thread.sleep(millis);
         GameMidlet.canvas.keyReleased(key);
-        Thread.sleep(60);
+        Thread.sleep(80);
     }
 
-    /** What the game draws for its mode now, as a 176x220 image. */
-    static Image screen() {
-        Image image = Image.createImage(176, 220);
-        GameMidlet.canvas.paintState(image.getGraphics(), GameMidlet.canvas.mode);
-        return image;
+    static Object field(String name) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(GameMidlet.canvas);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(GameMidlet.canvas, value);
     }
 }
