@@ -49,14 +49,17 @@ final class Phone {
         return screen;
     }
 
-    /** Waits until the menu frame is shown, running, with its text in place. */
-    static boolean waitStage(int stage) throws InterruptedException {
+    /** Waits until the menu frame is shown, running, with its text all revealed. */
+    static boolean waitStage(int stage) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             GameScreen s = GameMidlet.canvas;
             if (s != null && s.mode == MENUS && s.bonus2 == stage) {
-                Thread.sleep(1300);
-                return true;
+                short[] layout = (short[]) field("layoutData");
+                int slot = (Integer) field(stage == 280 ? "clipH" : "carSlot");
+                if ((layout[slot + 50] & 4) == 0) {
+                    return true;
+                }
             }
             Thread.sleep(10);
         }
@@ -87,15 +90,22 @@ final class Phone {
         return false;
     }
 
+    /** A press and a release, each seen by a frame of its own. */
     static void press(int key) throws InterruptedException {
-        hold(key, 60);
+        hold(key, 0);
     }
 
     static void hold(int key, long millis) throws InterruptedException {
-        GameMidlet.canvas.keyPressed(key);
+        GameScreen s = GameMidlet.canvas;
+        s.keyPressed(key);
+        for (int i = 0; i < 400 && s.keyDownBits != 0L; i++) {
+            Thread.sleep(5);
+        }
         Thread.sleep(millis);
-        GameMidlet.canvas.keyReleased(key);
-        Thread.sleep(80);
+        s.keyReleased(key);
+        for (int i = 0; i < 400 && s.frameTime != 0L; i++) {
+            Thread.sleep(5);
+        }
     }
 
     static Object field(String name) throws Exception {
