@@ -4836,9 +4836,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
 
                     if(dropPressed){
+                        scrollOffset -= 20;
                         if(scrollOffset <= 100)
                             scrollOffset = 100;
-                        scrollOffset -= 20;
                         brakeFlag = false;
                         dropPressed = false;
                     }
@@ -4871,6 +4871,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
                     }
 
+                    if(scrollOffset >= 340)
+                        scrollOffset = 340;
+
                     floorBase = ((int) dt * scrollOffset) / 10;
                     ringBase = ((int) dt * scrollSpeed);
                 }
@@ -4881,9 +4884,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     carFrame = 0;
                 else
                     carFrame = 2;
-
-                if(scrollOffset >= 340)
-                    scrollOffset = 340;
 
                 if(scrollOffset <= 100)
                     boostLevel = 0;
