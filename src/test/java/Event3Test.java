@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -24,7 +23,7 @@ public class Event3Test {
             m.getEntryData(3, n)[0] = 30 - 10 * n; // a short round can't reach the default 2000s
         }
         toIntro();
-        pressUntil(Phone.FIRE, () -> i("gameState") == 23); // pages 224, 225, "press a key"
+        Phone.pressUntil(Phone.FIRE, () -> i("gameState") == 23); // pages 224, 225, "press a key"
         assertTrue("countdown", Phone.waitField("gameState", 24, 5000));
         assertEquals(10, a("bonusTicks")[0]);
         play();
@@ -44,9 +43,9 @@ public class Event3Test {
         assertTrue("lives left, none lost after", lives > 0 && lives == a("bonusTicks")[0]);
         int score = GameScreen.scores[3][0];
         assertEquals(catches * 20 + tricks + 300 * kinds, score);
-        pressUntil(Phone.FIRE, () -> GameMidlet.canvas.mode == Phone.MENUS); // result pages
+        Phone.pressUntil(Phone.FIRE, () -> GameMidlet.canvas.mode == Phone.MENUS); // result pages
         assertTrue("name entry", Phone.waitStage(280));
-        pressUntil(Phone.FIRE, () -> stage(148)); // three columns, then confirm
+        Phone.pressUntil(Phone.FIRE, () -> Phone.stage(148)); // three columns, then confirm
         assertEquals(score, m.getEntryData(3, 0)[0]);
         Phone.restart();
         Phone.waitStage(0);
@@ -161,29 +160,15 @@ public class Event3Test {
         if (c.mode == Phone.IN_GAME && c.cursorRow == 3 && i("gameState") == 20) {
             return;
         }
-        if (!stage(0) && !stage(240)) {
+        if (!Phone.stage(0) && !Phone.stage(240)) {
             Phone.restart();
         }
-        pressUntil(Phone.FIRE, () -> stage(240)); // each start asks about the sound
-        pressUntil(Phone.FIRE, () -> stage(192));
-        pressUntil(Phone.DOWN, () -> GameMidlet.canvas.combo == 2);
-        pressUntil(Phone.FIRE, () -> GameMidlet.canvas.mode != Phone.MENUS);
+        Phone.pressUntil(Phone.FIRE, () -> Phone.stage(240)); // each start asks about the sound
+        Phone.pressUntil(Phone.FIRE, () -> Phone.stage(192));
+        Phone.pressUntil(Phone.DOWN, () -> GameMidlet.canvas.combo == 2);
+        Phone.pressUntil(Phone.FIRE, () -> GameMidlet.canvas.mode != Phone.MENUS);
         assertEquals(3, GameMidlet.canvas.cursorRow);
         assertTrue("loaded", Phone.waitField("gameState", 20, 20000));
-    }
-
-    /** Presses the key until done: keys wait for a page's text to be shown. */
-    static void pressUntil(int key, Callable<Boolean> done) throws Exception {
-        for (int n = 0; n < 100 && !done.call(); n++) {
-            Phone.press(key);
-            Thread.sleep(150);
-        }
-        assertTrue(done.call());
-    }
-
-    static boolean stage(int frame) {
-        GameScreen c = GameMidlet.canvas;
-        return c != null && c.mode == Phone.MENUS && c.bonus2 == frame;
     }
 
     static int i(String name) throws Exception {

@@ -1,5 +1,6 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import org.microemu.app.Headless;
 
@@ -106,6 +107,22 @@ final class Phone {
         for (int i = 0; i < 400 && s.frameTime != 0L; i++) {
             Thread.sleep(5);
         }
+    }
+
+    /** Presses the key until done: keys wait for a page's text to be shown. */
+    static void pressUntil(int key, Callable<Boolean> done) throws Exception {
+        for (int n = 0; n < 100 && !done.call(); n++) {
+            press(key);
+            Thread.sleep(150);
+        }
+        if (!done.call()) {
+            throw new AssertionError("not reached by key " + key);
+        }
+    }
+
+    static boolean stage(int frame) {
+        GameScreen c = GameMidlet.canvas;
+        return c != null && c.mode == MENUS && c.bonus2 == frame;
     }
 
     static Object field(String name) throws Exception {
