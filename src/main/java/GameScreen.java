@@ -513,7 +513,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             pos = writeInt(png, pos, 1229209940);
             System.arraycopy(pixels, 0, png, pos, pixelLength);
             pos += pixelLength;
-            pos = writeInt(png, pos, crc32(png, pos, 8 + dataLength));
+            pos = writeInt(png, pos, crc32(png, pos, 4 + dataLength));
         } else {
             // IDAT chunk holding one stored (uncompressed) zlib block
             pos = writeInt(png, pos, dataLength + 11);
@@ -2301,7 +2301,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			return 0;
 		}else{
 			for(int i = 0; i < 19; ++i){
-				if(this.cursorY > this.levelThreshold(i) && this.cursorY < this.levelThreshold(i + 1)){
+				if(this.cursorY >= this.levelThreshold(i) && this.cursorY < this.levelThreshold(i + 1)){
 						return i + 1;
 				}
 			}
@@ -2854,7 +2854,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			g.drawImage(this.cursorImage, this.barPos[0], this.barPos[1] + this.cursorImage.getHeight() + 2, 3);
 			this.activeMenu.draw(g);
 			}
-		this.buttonBack.draw(g);
+		if(this.buttonBack != null)
+			this.buttonBack.draw(g);
 		if(gameState==4){
 			// With hintTicks 500 this shows "3", and with 2500 it shows "1".
 			drawMain(g,""+((3000-fadeTicks)/1000+1),88,140,3);
@@ -4276,7 +4277,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Fraction (in percent) of this step at which the target plane was crossed
             int ratio = (bitRate - posY[2]) * 100 / (barRect[2] - posY[2]);
             int dy = (barRect[1] - posY[1]) * ratio / 100;
-            if (barXs[0] + bWidth >= gateX[0] || barXs[0] + bWidth <= gateX[0] + 104 || barXs[1] + bWidth >= gateX[1]) {
+            if (barXs[0] + bWidth >= gateX[0] && barXs[0] + bWidth <= gateX[0] + 104 && barXs[1] + bWidth >= gateX[1]) {
                 rebound = true;
                 if (airTime == 0) {
                     airTime = 1;
