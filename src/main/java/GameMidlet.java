@@ -400,7 +400,7 @@ public class GameMidlet extends MIDlet {
         byte[] b = getSlot(-2);
         if (b != null) {
             // The shot count is two bytes, low byte first, as written by destroyApp.
-            canvas.shotCount = (b[0] | (b[1] << 8));
+            canvas.shotCount = (b[0] & 0xff) | ((b[1] & 0xff) << 8);
         }
         stateBytes = getSlot(-1);
         if (stateBytes == null) {
@@ -760,7 +760,7 @@ public class GameMidlet extends MIDlet {
                     byte[] block = new byte[size];
                     if ((resourceFlags & 0x80) != 0) {
                         DataInputStream xi = new DataInputStream(new ByteArrayInputStream(resourceData));
-                        xi.skip((records - score) * 10 + offset);
+                        xi.skip(rc + (records - score) * 10 + offset);
                         unpackRle(block, xi);
                         return block;
                     }
@@ -1256,6 +1256,7 @@ public class GameMidlet extends MIDlet {
                 if ((flags & 0x100) != 0) {
                     // bitmap font: sprite bank plus character string
                     int atom = loadSprite(arg1, spriteData[token + 2], flags);
+                    spriteData[token + 3] |= 1;
                     spriteData[token + 8] = atom;
                     // A bitmap font's character string sits in the sub-resource whose id is one
                     // below the sprite's.

@@ -113,8 +113,10 @@ public class MenuTest {
         assertEquals(4000, midlet.getEntryData(1, 0)[0]);
         midlet.addFrame(1, "ZZZ", new int[]{5000});
         midlet.saveEntries();
+        GameMidlet.canvas.shotCount = 200;
         midlet = Phone.restart().engine;
         assertTrue(Phone.waitStage(0));
+        assertEquals("the shot count is kept", 200, GameMidlet.canvas.shotCount);
         assertEquals("ZZZ", midlet.getEntryName(1, 0));
         assertEquals(4000, midlet.getEntryData(1, 1)[0]);
         Phone.press(Phone.FIRE);
