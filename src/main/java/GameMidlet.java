@@ -28,7 +28,7 @@ public class GameMidlet extends MIDlet {
     private String entryStore;
 
     /** Record store name of the state slots */
-    private String rs2;
+    private String stateStore;
 
     protected static GameScreen canvas;
     public static Display display;
@@ -38,10 +38,10 @@ public class GameMidlet extends MIDlet {
     private byte[][] stateArray;
 
     /** Boolean shortcuts for stateBytes entries */
-    boolean flagZero;
-    boolean flagTwo;
+    boolean effectsEnabled;
+    boolean vibrationEnabled;
     boolean soundEnabled;
-    boolean flagOne;
+    boolean musicEnabled;
 
     /** locale props file path, must correspond with locale */
     public String localeIniPath;
@@ -77,19 +77,19 @@ public class GameMidlet extends MIDlet {
     /** entries table */
     private int entryCount;
     private int[] entryIds;
-    private int[] entryFrameCounts;
+    private int[] entryScoreCounts;
     private String lastEntryName;
 
     private String[][] entryNames;
     private int[][][] entryData;
 
-    public static int[] spriteData;
+    public static int[] commandTable;
     public static Image[][] imageBanks;
     public static int[][] imageOffsets;
-    static int transparentColor;
+    static int spriteAlpha;
 
     static int[] textIndexes;
-    static int[] textSpacing;
+    static int[] textHeights;
     static int[][] textWidths;
 
     static String[] textStrings;
@@ -104,15 +104,15 @@ public class GameMidlet extends MIDlet {
     static {
         System.gc();
         randomSeed = System.currentTimeMillis();
-        transparentColor = 0xff;
+        spriteAlpha = 0xff;
     }
 
     public void onInit() {
     }
 
-    public static InputStream openResource(String localePath) {
+    public static InputStream openResource(String path) {
         // Paths resolve through the MIDlet's own class, so they must be absolute with a leading "/".
-        return GameMidlet.class.getResourceAsStream(localePath);
+        return GameMidlet.class.getResourceAsStream(path);
     }
 
     public void initHooks() {
@@ -122,13 +122,13 @@ public class GameMidlet extends MIDlet {
     /**
      * Restore application state for records table
      *
-     * @param stateArray
+     * @param states
      */
-    public void restoreState(byte[] stateArray) {
+    public void restoreState(byte[] states) {
         // Runs from the last index down, so index 0 is applied after 1. If both were saved as on,
         // 0 stays on and 1 is cleared.
-        for (int i = stateArray.length - 1; i >= 0; i--) {
-            setState(i, stateArray[i]);
+        for (int i = states.length - 1; i >= 0; i--) {
+            setState(i, states[i]);
         }
     }
 
@@ -144,10 +144,10 @@ public class GameMidlet extends MIDlet {
         boolean valueTrue = value != 0;
         switch (index) {
             case 0:
-                flagZero = valueTrue;
+                effectsEnabled = valueTrue;
                 // Indices 0 and 1 exclude each other: turning one on turns the other off. The
                 // recursion ends because the nested call passes 0.
-                if (valueTrue && flagOne) {
+                if (valueTrue && musicEnabled) {
                     setState(1, 0);
                 }
                 if (!valueTrue) {
@@ -155,8 +155,8 @@ public class GameMidlet extends MIDlet {
                 }
                 break;
             case 1:
-                flagOne = valueTrue;
-                if (valueTrue && flagZero) {
+                musicEnabled = valueTrue;
+                if (valueTrue && effectsEnabled) {
                     setState(0, 0);
                 }
                 if (!valueTrue) {
@@ -164,7 +164,7 @@ public class GameMidlet extends MIDlet {
                 }
                 break;
             case 2:
-                flagTwo = valueTrue;
+                vibrationEnabled = valueTrue;
                 break;
             case 3:
                 soundEnabled = valueTrue;
@@ -315,42 +315,42 @@ public class GameMidlet extends MIDlet {
         }
         try {
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(localeIniPath));
-            int count2, size;
-            size = dis.readInt();
+            int blockOffset, languageCount;
+            languageCount = dis.readInt();
             String currentLanguage;
-            boolean weFoundIt = false;
+            boolean found = false;
             // language table: name and offset of its block
             int off = 4, i = 0;
             do {
                 currentLanguage = dis.readUTF();
-                count2 = dis.readInt();
+                blockOffset = dis.readInt();
                 off += 4 + currentLanguage.length() + 2;
-            } while (++i < size && !locale.startsWith(currentLanguage));
+            } while (++i < languageCount && !locale.startsWith(currentLanguage));
             // Skips from the end of the language table to the chosen block. Example: offset 20
             // after 14 header bytes skips 6.
-            dis.skip(count2 - off);
-            int getKey, range = 0;
+            dis.skip(blockOffset - off);
+            int key, range = 0;
             String str = null;
-            // The block holds langCount key/string pairs after a second int that is read and
+            // The block holds keyCount key/string pairs after a second int that is read and
             // ignored.
-            int langCount = dis.readInt();
+            int keyCount = dis.readInt();
             dis.readInt();
             // Strings are cached a whole block at a time: strId 23 with blockSize 10 loads keys
-            // 20..29. Keys must be ascending, since the scan stops at the first key past lim2.
-            int lim = (strId / blockSize) * blockSize, lim2 = lim + blockSize - 1;
-            for (i = 0; i < langCount; i++) {
-                getKey = dis.readInt();
-                if (getKey > lim2) {
+            // 20..29. Keys must be ascending, since the scan stops at the first key past lastKey.
+            int firstKey = (strId / blockSize) * blockSize, lastKey = firstKey + blockSize - 1;
+            for (i = 0; i < keyCount; i++) {
+                key = dis.readInt();
+                if (key > lastKey) {
                     break;
                 }
                 str = dis.readUTF();
-                if (getKey >= lim) {
+                if (key >= firstKey) {
                     // store the whole block in the cache
                     cacheStrings[cacheHead] = str;
-                    cacheKeys[cacheHead] = (short) getKey;
-                    if (getKey == strId) {
+                    cacheKeys[cacheHead] = (short) key;
+                    if (key == strId) {
                         idx = cacheHead;
-                        weFoundIt = true;
+                        found = true;
                     }
                     // Ring buffer: once every entry is used, new strings overwrite the oldest
                     // ones.
@@ -366,7 +366,7 @@ public class GameMidlet extends MIDlet {
             }
             dis.close();
             dis = null;
-            return weFoundIt ? cacheStrings[idx] : null;
+            return found ? cacheStrings[idx] : null;
         } catch (Exception err) {
             return null;
         }
@@ -375,17 +375,17 @@ public class GameMidlet extends MIDlet {
     public void loadStates() {
         stateArray = new byte[3][];
         entryStore = "RSHS7";
-        rs2 = "RSAD8";
+        stateStore = "RSAD8";
         try {
-            DataInputStream dis = openRecordStream(rs2);
+            DataInputStream dis = openRecordStream(stateStore);
             if (dis != null) {
                 // Format: int slot count, then per slot an int length and that many bytes. A
                 // length of 0 leaves the slot null. An exception keeps the slots read up to that
                 // point.
-                int stateBitLength = dis.readInt(),
+                int slotCount = dis.readInt(),
                         blockLength = 0;
                 byte[] block;
-                for (int i = 0; i < stateBitLength; i++) {
+                for (int i = 0; i < slotCount; i++) {
                     blockLength = dis.readInt();
                     if (blockLength > 0) {
                         block = new byte[blockLength];
@@ -515,7 +515,7 @@ public class GameMidlet extends MIDlet {
 
     public void resetData() {
         try {
-            RecordStore.deleteRecordStore(rs2);
+            RecordStore.deleteRecordStore(stateStore);
         } catch (Exception e) {
         }
         try {
@@ -560,7 +560,7 @@ public class GameMidlet extends MIDlet {
                 }
             }
             block = null;
-            writeRecord(rs2, baos.toByteArray());
+            writeRecord(stateStore, baos.toByteArray());
             baos = null;
             dos = null;
         } catch (Exception err) {
@@ -619,8 +619,8 @@ public class GameMidlet extends MIDlet {
         }
     }
 
-    public static InputStream openResourceStream(String localePath) {
-        return openResource(localePath);
+    public static InputStream openResourceStream(String path) {
+        return openResource(path);
     }
 
     int getResourceFlags() {
@@ -708,24 +708,24 @@ public class GameMidlet extends MIDlet {
      * @return Data of sub-resource
      */
     public static int[] loadIntArray(int id) {
-        byte[] bag = loadBytes(id);
-        if (bag == null) {
+        byte[] bytes = loadBytes(id);
+        if (bytes == null) {
             return null;
         }
         // Big-endian ints. Bytes past a multiple of 4 are ignored, so 10 bytes give 2 ints.
-        int[] context = new int[bag.length >> 2];
-        int theByte;
-        int getByte;
-        getByte = ((context.length - 1) << 2);
-        for (int i = context.length - 1; i >= 0; i--) {
-            theByte = (bag[getByte] & 0xff) << 24;
-            theByte |= (bag[getByte + 1] & 0xff) << 16;
-            theByte |= (bag[getByte + 2] & 0xff) << 8;
-            theByte |= (bag[getByte + 3] & 0xff);
-            context[i] = theByte;
-            getByte -= 4;
+        int[] values = new int[bytes.length >> 2];
+        int value;
+        int pos;
+        pos = ((values.length - 1) << 2);
+        for (int i = values.length - 1; i >= 0; i--) {
+            value = (bytes[pos] & 0xff) << 24;
+            value |= (bytes[pos + 1] & 0xff) << 16;
+            value |= (bytes[pos + 2] & 0xff) << 8;
+            value |= (bytes[pos + 3] & 0xff);
+            values[i] = value;
+            pos -= 4;
         }
-        return context;
+        return values;
     }
 
     /**
@@ -738,37 +738,37 @@ public class GameMidlet extends MIDlet {
         try {
             if (resourceData != null) {
                 int records = (resourceData[0] & 0xff);
-                int rc = 1,
-                        score = 0;
+                int pos = 1,
+                        read = 0;
                 int index, flags, offset, size;
                 do {
-                    index = resourceData[rc] & 0xff;
-                    flags = resourceData[rc + 1] & 0xff;
-                    offset = ((resourceData[rc + 2] & 0xff) << 24)
-                            | ((resourceData[rc + 3] & 0xff) << 16)
-                            | ((resourceData[rc + 4] & 0xff) << 8)
-                            | (resourceData[rc + 5] & 0xff);
-                    size = ((resourceData[rc + 6] & 0xff) << 24)
-                            | ((resourceData[rc + 7] & 0xff) << 16)
-                            | ((resourceData[rc + 8] & 0xff) << 8)
-                            | (resourceData[rc + 9] & 0xff);
-                    score++;
-                    rc += 10;
-                } while (score < records && tag != index);
+                    index = resourceData[pos] & 0xff;
+                    flags = resourceData[pos + 1] & 0xff;
+                    offset = ((resourceData[pos + 2] & 0xff) << 24)
+                            | ((resourceData[pos + 3] & 0xff) << 16)
+                            | ((resourceData[pos + 4] & 0xff) << 8)
+                            | (resourceData[pos + 5] & 0xff);
+                    size = ((resourceData[pos + 6] & 0xff) << 24)
+                            | ((resourceData[pos + 7] & 0xff) << 16)
+                            | ((resourceData[pos + 8] & 0xff) << 8)
+                            | (resourceData[pos + 9] & 0xff);
+                    read++;
+                    pos += 10;
+                } while (read < records && tag != index);
                 if (tag == index) {
                     resourceFlags = flags;
                     byte[] block = new byte[size];
                     if ((resourceFlags & 0x80) != 0) {
-                        DataInputStream xi = new DataInputStream(new ByteArrayInputStream(resourceData));
-                        xi.skip(rc + (records - score) * 10 + offset);
-                        unpackRle(block, xi);
+                        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(resourceData));
+                        dis.skip(pos + (records - read) * 10 + offset);
+                        unpackRle(block, dis);
                         return block;
                     }
-                    // rc already points past the matched entry, so rc + (records - score)*10 +
+                    // pos already points past the matched entry, so pos + (records - read)*10 +
                     // offset equals 1 + records*10 + offset. This is the same data start that
                     // openSubResource computes.
                     System.arraycopy
-                            (resourceData, rc + ((records - score) * 10 + offset),
+                            (resourceData, pos + ((records - read) * 10 + offset),
                             block, 0, size);
                     return block;
                 }
@@ -884,7 +884,7 @@ public class GameMidlet extends MIDlet {
     public void loadEntries()
             throws IOException {
         entryIds = new int[4];
-        entryFrameCounts = new int[4];
+        entryScoreCounts = new int[4];
         entryNames = new String[4][3];
         entryData = new int[4][3][];
         entryCount = 0;
@@ -897,13 +897,13 @@ public class GameMidlet extends MIDlet {
         entryCount = dis.readByte();
         for (int entryIndex = 0; entryIndex < entryCount; entryIndex++) {
             entryIds[entryIndex] = dis.readByte();
-            entryFrameCounts[entryIndex] = dis.readByte();
-            for (int frameIndex = 0; frameIndex < entryFrameCounts[entryIndex]; frameIndex++) {
-                entryNames[entryIndex][frameIndex] = dis.readUTF();
-                int rn = dis.readInt();
-                entryData[entryIndex][frameIndex] = new int[rn];
-                for (int i = 0; i < rn; i++) {
-                    entryData[entryIndex][frameIndex][i] = dis.readInt();
+            entryScoreCounts[entryIndex] = dis.readByte();
+            for (int rank = 0; rank < entryScoreCounts[entryIndex]; rank++) {
+                entryNames[entryIndex][rank] = dis.readUTF();
+                int valueCount = dis.readInt();
+                entryData[entryIndex][rank] = new int[valueCount];
+                for (int i = 0; i < valueCount; i++) {
+                    entryData[entryIndex][rank][i] = dis.readInt();
                 }
             }
         }
@@ -916,21 +916,21 @@ public class GameMidlet extends MIDlet {
             throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
-        // Nothing is written until addFrame has set a name.
+        // Nothing is written until addScore has set a name.
         if (lastEntryName == null) {
             return;
         }
         dos.writeUTF(lastEntryName);
-        // Entry ids and frame counts are written as single bytes, in the layout loadEntries reads.
+        // Entry ids and score counts are written as single bytes, in the layout loadEntries reads.
         dos.writeByte(entryCount);
         for (int entryIndex = 0; entryIndex < entryCount; entryIndex++) {
             dos.writeByte(entryIds[entryIndex]);
-            dos.writeByte(entryFrameCounts[entryIndex]);
-            for (int i = 0; i < entryFrameCounts[entryIndex]; i++) {
+            dos.writeByte(entryScoreCounts[entryIndex]);
+            for (int i = 0; i < entryScoreCounts[entryIndex]; i++) {
                 dos.writeUTF(entryNames[entryIndex][i]);
-                int rn = entryData[entryIndex][i].length;
-                dos.writeInt(rn);
-                for (int j = 0; j < rn; j++) {
+                int valueCount = entryData[entryIndex][i].length;
+                dos.writeInt(valueCount);
+                for (int j = 0; j < valueCount; j++) {
                     dos.writeInt(entryData[entryIndex][i][j]);
                 }
             }
@@ -938,14 +938,14 @@ public class GameMidlet extends MIDlet {
         writeRecord(entryStore, baos.toByteArray());
     }
 
-    private int findEntry(int id, boolean update) {
+    private int findEntry(int id, boolean create) {
         for (int idx = 0; idx < entryCount; idx++) {
             if (entryIds[idx] == id) {
                 return idx;
             }
         }
         // At most 4 entries. A new id takes the next free index.
-        if (update && entryCount < 4) {
+        if (create && entryCount < 4) {
             entryIds[entryCount] = id;
             return entryCount++;
         }
@@ -953,46 +953,46 @@ public class GameMidlet extends MIDlet {
     }
 
     /**
-     * Number of frames stored for an entry
+     * Number of scores stored for an entry
      *
      * @param id
-     * @return frame count, 0 if the entry doesn't exist
+     * @return score count, 0 if the entry doesn't exist
      */
-    public int getFrameCount(int id) {
+    public int getScoreCount(int id) {
         int idx = findEntry(id, false);
-        return (idx == -1) ? 0 : entryFrameCounts[idx];
+        return (idx == -1) ? 0 : entryScoreCounts[idx];
     }
 
-    public String getEntryName(int id, int frameIndex) {
+    public String getEntryName(int id, int rank) {
         int idx = findEntry(id, false);
-        return (idx == -1) ? null : entryNames[idx][frameIndex];
+        return (idx == -1) ? null : entryNames[idx][rank];
     }
 
-    public int[] getEntryData(int id, int frameIndex) {
+    public int[] getEntryData(int id, int rank) {
         int idx = findEntry(id, false);
-        return (idx == -1) ? null : entryData[idx][frameIndex];
+        return (idx == -1) ? null : entryData[idx][rank];
     }
 
     /**
-     * Find frame slot for frame value
+     * Find the rank of a score
      *
-     * @param index
-     * @param frameIndex
+     * @param id
+     * @param score
      * @return slot where the value belongs, -1 if none
      */
-    public int findFrameSlot(int index, int frameIndex) {
-        if (frameIndex == 0) {
+    public int findScoreRank(int id, int score) {
+        if (score == 0) {
             return -1;
         }
         // Passing true may create the entry even when no slot is then found.
-        int idx = findEntry(index, true);
+        int idx = findEntry(id, true);
         if (idx == -1) {
             return -1;
         }
         int slot = 0;
-        // Frames are kept in descending order of their first value. A new value goes before the
-        // first frame whose value is not greater. A value of 0 is rejected.
-        while (slot < entryFrameCounts[idx] && frameIndex < entryData[idx][slot][0]) {
+        // Scores are kept in descending order of their first value. A new value goes before the
+        // first score whose value is not greater. A value of 0 is rejected.
+        while (slot < entryScoreCounts[idx] && score < entryData[idx][slot][0]) {
             slot++;
         }
         if (slot >= 3) {
@@ -1001,29 +1001,29 @@ public class GameMidlet extends MIDlet {
         return slot;
     }
 
-    public int addFrame(int id, String entryName, int[] frameData) {
+    public int addScore(int id, String entryName, int[] values) {
         lastEntryName = entryName;
         int idx = findEntry(id, true);
-        int frameSlot = findFrameSlot(id, frameData[0]);
-        if (frameSlot == -1) {
+        int rank = findScoreRank(id, values[0]);
+        if (rank == -1) {
             return -1;
         }
-        if (entryFrameCounts[idx] < 3) {
-            entryFrameCounts[idx]++;
+        if (entryScoreCounts[idx] < 3) {
+            entryScoreCounts[idx]++;
         }
-        // shift frames
-        String[] entry = entryNames[idx];
-        int[][] frames = entryData[idx];
-        // When three frames are already stored, the last one is dropped by the shift.
-        for (int frameIndex = 2; frameIndex > frameSlot; frameIndex--) {
-            entry[frameIndex] = entry[frameIndex - 1];
-            frames[frameIndex] = frames[frameIndex - 1];
+        // shift scores
+        String[] names = entryNames[idx];
+        int[][] rows = entryData[idx];
+        // When three scores are already stored, the last one is dropped by the shift.
+        for (int i = 2; i > rank; i--) {
+            names[i] = names[i - 1];
+            rows[i] = rows[i - 1];
         }
-        entry[frameSlot] = entryName;
-        frames[frameSlot] = new int[frameData.length];
-        System.arraycopy(frameData, 0, frames[frameSlot], 0, frameData.length);
-        canvas.recordEntry(frameData[0]);
-        return frameSlot;
+        names[rank] = entryName;
+        rows[rank] = new int[values.length];
+        System.arraycopy(values, 0, rows[rank], 0, values.length);
+        canvas.recordEntry(values[0]);
+        return rank;
     }
 
     /**
@@ -1031,7 +1031,7 @@ public class GameMidlet extends MIDlet {
      */
     public static void initTables() {
         allocateBanks(32);
-        spriteData = loadIntArray(253);
+        commandTable = loadIntArray(253);
         resetTables();
     }
 
@@ -1085,11 +1085,11 @@ public class GameMidlet extends MIDlet {
             // Header fields are big-endian 16-bit flags, width and height, then a format byte. Its
             // high nibble is the record type and its low nibble the bits per pixel.
             int imageFlags = dis.read() << 8 | dis.read();
-            int pw = dis.read() << 8 | dis.read();
-            int ph = dis.read() << 8 | dis.read();
+            int width = dis.read() << 8 | dis.read();
+            int height = dis.read() << 8 | dis.read();
             // image format data
-            int pd = dis.read();
-            int pbi = pd & 0x0F;
+            int format = dis.read();
+            int bitsPerPixel = format & 0x0F;
             dis.read(); // palette length
             int records = dis.read();
             int py = dis.read();
@@ -1099,14 +1099,14 @@ public class GameMidlet extends MIDlet {
             // Room for records*py images, with an x,y offset pair for each in offsets.
             imgSet = new Image[records * py];
             offsets = new int[imgSet.length << 1];
-            byte[] pixels = new byte[pw * ph];
-            for (int si = 0; si < records; si++) {
-                switch (pd & 0xF0) {
+            byte[] pixels = new byte[width * height];
+            for (int record = 0; record < records; record++) {
+                switch (format & 0xF0) {
                     case 0x10: {
-                        int xport = dis.read();
-                        int yport = dis.read();
-                        int frameWidth = pw - dis.read();
-                        int frameHeight = ph - dis.read();
+                        int offsetX = dis.read();
+                        int offsetY = dis.read();
+                        int frameWidth = width - dis.read();
+                        int frameHeight = height - dis.read();
                         int frameIndex = dis.read();
                         dis.read();
                         int packedLength = dis.read() << 8 | dis.read();
@@ -1114,7 +1114,7 @@ public class GameMidlet extends MIDlet {
                             buffer = new byte[packedLength];
                         }
                         dis.read(buffer, 0, packedLength);
-                        unpackTile(pixels, buffer, pbi);
+                        unpackTile(pixels, buffer, bitsPerPixel);
                         // With py > 1 the frame is decoded but neither stored nor counted.
                         if (py > 1) {
                             break;
@@ -1122,19 +1122,19 @@ public class GameMidlet extends MIDlet {
                         // Flag 0x1000 hands the first decoded frame to fillHeader and returns -1
                         // without taking a bank.
                         if ((imageFlags & 0x1000) != 0) {
-                            canvas.fillHeader(pw, ph, pixels, pal);
+                            canvas.fillHeader(width, height, pixels, pal);
                             return -1;
                         }
-                        offsets[count << 1] = xport;
-                        offsets[(count << 1) + 1] = yport;
+                        offsets[count << 1] = offsetX;
+                        offsets[(count << 1) + 1] = offsetY;
                         // An image is created only when the record's frame index equals its
                         // position. Otherwise the entry stays null but still takes its place in
                         // count.
-                        if (frameIndex == si) {
+                        if (frameIndex == record) {
                             imgSet[count] = canvas.createPngImage
                                     (frameWidth, frameHeight, 8,
                                     pixels, frameWidth * frameHeight,
-                                    pal, transparentColor,
+                                    pal, spriteAlpha,
                                     imageFlags);
                         }
                         count++;
@@ -1142,14 +1142,14 @@ public class GameMidlet extends MIDlet {
                     }
                     case 0x20: {
                         // embedded PNG data
-                        int plen = dis.readInt();
+                        int pngLength = dis.readInt();
                         offsets[count << 1] = 0;
                         offsets[(count << 1) + 1] = 0;
-                        if (buffer == null || buffer.length < plen) {
-                            buffer = new byte[plen];
+                        if (buffer == null || buffer.length < pngLength) {
+                            buffer = new byte[pngLength];
                         }
-                        dis.read(buffer, 0, plen);
-                        imgSet[count] = Image.createImage(buffer, 0, plen);
+                        dis.read(buffer, 0, pngLength);
+                        imgSet[count] = Image.createImage(buffer, 0, pngLength);
                         count++;
                         break;
                     }
@@ -1172,49 +1172,49 @@ public class GameMidlet extends MIDlet {
         return bank;
     }
 
-    public static void unpackTile(byte[] table, byte[] inputStream, int bitDepth) {
-        unpackRows(table, 0, inputStream, bitDepth);
+    public static void unpackTile(byte[] pixels, byte[] packed, int bitDepth) {
+        unpackRows(pixels, 0, packed, bitDepth);
     }
 
     /**
      * Decodes run-length packed pixel data: a code table and a run length
      * table followed by the pixel bytes
      *
-     * @param table destination pixels
-     * @param offTable start offset in destination
-     * @param inputStream packed data
+     * @param pixels destination pixels
+     * @param offset start offset in destination
+     * @param packed packed data
      * @param bitDepth bits per pixel of the image
      */
-    public static void unpackRows(byte[] table, int offTable,
-            byte[] inputStream, int bitDepth) {
+    public static void unpackRows(byte[] pixels, int offset,
+            byte[] packed, int bitDepth) {
         int z;
-        int rc, rc2;
-        int offTableY;
-        int drun, runH;
-        int pcode;
-        offTableY = offTable;
-        rc = 2;
+        int codePos, runPos;
+        int destPos;
+        int dataPos, runLength;
+        int code;
+        destPos = offset;
+        codePos = 2;
         // The header is a 2-byte big-endian count N. Codes sit at bytes 2..N+1, run lengths at
         // N+2..2N+1, and pixel data follows. Example: N=3 puts codes at 2–4, runs at 5–7 and data
         // from 8. Decoding stops at the first run length of 0, not after N codes.
-        rc2 = rc + ((0xff & inputStream[0]) << 8 | 0xff & inputStream[1]);
-        drun = rc2 + ((0xff & inputStream[0]) << 8 | 0xff & inputStream[1]);
+        runPos = codePos + ((0xff & packed[0]) << 8 | 0xff & packed[1]);
+        dataPos = runPos + ((0xff & packed[0]) << 8 | 0xff & packed[1]);
         while (true) {
-            pcode = inputStream[rc++] & 0xff;
-            runH = inputStream[rc2++] & 0xff;
-            if (runH <= 0) {
+            code = packed[codePos++] & 0xff;
+            runLength = packed[runPos++] & 0xff;
+            if (runLength <= 0) {
                 return;
             }
-            switch (pcode) {
+            switch (code) {
                 case 0: // literal bytes
-                    for (z = 0; z < runH; z++) {
-                        table[offTableY++] = (byte) (inputStream[drun++] & 0xff);
+                    for (z = 0; z < runLength; z++) {
+                        pixels[destPos++] = (byte) (packed[dataPos++] & 0xff);
                     }
                     break;
                 case 1: // repeated byte
-                    int data = inputStream[drun++] & 0xff;
-                    for (z = 0; z < runH; z++) {
-                        table[offTableY++] = (byte) data;
+                    int data = packed[dataPos++] & 0xff;
+                    for (z = 0; z < runLength; z++) {
+                        pixels[destPos++] = (byte) data;
                     }
                     break;
                 // Any other code consumes a run length but writes nothing and leaves the
@@ -1227,7 +1227,7 @@ public class GameMidlet extends MIDlet {
     /**
      * Runs a load command from the command table once
      *
-     * @param token offset of the command in spriteData
+     * @param token offset of the command in commandTable
      */
     public static void runCommand(int token) {
         if (token < 0) {
@@ -1236,42 +1236,42 @@ public class GameMidlet extends MIDlet {
         // Command record layout: [0] opcode; [1] argument, replaced by the font index for system
         // fonts; [2] palette id; [3] flags, bit 0 meaning loaded; [6] string index; [7] and [8]
         // bank; [9] use counter.
-        int opcode = spriteData[token];
-        int arg1 = spriteData[token + 1];
-        int flags = spriteData[token + 3];
+        int opcode = commandTable[token];
+        int arg1 = commandTable[token + 1];
+        int flags = commandTable[token + 3];
         // The counter is bumped on every call, including calls for commands already loaded.
-        spriteData[token + 9]++;
+        commandTable[token + 9]++;
         if ((flags & 1) != 0) {
             return;
         }
         switch (opcode) {
             case CMD_LOAD_SPRITE: {
-                int atom = loadSprite(arg1, spriteData[token + 2], flags);
-                spriteData[token + 3] |= 1;
-                spriteData[token + 7] = atom;
-                spriteData[token + 8] = atom;
+                int bank = loadSprite(arg1, commandTable[token + 2], flags);
+                commandTable[token + 3] |= 1;
+                commandTable[token + 7] = bank;
+                commandTable[token + 8] = bank;
                 break;
             }
             case CMD_LOAD_FONT:
                 if ((flags & 0x100) != 0) {
                     // bitmap font: sprite bank plus character string
-                    int atom = loadSprite(arg1, spriteData[token + 2], flags);
-                    spriteData[token + 3] |= 1;
-                    spriteData[token + 8] = atom;
+                    int bank = loadSprite(arg1, commandTable[token + 2], flags);
+                    commandTable[token + 3] |= 1;
+                    commandTable[token + 8] = bank;
                     // A bitmap font's character string sits in the sub-resource whose id is one
                     // below the sprite's.
                     DataInputStream dis = openSubResource(arg1 - 1);
                     try {
                         stringNames[stringCount] = dis.readUTF();
-                        spriteData[token + 6] = stringCount++;
+                        commandTable[token + 6] = stringCount++;
                         dis.close();
                         break;
                     } catch (Exception ignored) {
                         break;
                     }
                 }
-                spriteData[token + 1] = createFont(arg1);
-                spriteData[token + 3] |= 1;
+                commandTable[token + 1] = createFont(arg1);
+                commandTable[token + 3] |= 1;
                 break;
             default:
                 break;
@@ -1282,7 +1282,7 @@ public class GameMidlet extends MIDlet {
     static final void resetTables() {
         textIndexes = new int[4];
         textWidths = new int[4][];
-        textSpacing = new int[4];
+        textHeights = new int[4];
         textStrings = new String[4];
         fonts = new Font[8];
         stringNames = new String[8];
@@ -1311,12 +1311,12 @@ public class GameMidlet extends MIDlet {
             textIndexes[slot] = token;
             String chars = dis.readUTF();
             textStrings[slot] = chars;
-            Image[] images = imageBanks[spriteData[token + 7]];
+            Image[] images = imageBanks[commandTable[token + 7]];
             textWidths[slot] = new int[chars.length() + 1];
             // Width 0 is the space width. Entry i+1 is character i's advance: the fixed width when
             // not negative, else its image width, plus spacing. Spaces are at least width 0.
             textWidths[slot][0] = dis.readByte() & 0xff;
-            textSpacing[slot] = dis.readByte() & 0xff;
+            textHeights[slot] = dis.readByte() & 0xff;
             byte charSpacing = dis.readByte();
             byte fixedWidth = dis.readByte();
             for (int i = 0; i < chars.length(); i++) {
@@ -1354,7 +1354,7 @@ public class GameMidlet extends MIDlet {
                 if (i == 0) {
                     value *= 3;
                 }
-                addFrame(i, "BBP", new int[]{value});
+                addScore(i, "BBP", new int[]{value});
             }
         }
     }

@@ -391,7 +391,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     final void vibrate2(long millis) {
-        if (this.engine.flagTwo) {
+        if (this.engine.vibrationEnabled) {
             GameMidlet.display.vibrate((int) millis);
         }
     }
@@ -615,12 +615,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void playSound(int channel, int soundId, int loops, boolean releaseWhenDone, int volume) {
         // Channel 0 is gated by the sound setting and channels 1 and up by the music setting;
         // negative channels play when either is on.
-        if (channel != 0 || this.engine.flagOne) {
-            if (channel >= 1 && !this.engine.flagZero) {
+        if (channel != 0 || this.engine.musicEnabled) {
+            if (channel >= 1 && !this.engine.effectsEnabled) {
                 return;
             }
 
-            if (this.engine.flagOne || this.engine.flagZero) {
+            if (this.engine.musicEnabled || this.engine.effectsEnabled) {
                 // Nothing plays while suspended or at volume 0 or below.
                 if (!this.paused2 && volume > 0) {
                     try {
@@ -1421,7 +1421,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if(spriteIdx < 0) {
             return 0;
         } else {
-            return GameMidlet.textSpacing[spriteIdx];
+            return GameMidlet.textHeights[spriteIdx];
         }
     }
 
@@ -1475,14 +1475,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if(spriteIdx < 0)
             return;
         int spriteIdx2 = GameMidlet.textIndexes[spriteIdx];
-        int frameDataIdx = GameMidlet.spriteData[spriteIdx2 + 7];
+        int frameDataIdx = GameMidlet.commandTable[spriteIdx2 + 7];
         int[] offsets = GameMidlet.imageOffsets[frameDataIdx];
         Image[] frames = GameMidlet.imageBanks[frameDataIdx];
         String s1 = GameMidlet.textStrings[spriteIdx];
         int defaultX = startX;
         int textLen = text.length();
         int[] widths = GameMidlet.textWidths[spriteIdx];
-        int glyphH = GameMidlet.textSpacing[spriteIdx];
+        int glyphH = GameMidlet.textHeights[spriteIdx];
         // Bit 1 centres each line on startX and bit 8 alone right-aligns it. With neither bit,
         // lines start at startX.
         boolean flags2 = (flags & 1) != 0;
@@ -1586,7 +1586,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private boolean readPlayerName() {
         // scoreRank is findScoreRank's result plus 1, so only a result of 0 or more starts name
         // entry.
-        scoreRank = engine.findFrameSlot(cursorRow, scores[cursorRow][0]) + 1;
+        scoreRank = engine.findScoreRank(cursorRow, scores[cursorRow][0]) + 1;
         if(scoreRank > 0) {
             cursorCol = 0;
             // An empty name starts at 'A', and any other empty slot becomes a space, so the String
@@ -1707,7 +1707,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 carSlot = allocWithData(11, (220 - min) >> 1, 154, min);
                 showProgress(70);
                 engine.loadStates();
-                if(engine.getFrameCount(0) == 0)
+                if(engine.getScoreCount(0) == 0)
                     engine.fillDefaultEntries();
                 showProgress(80);
                 showProgress(100);
@@ -5345,7 +5345,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // Only the first three characters form the name, and the score comes
                             // from the cursor's row.
                             int[] score = {scores[cursorRow][0]};
-                            this.engine.addFrame(cursorRow, new String(nameChars, 0, 3), score);
+                            this.engine.addScore(cursorRow, new String(nameChars, 0, 3), score);
                             try {
                                 this.engine.saveEntries();
                             } catch (Exception e) {}
@@ -5709,7 +5709,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             appendString(41);
                     }
                     if (savedFrame >= 0) {
-                        int entries = engine.getFrameCount(savedFrame);
+                        int entries = engine.getScoreCount(savedFrame);
                         for (int entryIdx = 0; entryIdx < entries; ++entryIdx) {
                             StringBuffer buf = null;
                             buf = new StringBuffer(20);

@@ -36,7 +36,7 @@ public class Sprite extends javax.microedition.lcdui.game.Sprite {
         boolean loop = dis.read() != 0;
         dis.close();
         GameMidlet.runCommand(token);
-        int bank = GameMidlet.spriteData[token + 7];
+        int bank = GameMidlet.commandTable[token + 7];
         if (bank < 0) {
             throw new IOException();
         }

@@ -70,7 +70,7 @@ public class Event1Test {
         Phone.restart();
         assertTrue(Phone.waitStage(0));
         GameMidlet midlet = GameMidlet.canvas.engine;
-        int rank = midlet.findFrameSlot(1, score + 1);
+        int rank = midlet.findScoreRank(1, score + 1);
         assertEquals("BA ", midlet.getEntryName(1, rank));
         assertEquals(score, midlet.getEntryData(1, rank)[0]);
     }

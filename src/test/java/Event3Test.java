@@ -19,7 +19,7 @@ public class Event3Test {
     @Test
     public void aRoundPlayedWithTheKeysScoresAndRanksInTable148() throws Exception {
         GameMidlet m = GameMidlet.canvas.engine;
-        for (int n = 0; n < m.getFrameCount(3); n++) {
+        for (int n = 0; n < m.getScoreCount(3); n++) {
             m.getEntryData(3, n)[0] = 30 - 10 * n; // a short round can't reach the default 2000s
         }
         toIntro();

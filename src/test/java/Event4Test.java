@@ -13,7 +13,7 @@ public class Event4Test {
         Phone.toMainMenu(false);
         GameScreen c = GameMidlet.canvas;
         GameMidlet m = c.engine;
-        for (int n = 0; n < m.getFrameCount(0); n++) {
+        for (int n = 0; n < m.getScoreCount(0); n++) {
             m.getEntryData(0, n)[0] = 3 - n; // short rounds can't reach the default 12000s
         }
         Phone.pressUntil(Phone.FIRE, () -> Phone.stage(192));

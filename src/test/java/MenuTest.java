@@ -109,9 +109,9 @@ public class MenuTest {
 
     @Test
     public void defaultScoresDoNotPushOutASavedScoreAtTheNextStart() throws Exception {
-        assertEquals(3, midlet.getFrameCount(1));
+        assertEquals(3, midlet.getScoreCount(1));
         assertEquals(4000, midlet.getEntryData(1, 0)[0]);
-        midlet.addFrame(1, "ZZZ", new int[]{5000});
+        midlet.addScore(1, "ZZZ", new int[]{5000});
         midlet.saveEntries();
         GameMidlet.canvas.shotCount = 200;
         midlet = Phone.restart().engine;

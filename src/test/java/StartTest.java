@@ -44,18 +44,18 @@ public class StartTest {
         assertArrayEquals(new byte[]{9, 9, 9, 9}, block);
 
         // A bitmap font command takes its sprite bank once.
-        int[] table = GameMidlet.spriteData;
+        int[] table = GameMidlet.commandTable;
         int token = table.length;
         int[] grown = Arrays.copyOf(table, token + 10);
         grown[token] = 0xA0201;
         grown[token + 1] = table[1];
         grown[token + 2] = -1;
         grown[token + 3] = 0x100;
-        GameMidlet.spriteData = grown;
+        GameMidlet.commandTable = grown;
         GameMidlet.runCommand(token);
         int bank = grown[token + 8];
         GameMidlet.runCommand(token);
-        GameMidlet.spriteData = table;
+        GameMidlet.commandTable = table;
         assertEquals(bank, grown[token + 8]);
     }
 }
