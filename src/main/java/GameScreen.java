@@ -29,13 +29,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public int clipWidth;
     protected boolean running = true;
     int elapsed;
-    int lastEvent;
+    int previousMode;
     private Thread gameThread;
     protected long elapsedMillis;
-    boolean keyFlagA;
-    boolean paused;
-    boolean paused2;
-    boolean dropping;
+    boolean gamePaused;
+    boolean interrupted;
+    boolean hidden;
+    boolean roundPending;
     boolean paused3;
     private int loadState;
     int shotCount;
@@ -49,48 +49,48 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102
     };
     /**
-     * Perspective constants: the goal scene of row 1 through gravityScale, the road of row 2 through
-     * barOffset (about -166, which puts the car near the bottom and the horizon at barMax).
+     * Perspective constants: the goal scene of row 1 through goalFocal, the road of row 2 through
+     * roadFocal (about -166, which puts the car near the bottom and the horizon at horizonY).
      */
     static final int sensitivity = 100;
     static final int barValue = 100;
     static final int gainHigh = 20000;
     long keyDownBits;
-    long frameTime;
+    long releasedKeys;
     long heldKeys;
     private int keyBuffer;
     private int[] cheatCodes;
     private int cheatCount;
-    public int frameIndex;
-    protected int phase;
+    public int cheatFlags;
+    protected int loadProgress;
     public Image logoImage;
     boolean isRunning;
     static final String[] AUDIO_EXTENSIONS = {"mid", "wav", "amr", "mmf", "spf", "mp3", "bin"};
     Player[] players;
     InputStream[] streams;
     int[] formatIndex;
-    short[] glyphIndex;
-    short[] glyphChars;
-    boolean[] glyphVisible;
+    short[] soundIds;
+    short[] startCounts;
+    boolean[] releaseFlags;
     int capacity;
     int count;
-    int musicIndex;
-    int musicVolume;
+    int maxPrefetched;
+    int prefetchedCount;
     int memoryLimit;
-    int tempo;
+    int cachedBytes;
     int currentSound;
-    boolean dirty;
-    int frameCount2;
+    boolean keepEvicted;
+    int loopsLeft;
     public int[] currentFrame;
-    public int bonus2;
-    public int combo;
-    public int[] spriteHeights;
-    public int[] indexMap;
-    public int coins;
-    public int[] resourceData;
-    public int[] spriteData;
+    public int currentStage;
+    public int selectedItem;
+    public int[] stageStack;
+    public int[] selectionStack;
+    public int stackDepth;
+    public int[] menuData;
+    public int[] softKeys;
     private int[] clipCounts = new int[3];
-    private int[] cellPtr = new int[1];
+    private int[] raceTimeLeft = new int[1];
     private int bannerTimer = 0;
 
     public final void handleEvent(long time, int event, long param1, long param2) {
@@ -191,9 +191,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         for(int cheat = 0; cheat < this.cheatCount; ++cheat) {
             if (this.cheatCodes[cheat] == code) {
-                // A matching code sets bit n of frameIndex for cheat n and starts a fresh
+                // A matching code sets bit n of cheatFlags for cheat n and starts a fresh
                 // sequence.
-                this.frameIndex |= 1 << cheat;
+                this.cheatFlags |= 1 << cheat;
                 this.keyBuffer = 0;
                 break;
             }
@@ -202,9 +202,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int mask = this.keyToMask(keyCode);
         this.keyDownBits |= (long)mask;
         this.heldKeys |= (long)mask;
-        // frameTime holds the released keys, so a press clears its bits and keyReleased sets them
+        // releasedKeys holds the released keys, so a press clears its bits and keyReleased sets them
         // again.
-        this.frameTime &= (long)(~mask);
+        this.releasedKeys &= (long)(~mask);
     }
 
     protected final void keyRepeated(int keyCode) {
@@ -213,7 +213,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final void keyReleased(int keyCode) {
         int mask = this.keyToMask(keyCode);
-        this.frameTime |= (long)mask;
+        this.releasedKeys |= (long)mask;
     }
 
     protected final void pointerPressed(int x, int y) {
@@ -226,7 +226,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public final void shutdown() {
-        this.keyFlagA = false;
+        this.gamePaused = false;
         this.setVisible(false);
 
         try {
@@ -239,16 +239,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public final void showNotify() {
-        this.paused2 = false;
+        this.hidden = false;
     }
 
     public final void suspendGame() {
-        if (!this.paused2) {
-            this.paused2 = true;
+        if (!this.hidden) {
+            this.hidden = true;
             this.yieldFrame();
             // The game only counts as paused if this happens while bits 12 to 15 of mode hold 3.
             if ((this.mode & 61440) == 12288) {
-                this.paused = true;
+                this.interrupted = true;
             }
         }
 
@@ -284,8 +284,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final void startThread(int state) {
         this.loadState = state;
-        this.phase = 0;
-        this.setKeyState(268435456);
+        this.loadProgress = 0;
+        this.setAttribute(268435456);
         Thread thread;
         (thread = new Thread(this)).setPriority(5);
         thread.start();
@@ -316,7 +316,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 this.handleAction(stage);
             } catch (IOException e) {
             }
-            this.setKeyState(536870912);
+            this.setAttribute(536870912);
             return;
         }
         this.resetTimer();
@@ -325,19 +325,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             long delta = now - this.lastEventTime;
             this.lastEventTime = now;
             // While the canvas is hidden no time passes for the game.
-            if (!this.paused2) {
+            if (!this.hidden) {
                 this.elapsedMillis += delta;
                 // In a running round the soft key, or a return from an interruption, opens the
-                // menu registered by pushSprite, and the round stays resumable.
-                if ((this.mode & 0xf000f000) == 536883200 && ((this.keyDownBits & 0xc000L) != 0L || this.paused)) {
-                    this.paused = false;
-                    this.keyFlagA = true;
-                    this.triggerSprite(0);
+                // menu registered by pushSoftKey, and the round stays resumable.
+                if ((this.mode & 0xf000f000) == 536883200 && ((this.keyDownBits & 0xc000L) != 0L || this.interrupted)) {
+                    this.interrupted = false;
+                    this.gamePaused = true;
+                    this.triggerSoftKey(0);
                 }
                 this.update(delta, this.mode, this.keyDownBits, this.heldKeys);
                 this.keyDownBits = 0L;
-                this.heldKeys &= ~this.frameTime;
-                this.frameTime = 0L;
+                this.heldKeys &= ~this.releasedKeys;
+                this.releasedKeys = 0L;
                 this.graphics = this.getGraphics();
                 this.paintState(this.graphics, this.mode);
                 this.flushGraphics();
@@ -353,22 +353,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Enters a state: the attribute nibble of mode becomes 0 and the previous mode is kept.
      */
     public final void changeState(int state) {
-        this.lastEvent = this.mode;
+        this.previousMode = this.mode;
         this.mode = state;
     }
 
     /**
      * Sets the top nibble of mode: 0x10000000 loading, 0x20000000 running.
      */
-    final void setKeyState(int attribute) {
+    final void setAttribute(int attribute) {
         this.mode = this.mode & 0x0fffffff | attribute;
     }
 
     /**
      * A state that needs no loading goes straight to running.
      */
-    final void resetInput() {
-        this.setKeyState(536870912);
+    final void markRunning() {
+        this.setAttribute(536870912);
     }
 
     final void loadStageCommon(int stage) {
@@ -376,7 +376,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     final void showProgress(int percent) {
-        this.phase = percent;
+        this.loadProgress = percent;
     }
 
     /**
@@ -390,7 +390,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         this.resetTimer();
     }
 
-    final void vibrate2(long millis) {
+    final void vibrate(long millis) {
         if (this.engine.vibrationEnabled) {
             GameMidlet.display.vibrate((int) millis);
         }
@@ -399,11 +399,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * Every paint assumes the whole 176x220 screen.
      */
-    final void setSettings(GameMidlet midlet) {
+    final void useFullScreen(GameMidlet midlet) {
         this.setFullScreenMode(true);
     }
 
-    final void resetState2() {
+    final void resetStackAndState() {
         this.clearStack();
         this.resetState();
     }
@@ -437,11 +437,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public final void unpause() {
-        this.keyFlagA = false;
+        this.gamePaused = false;
     }
 
     public final boolean isPaused() {
-        return this.keyFlagA;
+        return this.gamePaused;
     }
 
     // Builds an indexed-colour PNG in memory from the template chunks and the given pixels and palette.
@@ -601,14 +601,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return pos;
     }
 
-    public final void setResources(GameMidlet resources) {
-        this.setSettings(resources);
-        this.engine = resources;
+    public final void setResources(GameMidlet midlet) {
+        this.useFullScreen(midlet);
+        this.engine = midlet;
         this.resize(5);
         this.currentSound = -1;
         // At most 16 players stay prefetched, and cached audio may take up to 131072 bytes.
-        this.musicIndex = 16;
-        this.dirty = true;
+        this.maxPrefetched = 16;
+        this.keepEvicted = true;
         this.memoryLimit = 131072;
     }
 
@@ -622,16 +622,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             if (this.engine.musicEnabled || this.engine.effectsEnabled) {
                 // Nothing plays while suspended or at volume 0 or below.
-                if (!this.paused2 && volume > 0) {
+                if (!this.hidden && volume > 0) {
                     try {
                         this.yieldFrame();
                         int slot = this.loadSound(soundId);
                         // Sounds flagged to release are freed by playerUpdate once the shared loop
                         // counter runs out.
-                        this.glyphVisible[slot] = releaseWhenDone;
+                        this.releaseFlags[slot] = releaseWhenDone;
                         // One loop counter is shared by all slots, so the latest call decides when
                         // a releasable sound is freed.
-                        this.frameCount2 = loops;
+                        this.loopsLeft = loops;
                         this.players[slot].setLoopCount(loops);
                         // At 100 and above the player's own volume is left untouched.
                         if (volume < 100) {
@@ -649,7 +649,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         this.players[slot].start();
                         // The start count ranks slots for eviction in prefetchSound; fewest starts
                         // are freed first.
-                        ++this.glyphChars[slot];
+                        ++this.startCounts[slot];
                     } catch (Exception e) {
                     }
 
@@ -659,7 +659,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public final void stopAll(int channel) {
-        this.frameCount2 = 0;
+        this.loopsLeft = 0;
 
         for(int slot = 0; slot < this.count; ++slot) {
             if (this.players[slot] != null) {
@@ -680,7 +680,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
 
             if (slot < this.count) {
-                this.currentSound = this.glyphIndex[slot];
+                this.currentSound = this.soundIds[slot];
             }
         }
 
@@ -690,21 +690,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             if (slot < this.count) {
                 this.currentSound = -1;
-                if (this.glyphVisible[slot]) {
+                if (this.releaseFlags[slot]) {
                     // A loop count of -1 loops forever, so reaching end of media does not release
                     // the sound.
-                    if (event.equals("endOfMedia") && this.frameCount2 == -1) {
+                    if (event.equals("endOfMedia") && this.loopsLeft == -1) {
                         return;
                     }
 
                     // Every stop-like event counts down, and the sound is released only once the
                     // counter reaches zero.
-                    if (--this.frameCount2 > 0) {
+                    if (--this.loopsLeft > 0) {
                         return;
                     }
 
-                    this.glyphVisible[slot] = false;
-                    this.releaseSound(this.glyphIndex[slot]);
+                    this.releaseFlags[slot] = false;
+                    this.releaseSound(this.soundIds[slot]);
                 }
             }
         }
@@ -720,8 +720,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // A sound id already held in a slot reuses that slot, its stream and its player.
         if ((slot = this.findSound(soundId)) == -1) {
             slot = this.allocateSlot();
-            this.glyphIndex[slot] = (short)soundId;
-            this.glyphChars[slot] = 0;
+            this.soundIds[slot] = (short)soundId;
+            this.startCounts[slot] = 0;
         }
 
         if (this.streams[slot] == null) {
@@ -740,8 +740,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
             }
 
-            // tempo totals the bytes of all cached streams and is held against memoryLimit.
-            this.tempo += data.length;
+            // cachedBytes totals the bytes of all cached streams and is held against memoryLimit.
+            this.cachedBytes += data.length;
             this.streams[slot] = new ByteArrayInputStream(data);
             this.formatIndex[slot] = format;
         }
@@ -784,13 +784,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     this.streams[slot].reset();
                     // After reset, available() is the full stream length, so this removes it from
                     // the cached total.
-                    this.tempo -= this.streams[slot].available();
+                    this.cachedBytes -= this.streams[slot].available();
                     this.streams[slot] = null;
                 }
 
                 // An id of 0 marks the slot free for allocateSlot; count shrinks only when the
                 // last slot is freed.
-                this.glyphIndex[slot] = 0;
+                this.soundIds[slot] = 0;
                 if (slot == this.count - 1) {
                     --this.count;
                 }
@@ -800,9 +800,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public final void releaseAll() {
-        for(int slot = 0; slot < this.glyphIndex.length; ++slot) {
-            if (this.glyphIndex[slot] != 0) {
-                this.releaseSound(this.glyphIndex[slot]);
+        for(int slot = 0; slot < this.soundIds.length; ++slot) {
+            if (this.soundIds[slot] != 0) {
+                this.releaseSound(this.soundIds[slot]);
             }
         }
 
@@ -813,22 +813,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     private void resize(int newCapacity) {
         Player[] oldPlayers = this.players;
-        boolean[] oldVisible = this.glyphVisible;
-        short[] oldIndex = this.glyphIndex;
-        short[] oldChars = this.glyphChars;
+        boolean[] oldVisible = this.releaseFlags;
+        short[] oldIndex = this.soundIds;
+        short[] oldChars = this.startCounts;
         InputStream[] oldStreams = this.streams;
         int[] oldFormats = this.formatIndex;
         this.players = new Player[newCapacity];
-        this.glyphIndex = new short[newCapacity];
-        this.glyphVisible = new boolean[newCapacity];
-        this.glyphChars = new short[newCapacity];
+        this.soundIds = new short[newCapacity];
+        this.releaseFlags = new boolean[newCapacity];
+        this.startCounts = new short[newCapacity];
         this.streams = new InputStream[newCapacity];
         this.formatIndex = new int[newCapacity];
         if (oldPlayers != null) {
             System.arraycopy(oldPlayers, 0, this.players, 0, this.count);
-            System.arraycopy(oldVisible, 0, this.glyphVisible, 0, this.count);
-            System.arraycopy(oldIndex, 0, this.glyphIndex, 0, this.count);
-            System.arraycopy(oldChars, 0, this.glyphChars, 0, this.count);
+            System.arraycopy(oldVisible, 0, this.releaseFlags, 0, this.count);
+            System.arraycopy(oldIndex, 0, this.soundIds, 0, this.count);
+            System.arraycopy(oldChars, 0, this.startCounts, 0, this.count);
             System.arraycopy(oldStreams, 0, this.streams, 0, this.count);
             System.arraycopy(oldFormats, 0, this.formatIndex, 0, this.count);
         }
@@ -838,7 +838,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private int findSound(int soundId) {
         int slot;
-        for(slot = 0; slot < this.count && this.glyphIndex[slot] != soundId; ++slot) {
+        for(slot = 0; slot < this.count && this.soundIds[slot] != soundId; ++slot) {
         }
 
         if (slot < this.count) {
@@ -851,7 +851,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private int allocateSlot() {
         int slot;
         // Reuses the first freed slot before appending a new one.
-        for(slot = 0; slot < this.count && this.glyphIndex[slot] > 0; ++slot) {
+        for(slot = 0; slot < this.count && this.soundIds[slot] > 0; ++slot) {
         }
 
         if (slot == this.count) {
@@ -870,9 +870,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int state;
         // 300 and 400 are Player.PREFETCHED and Player.STARTED; such players need nothing more.
         if ((state = this.players[slot].getState()) != 300 && state != 400) {
-            // musicVolume counts prefetched players against the cap in musicIndex (16), and tempo
-            // counts cached bytes against memoryLimit.
-            while(this.musicVolume >= this.musicIndex || this.tempo > this.memoryLimit) {
+            // prefetchedCount counts prefetched players against the cap in maxPrefetched (16), and
+            // cachedBytes counts cached bytes against memoryLimit.
+            while(this.prefetchedCount >= this.maxPrefetched || this.cachedBytes > this.memoryLimit) {
                 int victim = -1;
                 int fewestUses = Integer.MAX_VALUE;
 
@@ -880,9 +880,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     int otherState;
                     // Normally only prefetched or started players can be freed; over the memory
                     // limit any other player can.
-                    if (slot != other && this.players[other] != null && ((otherState = this.players[other].getState()) == 300 || otherState == 400 || this.tempo > this.memoryLimit) && this.glyphChars[other] < fewestUses) {
+                    if (slot != other && this.players[other] != null && ((otherState = this.players[other].getState()) == 300 || otherState == 400 || this.cachedBytes > this.memoryLimit) && this.startCounts[other] < fewestUses) {
                         victim = other;
-                        fewestUses = this.glyphChars[other];
+                        fewestUses = this.startCounts[other];
                     }
                 }
 
@@ -892,12 +892,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     return;
                 }
 
-                this.releasePlayer(victim, this.dirty);
+                this.releasePlayer(victim, this.keepEvicted);
             }
 
             try {
                 this.players[slot].prefetch();
-                ++this.musicVolume;
+                ++this.prefetchedCount;
             } catch (Exception e) {
             }
 
@@ -908,12 +908,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int state;
         // The prefetched count drops only if this player was counted in it.
         if ((state = this.players[slot].getState()) == 300 || state == 400) {
-            --this.musicVolume;
+            --this.prefetchedCount;
         }
 
         // Over the memory limit the player is always closed and its cached bytes dropped, whatever
         // the caller asked.
-        if (this.tempo > this.memoryLimit) {
+        if (this.cachedBytes > this.memoryLimit) {
             keepPlayer = false;
         }
 
@@ -928,10 +928,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             this.players[slot] = null;
         }
 
-        if (this.tempo > this.memoryLimit && this.streams[slot] != null) {
+        if (this.cachedBytes > this.memoryLimit && this.streams[slot] != null) {
             try {
                 this.streams[slot].reset();
-                this.tempo -= this.streams[slot].available();
+                this.cachedBytes -= this.streams[slot].available();
                 this.streams[slot] = null;
             } catch (Exception e) {
             }
@@ -943,54 +943,54 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         this.isRunning = visible;
     }
 
-    public final void initialize(GameMidlet resources) {
-        this.setResources(resources);
-        this.spriteHeights = new int[8];
-        this.indexMap = new int[8];
+    public final void initialize(GameMidlet midlet) {
+        this.setResources(midlet);
+        this.stageStack = new int[8];
+        this.selectionStack = new int[8];
     }
 
     protected final void reload() {
-        this.resetState2();
-        this.resourceData = GameMidlet.loadIntArray(252);
-        this.clearSpriteData();
+        this.resetStackAndState();
+        this.menuData = GameMidlet.loadIntArray(252);
+        this.clearSoftKeys();
         this.setVisible(true);
     }
 
-    public final void pushSprite(int first, int second, int third, int fourth) {
+    public final void pushSoftKey(int text, int condition, int action, int command) {
         int pos = 4;
         // At most two entries fit in the 12-int array, at 4 and at 8; the second value of the
         // first entry decides whether it is taken.
-        if (this.spriteData[5] != 0) {
+        if (this.softKeys[5] != 0) {
             pos = 4 + 4;
         }
 
-        this.spriteData[pos++] = first;
-        this.spriteData[pos++] = second;
-        this.spriteData[pos++] = third;
-        this.spriteData[pos] = fourth;
-        // spriteData[2] counts the entries pushed.
-        ++this.spriteData[2];
+        this.softKeys[pos++] = text;
+        this.softKeys[pos++] = condition;
+        this.softKeys[pos++] = action;
+        this.softKeys[pos] = command;
+        // softKeys[2] counts the entries pushed.
+        ++this.softKeys[2];
     }
 
-    public final void clearSpriteData() {
-        if (this.spriteData == null) {
-            this.spriteData = new int[12];
+    public final void clearSoftKeys() {
+        if (this.softKeys == null) {
+            this.softKeys = new int[12];
         } else {
-            for(int index = 0; index < this.spriteData.length; ++index) {
-                this.spriteData[index] = 0;
+            for(int index = 0; index < this.softKeys.length; ++index) {
+                this.softKeys[index] = 0;
             }
 
         }
     }
 
-    public final boolean triggerSprite(int index) {
+    public final boolean triggerSoftKey(int index) {
         // Sprite commands work only while the top nibble of mode is 2.
         if ((this.mode & 0xf0000000) != 536870912) {
             return false;
         } else {
             int command;
             // The fourth value of each 4-int entry is its command; 0 means none.
-            if ((command = this.spriteData[4 + index * 4 + 3]) == 0) {
+            if ((command = this.softKeys[4 + index * 4 + 3]) == 0) {
                 return false;
             } else {
                 this.handleCommand(command);
@@ -1004,22 +1004,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final int enterStage(int stage) {
         this.heldKeys = 0L;
-        this.frameTime = 0L;
+        this.releasedKeys = 0L;
         this.keyDownBits = 0L;
         if ((this.mode & 0xf000) != 8192) {
             this.clearStack();
             this.changeState(8192);
         } else {
-            this.clearSpriteData();
+            this.clearSoftKeys();
         }
 
-        this.bonus2 = stage;
+        this.currentStage = stage;
         this.currentFrame = this.loadFrame(stage);
-        this.combo = this.currentFrame[3];
+        this.selectedItem = this.currentFrame[3];
         int flags = this.currentFrame[1];
         // Stages with flag 0x1000 are not put on the stack; the stack holds at most 8 stages.
         if ((flags & 0x1000) == 0) {
-            this.spriteHeights[this.coins++] = stage;
+            this.stageStack[this.stackDepth++] = stage;
         }
 
         if ((this.mode & 0xf0000000) == 536870912) {
@@ -1030,18 +1030,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public final void popStage() {
-        // Both decrements make coins index the previous entry: at depth 3, entry 1 is passed on
+        // Both decrements make stackDepth index the previous entry: at depth 3, entry 1 is passed on
         // with its saved selection and the depth becomes 1.
-        if (this.coins > 1) {
-            --this.coins;
-            --this.coins;
-            this.setSelection(this.spriteHeights[this.coins], this.indexMap[this.coins]);
+        if (this.stackDepth > 1) {
+            --this.stackDepth;
+            --this.stackDepth;
+            this.setSelection(this.stageStack[this.stackDepth], this.selectionStack[this.stackDepth]);
         }
 
     }
 
     public final void clearStack() {
-        this.coins = 0;
+        this.stackDepth = 0;
     }
 
     public final void restoreStack(int[] stages, int[] selections) {
@@ -1049,22 +1049,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (selections == null) {
             // Without selections every stored selection is reset to 0.
             for(int index = 0; index < 8; ++index) {
-                this.indexMap[index] = 0;
+                this.selectionStack[index] = 0;
             }
         } else {
-            System.arraycopy(selections, 0, this.indexMap, 0, selections.length);
+            System.arraycopy(selections, 0, this.selectionStack, 0, selections.length);
         }
 
-        System.arraycopy(stages, 0, this.spriteHeights, 0, stages.length);
+        System.arraycopy(stages, 0, this.stageStack, 0, stages.length);
         // Both arrays must hold at most 8 entries, the stack size.
-        this.coins = stages.length;
+        this.stackDepth = stages.length;
     }
 
     // The upper bits of the command select the operation, the lower 16 bits are its argument.
     public final void execute(int command) {
         switch(command & ~0xffff) {
             case 65536:
-                // The low byte 1 turns on autoPlay.
+                // The low byte 1 turns on audioEnabled.
                 this.engine.audioEnabled = (command & 0xff) == 1;
                 this.elapsedMillis = 0L;
                 this.changeState(4098);
@@ -1080,22 +1080,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 return;
             case 1048576:
                 if ((command & 0xffff) > 0) {
-                    this.combo = command & 0xffff;
+                    this.selectedItem = command & 0xffff;
                 }
 
-                this.setFrame(this.combo);
+                this.selectItem(this.selectedItem);
                 return;
             case 2097152:
-                this.dropping = true;
+                this.roundPending = true;
                 this.elapsed = 0;
                 this.changeState(12288);
                 return;
             case 4194304:
-                if (!this.keyFlagA) {
+                if (!this.gamePaused) {
                     if (this.isPausable()) {
                         this.paused3 = true;
                     } else {
-                        this.dropping = true;
+                        this.roundPending = true;
                     }
                 }
 
@@ -1105,7 +1105,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 this.shutdown();
                 return;
             case 16777216:
-                if (this.isPausable() || this.keyFlagA) {
+                if (this.isPausable() || this.gamePaused) {
                     // 262244 encodes the 262144 screen opcode with argument 100.
                     this.handleCommand(262244);
                     return;
@@ -1114,13 +1114,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 this.handleCommand(2097152);
                 return;
             case 33554432:
-                if (this.keyFlagA) {
+                if (this.gamePaused) {
                     this.resetState();
                 }
 
                 this.engine.endGame();
                 this.clearStack();
-                this.pressSelect();
+                this.showMainMenu();
                 return;
             case 67108864: {
                 // The slot number sits in bits 8 to 15 and its value in the low byte.
@@ -1134,9 +1134,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     }
 
-    public final void setFrame(int selection) {
+    public final void selectItem(int selection) {
         // Records the choice for the stage on top of the stack and runs that item's command.
-        this.indexMap[this.coins - 1] = selection;
+        this.selectionStack[this.stackDepth - 1] = selection;
         this.handleCommand(this.currentFrame[4 + selection * 4 + 3]);
     }
 
@@ -1146,11 +1146,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public final int[] loadFrame(int offset) {
         boolean pausable = false;
-        int itemCount = this.resourceData[offset + 2];
-        int flags = this.resourceData[offset + 1];
+        int itemCount = this.menuData[offset + 2];
+        int flags = this.menuData[offset + 1];
         int length = itemCount * 4 + 4;
         // Flag 0x200 adds 8 more ints at the end, left zero here.
-        if ((this.resourceData[offset + 1] & 0x200) != 0) {
+        if ((this.menuData[offset + 1] & 0x200) != 0) {
             length += 8;
         }
 
@@ -1172,18 +1172,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         int[] frame = new int[length];
         if ((flags & 255) == 1) {
-            if (this.lastEvent != 4097 && (this.mode & 0xf000) != 4096) {
+            if (this.previousMode != 4097 && (this.mode & 0xf000) != 4096) {
                 pausable = this.isPausable();
             }
 
-            System.arraycopy(this.resourceData, offset, frame, 0, 4);
+            System.arraycopy(this.menuData, offset, frame, 0, 4);
             int source = offset + 4;
             int target = 4;
 
             for(int item = 0; item < itemCount; ++item) {
                 // items that do not apply are left out and reduce the item count
                 skip: {
-                    int action = this.resourceData[source + 2];
+                    int action = this.menuData[source + 2];
                     switch(action) {
                         case -3:
                             // Dropped items leave the count at frame[2] lower and unused ints at
@@ -1191,13 +1191,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             --frame[2];
                             break skip;
                         case -2:
-                            if (!this.isEnabled(this.resourceData[source + 1], this.mode, this.lastEvent)) {
+                            if (!this.isEnabled(this.menuData[source + 1], this.mode, this.previousMode)) {
                                 --frame[2];
                                 break skip;
                             }
                             break;
                         case -1:
-                            if (!pausable && !this.keyFlagA) {
+                            if (!pausable && !this.gamePaused) {
                                 --frame[2];
                                 break skip;
                             }
@@ -1206,11 +1206,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             break;
                     }
 
-                    System.arraycopy(this.resourceData, source, frame, target, 4);
+                    System.arraycopy(this.menuData, source, frame, target, 4);
                     if (action == -1) {
-                        // A kept -1 item gets 0 as its first value while keyFlagA is set, 13
+                        // A kept -1 item gets 0 as its first value while gamePaused is set, 13
                         // otherwise.
-                        frame[target + 0] = this.keyFlagA ? 0 : 13;
+                        frame[target + 0] = this.gamePaused ? 0 : 13;
                     }
 
                     target += 4;
@@ -1219,10 +1219,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 source += 4;
             }
         } else if ((flags & 255) == 2) {
-            frame[0] = this.resourceData[offset + 0];
-            frame[1] = this.resourceData[offset + 1];
+            frame[0] = this.menuData[offset + 0];
+            frame[1] = this.menuData[offset + 1];
             frame[2] = extraItems + itemCount;
-            frame[3] = this.resourceData[offset + 3];
+            frame[3] = this.menuData[offset + 3];
             int written = 0;
 
             for(int slot = 0; slot < this.engine.stateBytes.length; ++slot) {
@@ -1240,11 +1240,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
 
             if (itemCount > 0) {
-                System.arraycopy(this.resourceData, offset + 4, frame, 4 + written * 4, itemCount * 4);
+                System.arraycopy(this.menuData, offset + 4, frame, 4 + written * 4, itemCount * 4);
             }
         } else {
             // Any other frame type is copied raw, clipped at the end of the table.
-            System.arraycopy(this.resourceData, offset, frame, 0, Math.min(length, this.resourceData.length - offset));
+            System.arraycopy(this.menuData, offset, frame, 0, Math.min(length, this.menuData.length - offset));
         }
 
         return frame;
@@ -1277,14 +1277,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     };
     int lastCommand = -1;
     int[] glyphWidths;
-    private static Image logoImage2;
+    private static Image pitchImage;
     private static Image iconImage;
-    private static Image bgImage;
-    private static Image cursorImage;
-    private static Sprite[] sprites = new Sprite[2];
-    private static Sprite buttonBack;
-    private static Sprite buttonNext;
-    private static Sprite bannerSprite;
+    private static Image goalImage;
+    private static Image shadowImage;
+    private static Sprite[] ballSprites = new Sprite[2];
+    private static Sprite launchSprite;
+    private static Sprite impactSprite;
+    private static Sprite targetSprite;
     private Image frameImage;
     private Image bottomImage;
     private Image hudFrame;
@@ -1293,23 +1293,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private Sprite boostLayers[] = new Sprite[2];
     private Sprite items[] = new Sprite[3];
     private Image bannerImage;
-    byte[] fontData;
+    byte[] courseOffsets;
     /**
      * Per-player arrays with a single slot, indexed by playerIndex.
      */
-    private int bonusTicks[] = new int[1];
-    private int bonusLeft[] = new int[1];
+    private int lives[] = new int[1];
+    private int catches[] = new int[1];
     private Image bonusImage;
     private Image bonusIcon;
-    private Image bonusGlow;
+    private Image bounceShadowImage;
     private Sprite bonusSprite;
     private Sprite bonusSprites[] = new Sprite[3];
     private int actionCode = 2;
-    private int bonusCount;
-    private int pitchY;
-    private int bonusLimit;
-    private int scrollSpeed2;
-    private int lastScore = 0;
+    private int catcherX;
+    private int jumperY;
+    private int jumperX;
+    private int driftSpeed;
+    private int jumperSide = 0;
     private int direction = -1;
     private int comboCounts[] = new int[8];
     private int fadeLevel2 = 0;
@@ -1317,8 +1317,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private int fadeTarget;
     private int hitCount2 = 0;
     private int menuLast = 0;
-    private int bonusTimer2 = 0;
-    private boolean crashed3 = false;
+    private int lockTimer = 0;
+    private boolean inputLocked = false;
     private int boostAmount = 0;
     private boolean boosting = false;
     private int inputBuffer;
@@ -1331,114 +1331,114 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private int comboHit[] = new int[8];
     private int maxScore = 1000;
     private static Image hudImage;
-    private static Image digitImages[] = new Image[3];
-    private static Image backFrames[] = new Image[3];
-    private static Image hudRight[] = new Image[3];
+    private static Image thirdStarImages[] = new Image[3];
+    private static Image secondStarImages[] = new Image[3];
+    private static Image firstStarImages[] = new Image[3];
     private static Image hudBar;
     /**
      * One flag per mode 0..3, set by loadModeAssets.
      */
-    private boolean keyDown[] = {false, false, false, false};
+    private boolean loadedGroups[] = {false, false, false, false};
     /**
      * One score per cursorRow 0..3. Row 0 holds the totals of rows 1 to 3.
      */
     public static int scores[][] = new int[4][1];
-    private int gridCells[] = new int[9];
-    private static final int gridColors[] = new int[4];
+    private int tallyLabels[] = new int[9];
+    private static final int stageMaxScores[] = new int[4];
     public static int playerIndex = 0;
-    static byte[] dataBuf;
+    static byte[] sineTable;
     static int fontId;
     static int lineHeight;
     static int fontSmall;
-    static int fontBase;
-    static int fontAscent;
+    static int smallLineHeight;
+    static int fontLarge;
     int cursorRow;
     int cursorCol;
     int scoreRank;
     String curName;
     static Vector messageLines;
-    private static Image frameImage2;
-    private static Image imgB;
+    private static Image frameStripImage;
+    private static Image backgroundImage;
     private static Image arrowUpImage;
     private static Image arrowSideImage;
     private Image headerImage;
-    private static Image imgF;
-    private Image backdropImage;
-    private int buttonA = -1;
-    private int buttonB = -1;
-    private int imageSlot1 = -1;
-    private int buttonC = -1;
+    private static Image eventImage;
+    private Image iconStripImage;
+    private int thirdStarPanel = -1;
+    private int secondStarPanel = -1;
+    private int firstStarPanel = -1;
+    private int picturePanel = -1;
     private boolean assetsLoaded;
-    int countdown2;
-    private boolean gameOver = false;
+    int stateTime;
+    private boolean clockRunning = false;
     private int subState = 0;
-    boolean hasFocus = false;
+    boolean menusLoaded = false;
     int spinnerPanel;
-    int carSlot;
-    int cameraSlot;
-    int clipH;
+    int menuSlot;
+    int pageSlot;
+    int nameSlot;
 
     
-    public final void pressSelect() {
+    public final void showMainMenu() {
         showScreen(240);
     }
 
     
-    public final void handleEvent2(long l, int i, long l1, long l2) {
+    public final void handleEvent2(long time, int event, long param1, long param2) {
         // Event 0x1001 shows screen 0 and is not passed on.
-        if(i == 0x1001) {
+        if(event == 0x1001) {
             showScreen(0);
-            resetInput();
+            markRunning();
             return;
         }
-        if(i == 0x20001004) {
-            // Acts only after 4000 ms of elapsedMillis and with a positive l2. Otherwise the event
+        if(event == 0x20001004) {
+            // Acts only after 4000 ms of elapsedMillis and with a positive param2. Otherwise the event
             // falls through to handleEvent.
-            if(elapsedMillis > 4000L && l2 > 0L) {
-                pressSelect();
+            if(elapsedMillis > 4000L && param2 > 0L) {
+                showMainMenu();
                 return;
             }
-        } else if((i & 0xf000) == 8192 || i == 0x20001001) {
-            switch(i & 0xf0000000) {
+        } else if((event & 0xf000) == 8192 || event == 0x20001001) {
+            switch(event & 0xf0000000) {
             case 0: // '\0'
-                resetInput();
+                markRunning();
                 break;
             }
             return;
         }
         // Only events with the top four bits 0 and 0x3000 in bits 12..15 push the sprite, and
         // these are still passed on.
-        if((i & 0xf000f000) == 12288)
-            pushSprite(43, 2, 0, 0x400f0);
-        handleEvent(l, i, l1, l2);
+        if((event & 0xf000f000) == 12288)
+            pushSoftKey(43, 2, 0, 0x400f0);
+        handleEvent(time, event, param1, param2);
     }
 
     /**
-     * Returns the font's height from fontHeights, which callers use as line height. A negative
+     * Returns the font's height from textHeights, which callers use as line height. A negative
      * index gives 0.
      */
-    public static final int getSpriteWidth(int spriteIdx) {
-        if(spriteIdx < 0) {
+    public static final int getFontHeight(int fontIdx) {
+        if(fontIdx < 0) {
             return 0;
         } else {
-            return GameMidlet.textHeights[spriteIdx];
+            return GameMidlet.textHeights[fontIdx];
         }
     }
 
-    public static final int measureText(int spriteIdx, String text) {
-        return measureTextFrom(spriteIdx, text, 0);
+    public static final int measureText(int fontIdx, String text) {
+        return measureTextFrom(fontIdx, text, 0);
     }
 
     /**
      * Returns the pixel width of the text from position startPos up to the first newline,
      * using the font's character set and width table.
      */
-    public static final int measureTextFrom(int spriteIdx, String text, int startPos) {
-        if(spriteIdx < 0)
+    public static final int measureTextFrom(int fontIdx, String text, int startPos) {
+        if(fontIdx < 0)
             return 0;
-        String s1 = GameMidlet.textStrings[spriteIdx];
+        String charset = GameMidlet.textStrings[fontIdx];
         int textLen = text.length();
-        int[] widths = GameMidlet.textWidths[spriteIdx];
+        int[] widths = GameMidlet.textWidths[fontIdx];
         int totalWidth = 0;
         for(int i = startPos; i < textLen; i++) {
             char c = text.charAt(i);
@@ -1447,15 +1447,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             // A character missing from the charset gives -1 and so reads widths[0]. widths has one
             // more entry than the charset.
-            int charIdx = s1.indexOf(c);
+            int charIdx = charset.indexOf(c);
             totalWidth += widths[charIdx + 1];
         }
 
         return totalWidth;
     }
 
-    public static final void drawText(Graphics g, int spriteIdx, String text, int startX, int startY, int anchor) {
-        drawTextAligned(g, spriteIdx, text, 0, startX, startY, anchor);
+    public static final void drawText(Graphics g, int fontIdx, String text, int startX, int startY, int anchor) {
+        drawTextAligned(g, fontIdx, text, 0, startX, startY, anchor);
     }
 
     /**
@@ -1463,30 +1463,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Flag bits 1 and 8 align each line horizontally, bits 2 and 0x20 move the text up.
      *
      * @param g          graphics context, may be null
-     * @param spriteIdx  font index
+     * @param fontIdx    font index
      * @param text       string to render
      * @param skipLines  number of lines to skip from the top
      * @param startX     anchor x
      * @param startY     anchor y
      * @param flags      anchor flags
      */
-    public static final void drawTextAligned(Graphics g, int spriteIdx, String text, int skipLines,
+    public static final void drawTextAligned(Graphics g, int fontIdx, String text, int skipLines,
                                              int startX, int startY, int flags) {
-        if(spriteIdx < 0)
+        if(fontIdx < 0)
             return;
-        int spriteIdx2 = GameMidlet.textIndexes[spriteIdx];
-        int frameDataIdx = GameMidlet.commandTable[spriteIdx2 + 7];
-        int[] offsets = GameMidlet.imageOffsets[frameDataIdx];
-        Image[] frames = GameMidlet.imageBanks[frameDataIdx];
-        String s1 = GameMidlet.textStrings[spriteIdx];
+        int fontToken = GameMidlet.textIndexes[fontIdx];
+        int bank = GameMidlet.commandTable[fontToken + 7];
+        int[] offsets = GameMidlet.imageOffsets[bank];
+        Image[] frames = GameMidlet.imageBanks[bank];
+        String charset = GameMidlet.textStrings[fontIdx];
         int defaultX = startX;
         int textLen = text.length();
-        int[] widths = GameMidlet.textWidths[spriteIdx];
-        int glyphH = GameMidlet.textHeights[spriteIdx];
+        int[] widths = GameMidlet.textWidths[fontIdx];
+        int glyphH = GameMidlet.textHeights[fontIdx];
         // Bit 1 centres each line on startX and bit 8 alone right-aligns it. With neither bit,
         // lines start at startX.
-        boolean flags2 = (flags & 1) != 0;
-        boolean flags3 = (flags & 0x9) != 0;
+        boolean centred = (flags & 1) != 0;
+        boolean aligned = (flags & 0x9) != 0;
         // Bit 2 centres the first line vertically on startY, and 0x20 puts its bottom on startY.
         // Bit 2 wins if both are set.
         if((flags & 0x2) != 0)   startY -= glyphH / 2;
@@ -1510,16 +1510,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         while(true) {
             if(c == '\n') {
                 startX = defaultX;
-                if(flags3) {
+                if(aligned) {
                     // The width is measured from the current position to the next newline, so
                     // every line is aligned on its own.
-                    int lineW = measureTextFrom(spriteIdx, text, startPos);
-                    if(flags2) startX -= lineW / 2;
+                    int lineW = measureTextFrom(fontIdx, text, startPos);
+                    if(centred) startX -= lineW / 2;
                     else       startX -= lineW;
                 }
                 lineStart += glyphH;
             } else {
-                int charIdx = s1.indexOf(c);
+                int charIdx = charset.indexOf(c);
                 // With g null nothing is drawn, but startX still advances. A character missing
                 // from the charset is not drawn and advances by widths[0].
                 if(g != null && charIdx > -1)
@@ -1550,13 +1550,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int idx = angle % 256;
         if(idx < 0)
             idx += 256;
-        // dataBuf holds the first half-wave as unsigned bytes, and the second half is the same
-        // values negated, e.g. sin(192) = -dataBuf[64]. dataBuf is loaded in stage -1, which must
+        // sineTable holds the first half-wave as unsigned bytes, and the second half is the same
+        // values negated, e.g. sin(192) = -sineTable[64]. sineTable is loaded in stage -1, which must
         // run before any call.
         if(idx < 128)
-            return dataBuf[idx] & 0xff;
+            return sineTable[idx] & 0xff;
         else
-            return -(dataBuf[idx - 128] & 0xff);
+            return -(sineTable[idx - 128] & 0xff);
     }
 
     public static final int sinScaled(int angle, int scale) {
@@ -1564,26 +1564,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return sin(angle) * scale / 255;
     }
 
-    /** Sine of the fraction i / j of a full turn, scaled to k, interpolated between table steps. */
-    public static final int interpolateSin(int i, int j, int k) {
-        // j must not be 0, and i must stay below 2^23 so that i * 256 fits in an int.
-        i *= 256;
-        int l = i / j;
-        // l is the table step at or below i/j of a turn, and i1 is the remainder used as the blend
-        // weight. For example, i = 1 and j = 3 give l = 85 and i1 = 1, so the result is (2 *
-        // sin(85) + sin(86)) * k / 765.
-        int i1 = i % j;
-        if(i1 != 0)
-            return (sin(l) * (j - i1) + sin(l + 1) * i1) * k / (j * 255);
+    /** Sine of numerator / denominator of a full turn, scaled, interpolated between table steps. */
+    public static final int interpolateSin(int numerator, int denominator, int scale) {
+        // denominator must not be 0, and numerator must stay below 2^23 so that it fits times 256.
+        numerator *= 256;
+        int step = numerator / denominator;
+        // step is the table step at or below the fraction of a turn, and remainder is the blend
+        // weight. For example, 1 / 3 gives step 85 and remainder 1, so the result is (2 *
+        // sin(85) + sin(86)) * scale / 765.
+        int remainder = numerator % denominator;
+        if(remainder != 0)
+            return (sin(step) * (denominator - remainder) + sin(step + 1) * remainder) * scale / (denominator * 255);
         else
-            return sinScaled(l, k);
+            return sinScaled(step, scale);
     }
 
     public final boolean isPausable() {
         return false;
     }
 
-    private boolean readPlayerName() {
+    private boolean prepareNameEntry() {
         // scoreRank is findScoreRank's result plus 1, so only a result of 0 or more starts name
         // entry.
         scoreRank = engine.findScoreRank(cursorRow, scores[cursorRow][0]) + 1;
@@ -1606,54 +1606,54 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private static int measureDefault(String s)                                  { return measureText(fontId, s); }
     private static int measureSmall(String s)                                    { return measureText(fontSmall, s); }
-    private static void drawDefault(Graphics g, String s, int i, int j, int k, int l, boolean flag, boolean flag1)
+    private static void drawDefault(Graphics g, String s, int x, int y, int anchor, int colour, boolean flag, boolean flag1)
                                                                                   {
-                                                                                      // l, flag and flag1 are not used
-                                                                                      drawText(g, fontId, s, i, j, k);
+                                                                                      // colour, flag and flag1 are not used
+                                                                                      drawText(g, fontId, s, x, y, anchor);
                                                                                   }
-    private static void drawMain(Graphics g, String s, int i, int j, int k)      { drawSmallText(g, s, i, j, k, 0xffffff); }
-    private static void drawSmallText(Graphics g, String s, int i, int j, int k, int l)
+    private static void drawSmall(Graphics g, String s, int x, int y, int anchor)      { drawSmallText(g, s, x, y, anchor, 0xffffff); }
+    private static void drawSmallText(Graphics g, String s, int x, int y, int anchor, int colour)
                                                                                   {
-                                                                                      // l is not used
-                                                                                      drawText(g, fontSmall, s, i, j, k);
+                                                                                      // colour is not used
+                                                                                      drawText(g, fontSmall, s, x, y, anchor);
                                                                                   }
-    private static void drawLarge(Graphics g, String s, int i, int j, int k)     { drawLargeText(g, s, i, j, k, 0xffffff); }
-    private static void drawLargeText(Graphics g, String s, int i, int j, int k, int l)
+    private static void drawLarge(Graphics g, String s, int x, int y, int anchor)     { drawLargeText(g, s, x, y, anchor, 0xffffff); }
+    private static void drawLargeText(Graphics g, String s, int x, int y, int anchor, int colour)
                                                                                   {
-                                                                                      // l is not used
-                                                                                      drawText(g, fontAscent, s, i, j, k);
+                                                                                      // colour is not used
+                                                                                      drawText(g, fontLarge, s, x, y, anchor);
                                                                                   }
 
-    public final void loadStage(int i) throws IOException {
-        switch(i) {
+    public final void loadStage(int stage) throws IOException {
+        switch(stage) {
         case -5:
             showProgress(-1);
             logoImage = GameMidlet.loadImage(0);
             engine.applyAltSound();
-            countdown2 = 0;
+            stateTime = 0;
             return;
         case -2:
             {
-                loadStageCommon(i);
-                // carSlot from stage -1 is released before it is recreated below.
-                freeSlot(carSlot);
+                loadStageCommon(stage);
+                // menuSlot from stage -1 is released before it is recreated below.
+                freeSlot(menuSlot);
                 showProgress(10);
                 spinnerPanel = allocWithData(11, 84, 154, 29 + lineHeight + 28);
-                carSlot = allocWithData(11, 84, 154, 122);
+                menuSlot = allocWithData(11, 84, 154, 122);
                 showProgress(20);
-                // cameraSlot must exist before any mode other than 0 loads, since buttonC is
+                // pageSlot must exist before any mode other than 0 loads, since picturePanel is
                 // placed relative to it.
-                cameraSlot = allocWithData(11, 29, 154, 180);
-                setFlag2(cameraSlot, 0);
+                pageSlot = allocWithData(11, 29, 154, 180);
+                setSelectable(pageSlot, 0);
                 showProgress(30);
                 showProgress(40);
-                clipH = allocWithData(11, 11, 154, 198);
-                setFlag2(clipH, 0);
+                nameSlot = allocWithData(11, 11, 154, 198);
+                setSelectable(nameSlot, 0);
                 showProgress(50);
                 showProgress(60);
                 showProgress(70);
                 showProgress(80);
-                fontData = GameMidlet.loadBytes(56);
+                courseOffsets = GameMidlet.loadBytes(56);
                 showProgress(90);
                 loadModeAssets(0);
                 messageLines = new Vector();
@@ -1661,37 +1661,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 try {
                     Thread.sleep(50L);
                 } catch(InterruptedException e) {}
-                gridCells[0] = 0;
-                gridCells[1] = 301;
-                gridCells[2] = 302;
-                gridCells[3] = 303;
-                gridCells[4] = 304;
-                gridCells[5] = 305;
-                gridCells[6] = 306;
-                gridCells[7] = 307;
-                gridCells[8] = 308;
+                tallyLabels[0] = 0;
+                tallyLabels[1] = 301;
+                tallyLabels[2] = 302;
+                tallyLabels[3] = 303;
+                tallyLabels[4] = 304;
+                tallyLabels[5] = 305;
+                tallyLabels[6] = 306;
+                tallyLabels[7] = 307;
+                tallyLabels[8] = 308;
                 int i1 = 0;
                 // Slots 1..3 get 4000 and slot 0 gets 0.
                 for(int i2 = 3; i2 > 0; i2--)
-                    gridColors[i2] = 4000;
-                gridColors[0] = 0;
-                hasFocus = true;
-                // Moves countdown2 back by 4000, and never leaves it above 0.
-                countdown2 -= 4000;
-                if(countdown2 > 0)
-                    countdown2 = 0;
+                    stageMaxScores[i2] = 4000;
+                stageMaxScores[0] = 0;
+                menusLoaded = true;
+                // Moves stateTime back by 4000, and never leaves it above 0.
+                stateTime -= 4000;
+                if(stateTime > 0)
+                    stateTime = 0;
                 return;
             }
         case -1:
             {
-                loadStageCommon(i);
+                loadStageCommon(stage);
                 showProgress(10);
                 GameMidlet.initTables();
                 fontId = GameMidlet.loadTextFont(245);
-                lineHeight = getSpriteWidth(fontId);
+                lineHeight = getFontHeight(fontId);
                 showProgress(30);
                 // This is the sine table, so sin and its callers need this stage first.
-                dataBuf = GameMidlet.loadBytes(1);
+                sineTable = GameMidlet.loadBytes(1);
                 // All 100 layout slots start empty as -1.
                 for(int i1 = 99; i1 >= 0; i1--)
                     layoutData[i1] = -1;
@@ -1699,12 +1699,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 arrowUpImage = GameMidlet.loadImage(18);
                 arrowSideImage = GameMidlet.loadImage(19);
                 showProgress(50);
-                frameImage2 = GameMidlet.loadImage(154);
+                frameStripImage = GameMidlet.loadImage(154);
                 showProgress(60);
                 // The region holds five lines plus 28 px, at most 198, centred in 220 px. For
                 // example, lineHeight 14 gives height 98 at y 61.
                 int min = Math.min(lineHeight * 5 + 28, 198);
-                carSlot = allocWithData(11, (220 - min) >> 1, 154, min);
+                menuSlot = allocWithData(11, (220 - min) >> 1, 154, min);
                 showProgress(70);
                 engine.loadStates();
                 if(engine.getScoreCount(0) == 0)
@@ -1734,76 +1734,76 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             cursorRow = 3;
             return;
         default:
-            loadStageCommon(i);
+            loadStageCommon(stage);
             return;
         }
     }
 
-    final void loadModeAssets(int i) throws IOException {
+    final void loadModeAssets(int group) throws IOException {
         // Modes 1..3 share these fonts and images. assetsLoaded and the null checks load each of
         // them only once, but the regions below are created anew on every call.
-        if(i != 0) {
+        if(group != 0) {
             if(!assetsLoaded) {
-                fontAscent = GameMidlet.loadTextFont(251);
+                fontLarge = GameMidlet.loadTextFont(251);
                 fontSmall = GameMidlet.loadTextFont(248);
-                fontBase = getSpriteWidth(fontSmall);
+                smallLineHeight = getFontHeight(fontSmall);
                 assetsLoaded = true;
             }
-            if(imgF == null) {
-                imgF = GameMidlet.loadImage(128);
-                buttonC = allocWithData(getPosX(cameraSlot) - 4, getPosY(cameraSlot) - 4, 72, 72);
-                setFlag2(buttonC, 0);
+            if(eventImage == null) {
+                eventImage = GameMidlet.loadImage(128);
+                picturePanel = allocWithData(getPosX(pageSlot) - 4, getPosY(pageSlot) - 4, 72, 72);
+                setSelectable(picturePanel, 0);
             }
-            if(backdropImage == null)
-                backdropImage = GameMidlet.loadImage(144);
+            if(iconStripImage == null)
+                iconStripImage = GameMidlet.loadImage(144);
         }
-        switch(i) {
+        switch(group) {
         case 0:
             releaseAssets(0, true);
-            if(imgB == null)
-                imgB = GameMidlet.loadImage(155);
+            if(backgroundImage == null)
+                backgroundImage = GameMidlet.loadImage(155);
             if(headerImage == null)
                 headerImage = GameMidlet.loadImage(17);
             break;
         case 1:
             releaseAssets(1, true);
             for(int i1 = 0; i1 < 3; i1++)
-                if(hudRight[i1] == null)
-                    hudRight[i1] = GameMidlet.loadImage(192 + i1);
-            imageSlot1 = allocWithData(18, 7, 140, 206);
-            setFlag2(imageSlot1, 0);
+                if(firstStarImages[i1] == null)
+                    firstStarImages[i1] = GameMidlet.loadImage(192 + i1);
+            firstStarPanel = allocWithData(18, 7, 140, 206);
+            setSelectable(firstStarPanel, 0);
             if(iconImage == null)
                 iconImage = GameMidlet.loadImage(50);
-            if(bgImage == null)
-                bgImage = GameMidlet.loadImage(33);
-            if(logoImage2 == null)
-                logoImage2 = GameMidlet.loadImage(34);
+            if(goalImage == null)
+                goalImage = GameMidlet.loadImage(33);
+            if(pitchImage == null)
+                pitchImage = GameMidlet.loadImage(34);
             if(hudImage == null)
                 hudImage = GameMidlet.loadImage(51);
             if(hudBar == null)
                 hudBar = GameMidlet.loadImage(49);
-            if(sprites[0] == null)
-                sprites[0] = Sprite.load(this, 45);
-            if(sprites[1] == null)
-                sprites[1] = Sprite.load(this, 46);
-            if(activeMenu == null)
-                activeMenu = Sprite.load(this, 79);
-            if(buttonBack == null)
-                buttonBack = Sprite.load(this, 44);
-            if(buttonNext == null)
-                buttonNext = Sprite.load(this, 47);
-            if(bannerSprite == null)
-                bannerSprite = Sprite.load(this, 54);
-            if(cursorImage == null)
-                cursorImage = GameMidlet.loadImage(100);
+            if(ballSprites[0] == null)
+                ballSprites[0] = Sprite.load(this, 45);
+            if(ballSprites[1] == null)
+                ballSprites[1] = Sprite.load(this, 46);
+            if(nextBallSprite == null)
+                nextBallSprite = Sprite.load(this, 79);
+            if(launchSprite == null)
+                launchSprite = Sprite.load(this, 44);
+            if(impactSprite == null)
+                impactSprite = Sprite.load(this, 47);
+            if(targetSprite == null)
+                targetSprite = Sprite.load(this, 54);
+            if(shadowImage == null)
+                shadowImage = GameMidlet.loadImage(100);
             break;
         case 2:
             releaseAssets(2, true);
             for(int i1 = 0; i1 < 3; i1++)
-                if(backFrames[i1] == null)
-                    backFrames[i1] = GameMidlet.loadImage(208 + i1);
-            buttonB = allocWithData(18, 7, 140, 206);
-            setFlag2(buttonB, 0);
+                if(secondStarImages[i1] == null)
+                    secondStarImages[i1] = GameMidlet.loadImage(208 + i1);
+            secondStarPanel = allocWithData(18, 7, 140, 206);
+            setSelectable(secondStarPanel, 0);
             if(frameImage == null)
                 frameImage = GameMidlet.loadImage(69);
             if(bottomImage == null)
@@ -1847,10 +1847,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         case 3:
             releaseAssets(3, true);
             for(int i1 = 0; i1 < 3; i1++)
-                if(digitImages[i1] == null)
-                    digitImages[i1] = GameMidlet.loadImage(224 + i1);
-            buttonA = allocWithData(18, 7, 140, 206);
-            setFlag2(buttonA, 0);
+                if(thirdStarImages[i1] == null)
+                    thirdStarImages[i1] = GameMidlet.loadImage(224 + i1);
+            thirdStarPanel = allocWithData(18, 7, 140, 206);
+            setSelectable(thirdStarPanel, 0);
             if(bonusImage == null)
                 bonusImage = GameMidlet.loadImage(96);
             try {
@@ -1862,30 +1862,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             for(int i1 = 0; i1 < 3; i1++)
                 if(bonusSprites[i1] == null)
                     bonusSprites[i1] = Sprite.load(this, 112 + i1);
-            if(bonusGlow == null)
-                bonusGlow = GameMidlet.loadImage(100);
+            if(bounceShadowImage == null)
+                bounceShadowImage = GameMidlet.loadImage(100);
             break;
         default:
             break;
         }
-        // Marks mode i as loaded. i must be 0..3, since keyDown has four slots.
-        keyDown[i] = true;
+        // Marks mode i as loaded. i must be 0..3, since loadedGroups has four slots.
+        loadedGroups[group] = true;
     }
 
-    protected final void steerInput(int openingStartScene2) {
-        // Works once per round, because boostActive blocks later calls until resetRound clears it.
-        // Once crashed3 is set it is blocked as well. A pendingAction of 0 or more lifts both
+    protected final void steerInput(int side) {
+        // Works once per round, because boosting blocks later calls until resetRound clears it.
+        // Once inputLocked is set it is blocked as well. A pendingAction of 0 or more lifts both
         // blocks.
-        if(pendingAction >= 0 || !boosting && !crashed3) {
+        if(pendingAction >= 0 || !boosting && !inputLocked) {
             boosting = true;
-            // Values other than 0 and 1 still set boostActive but change nothing else.
-            switch(openingStartScene2) {
+            // Values other than 0 and 1 still set boosting but change nothing else.
+            switch(side) {
             case 0: // '\0'
-                bonusCount -= 6000;
+                catcherX -= 6000;
                 actionCode = 0;
                 break;
             case 1: // '\001'
-                bonusCount += 6000;
+                catcherX += 6000;
                 actionCode = 1;
                 break;
             }
@@ -1893,71 +1893,71 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     protected final int actionSkip() {
-        crashed3 = true;
+        inputLocked = true;
         actionCode = 3;
         return 3;
     }
 
-    protected final int actionRelease(boolean flag) {
-        crashed3 = true;
+    protected final int actionRelease(boolean force) {
+        inputLocked = true;
         actionCode = 4;
         // direction 1 means a slide is already running, so another release is refused with -1.
         if(direction == 1) {
             return -1;
         } else {
-            int i = bonusLimit - bonusCount;
-            int j = 190 - pitchY;
-            // Unless forced by flag, a release needs the height 190 - pitchY within 90..115 and
-            // bonusCount within 8000 of bonusLimit.
-            if(!flag && (j < 90 || j > 115 || Math.abs(i) > 8000))
+            int offset = jumperX - catcherX;
+            int height = 190 - jumperY;
+            // Unless forced, a release needs the height 190 - jumperY within 90..115 and
+            // catcherX within 8000 of jumperX.
+            if(!force && (height < 90 || height > 115 || Math.abs(offset) > 8000))
                 return -1;
             menuLast = 0;
             duration = 70000;
             fadeTarget = 1400;
             hitCount2 = 0;
-            bonusLeft[playerIndex]++;
+            catches[playerIndex]++;
             repeatHeld = true;
             direction = 1;
-            bonusTimer2 = 0;
+            lockTimer = 0;
             fadeLevel2 = 95;
             // For example, an offset of 8000 gives a speed of 11000.
-            scrollSpeed2 = i * 11 / 8;
+            driftSpeed = offset * 11 / 8;
             return 2;
         }
     }
 
-    protected final int actionDrag(boolean flag) {
-        boolean flag1 = false;
-        crashed3 = true;
-        // This is the offset between bonusLimit and bonusCount in thousands, truncated toward
+    protected final int actionDrag(boolean force) {
+        boolean inBand = false;
+        inputLocked = true;
+        // This is the offset between jumperX and catcherX in thousands, truncated toward
         // zero. For example, -5999 gives -5.
-        int i = (bonusLimit - bonusCount) / 0x3e8;
+        int i = (jumperX - catcherX) / 0x3e8;
         int j = Math.abs(i);
-        int k = 190 - pitchY;
-        // lastScore adds 1 to every actionCode when bonusLimit is above bonusCount, so the codes
+        int k = 190 - jumperY;
+        // jumperSide adds 1 to every actionCode when jumperX is above catcherX, so the codes
         // come in pairs.
-        if(bonusLimit > bonusCount)
-            lastScore = 1;
+        if(jumperX > catcherX)
+            jumperSide = 1;
         else
-            lastScore = 0;
-        actionCode = 5 + lastScore;
+            jumperSide = 0;
+        actionCode = 5 + jumperSide;
         // Bands are tried in order and the first match wins, so overlapping k ranges go to the
         // earlier band. For example, k = 45 with j = 3 takes the 41..65 band, and k = 35 with j =
         // 12 takes the 30..56 band. k = 1..4 matches no band.
         if((k == 0 || k >= 5 && k <= 40) && j <= 5) {
-            flag1 = true;
+            inBand = true;
             if(k == 0)
                 fadeLevel2 = 0;
             else
                 fadeLevel2 = 5;
             // Speed shrinks toward the band's edge and takes the sign opposite to i. For example,
             // i = 2 gives 3 * 11000 / 5 = 6600, which is negated to -6600.
-            scrollSpeed2 = (5 - j) * 0x3e8 * 11 / 5;
+            driftSpeed = (5 - j) * 0x3e8 * 11 / 5;
             if(j != 0)
-                scrollSpeed2 *= -(i / j);
+                driftSpeed *= -(i / j);
         } else
         if((k == 0 || k >= 5 && k <= 40) && j <= 10) {
-            flag1 = true;
+            inBand = true;
             if(k == 0)
                 fadeLevel2 = 0;
             else
@@ -1965,64 +1965,64 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // In the outer part of the band, speed grows again past |i| = 5 and keeps the sign of
             // i. For example, i = -8 gives -6600. |i| is at least 6 here, so the division never
             // divides by zero.
-            scrollSpeed2 = (Math.abs(i) - 5) * (i / Math.abs(i)) * 0x3e8 * 11 / 5;
+            driftSpeed = (Math.abs(i) - 5) * (i / Math.abs(i)) * 0x3e8 * 11 / 5;
         } else
         if(k >= 41 && k <= 65 && j <= 6) {
-            actionCode = 7 + lastScore;
-            flag1 = true;
+            actionCode = 7 + jumperSide;
+            inBand = true;
             fadeLevel2 = 41;
-            scrollSpeed2 = (6 - j) * 0x3e8 * 11 / 6;
+            driftSpeed = (6 - j) * 0x3e8 * 11 / 6;
             if(j != 0)
-                scrollSpeed2 *= -(i / j);
+                driftSpeed *= -(i / j);
         } else
         if(k >= 41 && k <= 65 && j <= 12) {
-            actionCode = 7 + lastScore;
-            flag1 = true;
+            actionCode = 7 + jumperSide;
+            inBand = true;
             fadeLevel2 = 41;
-            scrollSpeed2 = (Math.abs(i) - 6) * (i / Math.abs(i)) * 0x3e8 * 11 / 6;
+            driftSpeed = (Math.abs(i) - 6) * (i / Math.abs(i)) * 0x3e8 * 11 / 6;
         } else
         if(k >= 30 && k <= 56 && j > 10 && j <= 17) {
-            actionCode = 11 + lastScore;
-            flag1 = true;
+            actionCode = 11 + jumperSide;
+            inBand = true;
             fadeLevel2 = 30;
-            scrollSpeed2 = (15 - j) * 0x3e8 * 11 / 5;
+            driftSpeed = (15 - j) * 0x3e8 * 11 / 5;
             if(j != 0)
-                scrollSpeed2 *= -(i / j);
+                driftSpeed *= -(i / j);
         } else
         if(k >= 30 && k <= 56 && j > 10 && j <= 21) {
-            actionCode = 11 + lastScore;
-            flag1 = true;
+            actionCode = 11 + jumperSide;
+            inBand = true;
             fadeLevel2 = 30;
-            scrollSpeed2 = (Math.abs(i) - 15) * (i / Math.abs(i)) * 0x3e8 * 11 / 5;
+            driftSpeed = (Math.abs(i) - 15) * (i / Math.abs(i)) * 0x3e8 * 11 / 5;
         } else
         if(k >= 36 && k <= 62 && j > 21 && j <= 26) {
-            actionCode = 9 + lastScore;
-            flag1 = true;
+            actionCode = 9 + jumperSide;
+            inBand = true;
             fadeLevel2 = 36;
-            scrollSpeed2 = (26 - j) * 0x3e8 * 11 / 5;
+            driftSpeed = (26 - j) * 0x3e8 * 11 / 5;
             if(j != 0)
-                scrollSpeed2 *= -(i / j);
+                driftSpeed *= -(i / j);
         } else
         if(k >= 36 && k <= 62 && j > 21 && j <= 31) {
-            actionCode = 9 + lastScore;
-            flag1 = true;
+            actionCode = 9 + jumperSide;
+            inBand = true;
             fadeLevel2 = 36;
-            scrollSpeed2 = (Math.abs(i) - 26) * (i / Math.abs(i)) * 0x3e8 * 11 / 5;
+            driftSpeed = (Math.abs(i) - 26) * (i / Math.abs(i)) * 0x3e8 * 11 / 5;
         } else
         if(direction == 1)
             return -1;
-        if(flag || flag1) {
+        if(force || inBand) {
             menuLast = 0;
             duration = 120000;
             fadeTarget = 2400;
             hitCount2 = 0;
-            bonusLeft[playerIndex]++;
+            catches[playerIndex]++;
             repeatHeld = true;
             direction = 1;
-            bonusTimer2 = 0;
-            // gameOver is set only when no pendingAction is queued.
+            lockTimer = 0;
+            // clockRunning is set only when no pendingAction is queued.
             if(pendingAction < 0)
-                gameOver = true;
+                clockRunning = true;
             // Codes 5 and 6 return 8 when k is exactly 0, and 1 otherwise.
             switch(actionCode) {
             case 5: // '\005'
@@ -2065,12 +2065,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     protected final void startSlide() {
-        // The speed's sign is opposite to the side of 88000, the start value of bonusLimit, that
-        // bonusLimit is on.
-        if(bonusLimit > 88000)
-            scrollSpeed2 = -28000;
+        // The speed's sign is opposite to the side of 88000, the start value of jumperX, that
+        // jumperX is on.
+        if(jumperX > 88000)
+            driftSpeed = -28000;
         else
-            scrollSpeed2 = 28000;
+            driftSpeed = 28000;
         menuLast = 0;
         duration = 120000;
         fadeTarget = 2400;
@@ -2081,7 +2081,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     protected final void resetSlide() {
         errorCount = 0;
-        pitchY = 190;
+        jumperY = 190;
         inputBuffer = 9;
         repeatHeld = false;
         fadeLevel2 = 0;
@@ -2090,19 +2090,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     protected final void resetRound() {
-        // With no bonusTicks left for the current player nothing is reset, including crashed3 and
-        // boostActive. The per-player arrays have one slot, so playerIndex must be 0.
-        if(bonusTicks[playerIndex] <= 0)
+        // With no lives left for the current player nothing is reset, including inputLocked and
+        // boosting. The per-player arrays have one slot, so playerIndex must be 0.
+        if(lives[playerIndex] <= 0)
             return;
         errorCount = 0;
-        bonusCount = 88000;
-        bonusLimit = 88000;
-        scrollSpeed2 = 0;
-        pitchY = 190;
+        catcherX = 88000;
+        jumperX = 88000;
+        driftSpeed = 0;
+        jumperY = 190;
         inputBuffer = 0;
         repeatHeld = false;
-        crashed3 = false;
-        bonusTimer2 = 0;
+        inputLocked = false;
+        lockTimer = 0;
         boosting = false;
         boostAmount = 0;
         fadeLevel2 = 0;
@@ -2111,15 +2111,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     protected final void resetGame() {
         // These are set here as well because resetRound may return early.
-        bonusCount = 88000;
-        bonusLimit = 88000;
+        catcherX = 88000;
+        jumperX = 88000;
         subState = 0;
         for(int i = 0; i < comboHit.length; i++)
             comboHit[i] = 0;
 
         maxScore = 1000;
         resetRound();
-        gameOver = false;
+        clockRunning = false;
         menuLast = 0;
         ended = false;
         hurt = false;
@@ -2130,159 +2130,159 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     }
 
-    final int[] computeSteer(int i[]) {
-        int j[] = {
+    final int[] mapGoalPoint(int point[]) {
+        int screen[] = {
             0x58, 0
         };
-        long l;
+        long divisor;
         // A zero divisor returns the default {88, 0} instead of dividing by zero.
-        if((l = gravityScale - i[2] / 100) == 0L)
-            return j;
-        // Screen x is centred on 88. Take gravityScale -200 and i = {1000, 12000, 10000}. Then l =
-        // -300, x = -200000 / -30000 + 88 = 94, and y = 10000 * -200 / -30000 = 66.
-        j[0] = (int)(i[0] * gravityScale / (l * 100L) + 88L);
-        j[1] = (int)((22000 - i[1]) * gravityScale / (l * 100L));
-        return j;
+        if((divisor = goalFocal - point[2] / 100) == 0L)
+            return screen;
+        // Screen x is centred on 88. Take goalFocal -200 and point = {1000, 12000, 10000}. Then
+        // divisor = -300, x = -200000 / -30000 + 88 = 94, and y = 10000 * -200 / -30000 = 66.
+        screen[0] = (int)(point[0] * goalFocal / (divisor * 100L) + 88L);
+        screen[1] = (int)((22000 - point[1]) * goalFocal / (divisor * 100L));
+        return screen;
     }
 
 
 	int[] playerStates;
 	public int tickCount;
 	public int tickStep;
-	private int[] noteTimers = new int[1];
-	private int[] counts = new int[1];
+	private int[] ballsLeft = new int[1];
+	private int[] hits = new int[1];
 	private int fadeLevel;
-	private int fadeAlpha;
-	private int bitRate = 128000;
-	private int bitRateMin = 63000;
+	private int powerGauge;
+	private int goalDepth = 128000;
+	private int launchDepth = 63000;
 	/**
-	 * Field initializers run in textual order, so this reads bitRate as 128000 only because
-	 * bitRate is declared above; moving it above bitRate would read 0.
+	 * Field initializers run in textual order, so this reads goalDepth as 128000 only because
+	 * goalDepth is declared above; moving it above goalDepth would read 0.
 	 */
-	private int gravityScale = -(bitRate/100*sensitivity)/(220-sensitivity);
+	private int goalFocal = -(goalDepth/100*sensitivity)/(220-sensitivity);
 
-	private int barY;
-	private int[] barXs = new int[]{88,110};
-	private int[] barPos = new int[]{88,110};
-	private boolean ready=false;
+	private int floorY;
+	private int[] ballScreenPos = new int[]{88,110};
+	private int[] nextBallPos = new int[]{88,110};
+	private boolean launched=false;
 	private boolean started=false;
 	private boolean flying=false;
-	private long lastFrameTime = 0L;
+	private long nextBallTime = 0L;
 	private int bWidth;
-	private int[] barRect = new int[3];
-	private int offsetY;
-	private int[] anchorPos;
-	private int[] lanePos = new int[3];
+	private int[] ballPos = new int[3];
+	private int ballRadius;
+	private int[] shadowScreenPos;
+	private int[] shadowPos = new int[3];
 	private int[] hitPoint = new int[2];
-	private int[] gateX = new int[]{37,62};
-	private int[] heights;
-	private int animIndex;
-	private int[][] buttonPositions = new int[][]{{56,82},{120,110}};
-	private int[][] curves = new int[2][3];
-	private int frameCount;
-	private int[]  gaugeRect = new int[]{88,172};
-	private int[] altLimits;
-	private int cooldown;
-	private int[] countdown = new int[2];
+	private int[] goalScreenPos = new int[]{37,62};
+	private int[] goalPos;
+	private int goalHeight;
+	private int[][] targetScreenPos = new int[][]{{56,82},{120,110}};
+	private int[][] targetPos = new int[2][3];
+	private int targetRadius;
+	private int[]  launchScreenPos = new int[]{88,172};
+	private int[] launchPos;
+	private int targetIndex;
+	private int[] targetPicks = new int[2];
 	private int[] gaugeTarget = new int[3];
-	private boolean crashed = false;
-	private int inputBits;
-	private int airTime;
-	private int level;	
-	private int alertTime;
+	private boolean shotOver = false;
+	private int targetHit;
+	private int goalMiss;
+	private int timeUp;	
+	private int outOfBalls;
 	private boolean alive=true;
 	private long tickTime = 0L;
-	private int inputTemp;
+	private int streakBits;
 	private int shotResult;
-	private int bonusElapsed;
+	private int streakShown;
 	private int streakTime;
-	private int cursorY2;
-	private int[] history=new int[110];
-	private int barMax=110;
+	private int wobblePhase;
+	private int[] groundColors=new int[110];
+	private int horizonY=110;
 	private int bgScrollA;
 	private int bgScrollB;
-	private byte[] headerBuf=new byte[4];
-	private int blinkPhase;
-	private int blinkMax;
-	private int[] noteBuffer=new int[20];
-	private int[] noteOffsets=new int[20];
-	private int cursorX;
-	private int cursorMid;
-	private int cursorY;
-	private int[] colorShift=new int[3];
-	private long elapsedTime;
-	private static int scrollOffset;
-	private static int boostLevel; // 0 -> 125
+	private byte[] poleWidths=new byte[4];
+	private int wobbleX;
+	private int playerGapY;
+	private int[] gateOffsets=new int[20];
+	private int[] gateDepths=new int[20];
+	private int carX;
+	private int carY;
+	private int carDepth;
+	private int[] playerPoint=new int[3];
+	private long distance;
+	private static int carSpeed;
+	private static int speedGauge; // 0 -> 125
 	private static int[] playerPos=new int[2];
-	private static int gainLow=-20000;
-	private int barOffset = -(gainHigh/100*barValue)/(220-barValue);
+	private static int groundY=-20000;
+	private int roadFocal = -(gainHigh/100*barValue)/(220-barValue);
 	private int carFrame=1;
-	private boolean crashed2;
-	private boolean finished;
-	private boolean isWon;
-	private int hitCount;
-	private int missCount;
-	private int[] cellBonus=new int[20];
+	private boolean allGatesPassed;
+	private boolean outOfTime;
+	private boolean gateFailed;
+	private int pushDirection;
+	private int swayTime;
+	private int[] cellColors=new int[20];
 	private int[] cellDirection=new int[20];
 	private int[] cellOffset=new int[20];
-	private int[] pickX=new int[1];
+	private int[] gatesPassed=new int[1];
 	private int[] hitCounts=new int[1];
 	private int hitIndex;
 	private int boostTail;
-	private int displayMode=0;
-	private boolean shuffled;
-	private int[] bonusTimers=new int[1];
-	private int[] bonusCounts=new int[1];
-	private int[] bonusRight=new int[1];
+	private int courseRow=0;
+	private boolean mirrored;
+	private int[] bounceTimeLeft=new int[1];
+	private int[] trickPoints=new int[1];
+	private int[] varietyPoints=new int[1];
 	private static final int[] comboMasks=new int[27];
 	private static final int[] comboMaskTypes=new int[27];
 	private static final int[] comboBonuses=new int[27];
 	private static final int[] comboSlots=new int[27];
 	private static final String[] labels=new String[27];
-	private static final int[] itemPrices=new int[8];
+	private static final int[] trickValues=new int[8];
 	private int[][] levelTiles=new int[8][];
 	private int[][] spriteCols=new int[8][];
 	private int[][] spriteSizes=new int[8][];
 	private int[][] spritePalettes=new int[8][];
 	private boolean[][] flags=new boolean[8][];
 	private int gameState=0;
-	private String message2="";
+	private String tallyText="";
 	private boolean blinkOn=false;
 
 
 	String message="";
-	static int bestTime;
+	static int shownTotal;
 	
-	final int[] makeCurve(int x, int y, int depth){
+	final int[] unmapGoalPoint(int x, int y, int depth){
 		int[] point;
-		(point = new int[3])[0] = (x - 88) * (100 * this.gravityScale - depth) / this.gravityScale;
-		point[1] = 22000 - y * (100 * this.gravityScale - depth) / this.gravityScale;
+		(point = new int[3])[0] = (x - 88) * (100 * this.goalFocal - depth) / this.goalFocal;
+		point[1] = 22000 - y * (100 * this.goalFocal - depth) / this.goalFocal;
 		point[2] = depth;
 		return point;
 	}
 
 	final int scaleValue(int value, int depth){
-		return Math.abs(value * (100 * this.gravityScale - depth) / this.gravityScale);
+		return Math.abs(value * (100 * this.goalFocal - depth) / this.goalFocal);
 	}
 
 	// perspective projection of a world point onto the screen
 	final int[] mapPoint(int[] point){
 		int[] screen = new int[2];
-		// point[2]/100 must differ from barOffset, or the long division throws
+		// point[2]/100 must differ from roadFocal, or the long division throws
 		// ArithmeticException.
-		long divisor = (long)(this.barOffset - point[2] / 100);
-		// point[0] * barOffset is an int product; only the divisor is long.
-		screen[0] = (int)(point[0] * this.barOffset / (divisor * 100L) + 88L);
-		screen[1] = (int)((this.barMax - point[1]) * this.barOffset / (divisor * 100L)) + this.barMax;
+		long divisor = (long)(this.roadFocal - point[2] / 100);
+		// point[0] * roadFocal is an int product; only the divisor is long.
+		screen[0] = (int)(point[0] * this.roadFocal / (divisor * 100L) + 88L);
+		screen[1] = (int)((this.horizonY - point[1]) * this.roadFocal / (divisor * 100L)) + this.horizonY;
 		return screen;
 	}
 
 	final int scaleInverse(int value, int depth){
-		return value * this.barOffset / ((this.barOffset - depth / 100) * 100);
+		return value * this.roadFocal / ((this.roadFocal - depth / 100) * 100);
 	}
 
 	final int mapY(int[] point){
-		return (this.barMax - point[1]) * this.barOffset / ((this.barOffset - point[2] / 100) * 100) + this.barMax;
+		return (this.horizonY - point[1]) * this.roadFocal / ((this.roadFocal - point[2] / 100) * 100) + this.horizonY;
 	}
 
 	protected final int levelThreshold(int index){
@@ -2297,11 +2297,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 * threshold 19 gives 20.
 	 */
 	protected final int currentLevel(){
-		if(this.cursorY < this.levelThreshold(0)){
+		if(this.carDepth < this.levelThreshold(0)){
 			return 0;
 		}else{
 			for(int i = 0; i < 19; ++i){
-				if(this.cursorY >= this.levelThreshold(i) && this.cursorY < this.levelThreshold(i + 1)){
+				if(this.carDepth >= this.levelThreshold(i) && this.carDepth < this.levelThreshold(i + 1)){
 						return i + 1;
 				}
 			}
@@ -2310,22 +2310,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 	}
 
-	protected final void updateTimer(){
-		// cooldown indexes keys and buttonPositions, so it must stay 0 or 1. With both counts at
+	protected final void pickTarget(){
+		// targetIndex indexes ballSprites and targetScreenPos, so it must stay 0 or 1. With both counts at
 		// zero from resetScore, the first ten picks give five of each: once one side reaches 5,
 		// the other is picked until it does too.
-		if(this.countdown[0]<5&&this.countdown[1]<5){
-		cooldown = GameMidlet.nextRandom(2);
-		}else if(this.countdown[0] == 5){
-			this.cooldown = 1;
+		if(this.targetPicks[0]<5&&this.targetPicks[1]<5){
+		targetIndex = GameMidlet.nextRandom(2);
+		}else if(this.targetPicks[0] == 5){
+			this.targetIndex = 1;
 		}else{
-			this.cooldown = 0;
+			this.targetIndex = 0;
 		}
 
-		if(this.cooldown==0){
-			++this.countdown[0];
+		if(this.targetIndex==0){
+			++this.targetPicks[0];
 		}else{
-			++this.countdown[1];
+			++this.targetPicks[1];
 		}
 
 	}
@@ -2333,105 +2333,105 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	protected final void initLevel(){
 		System.gc();
 		this.gameState = 1;
-		this.gameOver=false;
+		this.clockRunning=false;
 		int i;
 		for(i = 0; i < 1; ++i){
 			this.timeLeft[i]=35000;
-			this.noteTimers[i]=10;
-			this.counts[i] = 0;
+			this.ballsLeft[i]=10;
+			this.hits[i] = 0;
 		}
 
 		for(i = 0; i < 2; ++i){
-			this.barXs[i] = i == 0?88:110;
+			this.ballScreenPos[i] = i == 0?88:110;
 		}
 
-		this.heights = this.makeCurve(this.gateX[0], this.gateX[1], this.bitRate);
-		this.animIndex = this.scaleValue(67, this.bitRate);
-		this.barY = this.heights[1] - this.animIndex;
+		this.goalPos = this.unmapGoalPoint(this.goalScreenPos[0], this.goalScreenPos[1], this.goalDepth);
+		this.goalHeight = this.scaleValue(67, this.goalDepth);
+		this.floorY = this.goalPos[1] - this.goalHeight;
 
 		for(i = 0; i < 2; ++i){
-			this.curves[i] = this.makeCurve(this.buttonPositions[i][0], this.buttonPositions[i][1], this.bitRate);
+			this.targetPos[i] = this.unmapGoalPoint(this.targetScreenPos[i][0], this.targetScreenPos[i][1], this.goalDepth);
 		}
-		this.frameCount = this.scaleValue(10, this.bitRate);
-		this.altLimits = this.makeCurve(this.gaugeRect[0], this.gaugeRect[1], this.bitRateMin);
+		this.targetRadius = this.scaleValue(10, this.goalDepth);
+		this.launchPos = this.unmapGoalPoint(this.launchScreenPos[0], this.launchScreenPos[1], this.launchDepth);
 
 	}
 
 	protected final void resetScore(){
 		this.bannerTimer=0;
-		this.barPos = this.computeSteer(this.barRect);
-		// Places the bar just past the right edge of the 176-pixel screen. activeMenu is cleared
-		// by releaseAssets group 1, so this must run while that group is loaded.
-		this.barPos[0] = 176 + this.activeMenu.getOffsetX();
-		this.countdown[0] = 0;
-		this.countdown[1] = 0;
-		this.inputTemp = 0;
+		this.nextBallPos = this.mapGoalPoint(this.ballPos);
+		// Places the next ball just past the right edge of the 176-pixel screen. nextBallSprite is
+		// cleared by releaseAssets group 1, so this must run while that group is loaded.
+		this.nextBallPos[0] = 176 + this.nextBallSprite.getOffsetX();
+		this.targetPicks[0] = 0;
+		this.targetPicks[1] = 0;
+		this.streakBits = 0;
 
 		for(int i = 0; i < this.clipCounts.length; ++i){
 			this.clipCounts[i] = 0;
 		}
 
-		this.lastFrameTime = 0L;
+		this.nextBallTime = 0L;
 		this.flying = false;
 		this.started = true;
 	}
 
 	protected final void restartRound(){
-		// A zero input shifts a 0 bit into inputBits; any other value is cleared without shifting.
+		// A zero input shifts a 0 bit into streakBits; any other value is cleared without shifting.
 		if(this.shotResult == 0){
-			this.inputTemp = this.inputTemp << 1 | this.shotResult;
+			this.streakBits = this.streakBits << 1 | this.shotResult;
 		}else{
 			this.shotResult = 0;
 		}
 
 		this.tickTime = 1L;
-		this.ready = false;
-		this.inputBits = 0;
-		this.crashed = false;
-		this.airTime = 0;
-		this.alertTime = 0;
+		this.launched = false;
+		this.targetHit = 0;
+		this.shotOver = false;
+		this.goalMiss = 0;
+		this.outOfBalls = 0;
 		this.bannerTimer=0;
-		this.level = 0;
+		this.timeUp = 0;
 		this.fadeLevel = 0;
-		fadeAlpha=0;
-		this.bannerSprite.setCurrentFrame(0);
-		this.bannerSprite.setElapsed(0);
-		this.buttonNext.setCurrentFrame(0);
-		this.buttonNext.setElapsed(0);
-		// Both keys must be loaded here; only btnRetry is allowed to be null.
-		for(int i = 0; i < sprites.length; ++i){
-			this.sprites[i].setCurrentFrame(0);
-			this.sprites[i].setElapsed(0);
+		powerGauge=0;
+		this.targetSprite.setCurrentFrame(0);
+		this.targetSprite.setElapsed(0);
+		this.impactSprite.setCurrentFrame(0);
+		this.impactSprite.setElapsed(0);
+		// Both ball sprites must be loaded here; only launchSprite is allowed to be null.
+		for(int i = 0; i < ballSprites.length; ++i){
+			this.ballSprites[i].setCurrentFrame(0);
+			this.ballSprites[i].setElapsed(0);
 		}
 
-		if(this.buttonBack != null){
-			this.buttonBack.setCurrentFrame(0);
-			this.buttonBack.setElapsed(0);
+		if(this.launchSprite != null){
+			this.launchSprite.setCurrentFrame(0);
+			this.launchSprite.setElapsed(0);
 		}
 		this.dropTicks = 0;
 		this.bWidth = 6;
-		this.offsetY = this.scaleValue(this.bWidth, this.bitRate);
-		// altLimits and barY come from initLevel, which must run first. The bar starts raised by
-		// the scaled jumpRange of 6.
-		this.barRect[0] = this.altLimits[0];
-		this.barRect[1] = this.altLimits[1] + this.offsetY;
-		this.barRect[2] = this.altLimits[2];
+		this.ballRadius = this.scaleValue(this.bWidth, this.goalDepth);
+		// launchPos and floorY come from initLevel, which must run first. The ball starts raised by
+		// the scaled bWidth of 6.
+		this.ballPos[0] = this.launchPos[0];
+		this.ballPos[1] = this.launchPos[1] + this.ballRadius;
+		this.ballPos[2] = this.launchPos[2];
 		this.alive = true;
-		this.lanePos[0] = this.barRect[0];
-		this.lanePos[1] = this.barY;
-		this.lanePos[2] = this.barRect[2];
-		this.bonusElapsed = 0;
+		this.shadowPos[0] = this.ballPos[0];
+		this.shadowPos[1] = this.floorY;
+		this.shadowPos[2] = this.ballPos[2];
+		this.streakShown = 0;
 		this.streakTime=0;
 
 	}
 
 	protected final void clearRound(){	
 		this.boostTail = 0;
-		this.isWon = false;
-		this.hitCount = 0;			
+		this.gateFailed = false;
+		this.pushDirection = 0;			
 		this.cellDirection[this.hitIndex] = 0;
 		this.cellOffset[this.hitIndex] = 0;
-		this.playerPos = this.mapPoint(this.colorShift);
+		this.playerPos = this.mapPoint(this.playerPoint);
 		for(int i = 0; i < 2; ++i){
 			this.boostLayers[i].setCurrentFrame(0);
 			this.boostLayers[i].setElapsed(0);
@@ -2439,17 +2439,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	}
 
-	protected final void loadMenu(){
+	protected final void initSecondStage(){
 		System.gc();
 		this.gameState = 12;
 		GameMidlet.setSeed(System.currentTimeMillis());
-		this.displayMode=GameMidlet.nextRandom(2);
-		this.shuffled = GameMidlet.nextRandom(2)!=0;
+		this.courseRow=GameMidlet.nextRandom(2);
+		this.mirrored = GameMidlet.nextRandom(2)!=0;
 		
 		int i;
 		for(i = 0; i < 1; ++i){
-			this.cellPtr[i]=40000;
-			this.pickX[i] = 0;
+			this.raceTimeLeft[i]=40000;
+			this.gatesPassed[i] = 0;
 			this.hitCounts[i] = 0;
 		}
 
@@ -2460,55 +2460,55 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			// subtraction borrows from the channel above.
 			int step = (i << 10) / 110;
 			int red = step * -27 >> 10;
-			this.history[i] = 4565073 + (red << 16) + (step * -25 >> 10 << 8) + (step * -27 >> 10);
+			this.groundColors[i] = 4565073 + (red << 16) + (step * -25 >> 10 << 8) + (step * -27 >> 10);
 		}
 
-		this.headerBuf=GameMidlet.loadBytes(82);
+		this.poleWidths=GameMidlet.loadBytes(82);
 	}
 
 	protected final void prepareRound(){
-		this.cursorY2=0;
-		this.gameOver = false;
+		this.wobblePhase=0;
+		this.clockRunning = false;
 		this.fadeTicks = 0;
-		// displayMode selects one of two 20-byte rows, so fontData needs at least 40 bytes when
-		// displayMode is 1. Bytes are signed, and shuffled flips their sign.
-		int base = this.displayMode * 20;
+		// courseRow selects one of two 20-byte rows, so courseOffsets needs at least 40 bytes when
+		// courseRow is 1. Bytes are signed, and mirrored flips their sign.
+		int base = this.courseRow * 20;
 		int value;
 		int i;
 		for(i = 0; i < 20; ++i){
 			this.cellOffset[i] = 0;
 			this.cellDirection[i] = 0;
-			this.cellBonus[i] = 16777215;
-			value = this.fontData[base + i];
-			if(this.shuffled){
+			this.cellColors[i] = 16777215;
+			value = this.courseOffsets[base + i];
+			if(this.mirrored){
 					value = -value;
 			}
 
 			// The *176/176 cancels, leaving value*1000.
-			this.noteBuffer[i] = value * 1000 * 176 / 176;
-			this.noteOffsets[i] = this.levelThreshold(i);
+			this.gateOffsets[i] = value * 1000 * 176 / 176;
+			this.gateDepths[i] = this.levelThreshold(i);
 		}
 
-		this.elapsedTime = 0L;
-		this.scrollSpeed = 0;
+		this.distance = 0L;
+		this.steerSpeed = 0;
 		this.bgScrollA=0;
 		this.bgScrollB=0;
 		this.carFrame=1;
-		this.blinkPhase=0;
-		this.scrollOffset=0;
-		// With scrollOffset 0 this is -12500/240, truncated to -52.
-		this.boostLevel = (this.scrollOffset - 100) * 125 / 240;
-		this.cursorX = 0;
-		this.cursorMid = this.gainLow;
+		this.wobbleX=0;
+		this.carSpeed=0;
+		// With carSpeed 0 this is -12500/240, truncated to -52.
+		this.speedGauge = (this.carSpeed - 100) * 125 / 240;
+		this.carX = 0;
+		this.carY = this.groundY;
 		// 21000 is below levelThreshold(0), so currentLevel() starts at 0.
-		this.cursorY = 21000;
-		this.carPosition = this.mapPoint(new int[]{this.cursorX,this.cursorMid,this.cursorY});
-		this.colorShift[0] = 0;
-		this.colorShift[1] = this.gainLow;
-		this.colorShift[2] = 23115;
-		this.playerPos = this.mapPoint(this.colorShift);
+		this.carDepth = 21000;
+		this.carPosition = this.mapPoint(new int[]{this.carX,this.carY,this.carDepth});
+		this.playerPoint[0] = 0;
+		this.playerPoint[1] = this.groundY;
+		this.playerPoint[2] = 23115;
+		this.playerPos = this.mapPoint(this.playerPoint);
 		// Vertical screen distance between the car at depth 21000 and the target at depth 23115.
-		this.blinkMax = this.playerPos[1] - this.carPosition[1];
+		this.playerGapY = this.playerPos[1] - this.carPosition[1];
 
 		for(i = 0; i < carLayers.length; ++i){
 			this.carLayers[i].setCurrentFrame(0);
@@ -2520,11 +2520,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			this.boostLayers[i].setElapsed(0);
 		}
 
-		this.crashed2 = false;
-		this.finished = false;
-		this.isWon = false;
-		this.hitCount = 0;
-		this.missCount = 0;
+		this.allGatesPassed = false;
+		this.outOfTime = false;
+		this.gateFailed = false;
+		this.pushDirection = 0;
+		this.swayTime = 0;
 		this.boostTail=0;
 		for(i = 0; i < 3; ++i){
 			((Layer)this.items[i]).setPosition(this.carPosition[0], this.carPosition[1]);
@@ -2534,18 +2534,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	}
 
-	protected final void loadAssets(){
+	protected final void initThirdStage(){
 		System.gc();
 		this.gameState=19;
-		this.bonusCount=88000;
-		this.bonusLimit=88000;
+		this.catcherX=88000;
+		this.jumperX=88000;
 		int i;
 		for(i=0;i<1;++i){
-			this.bonusTimers[i]=90000;
-			this.bonusTicks[i]=10;
-			this.bonusCounts[i]=0;
-			this.bonusLeft[i]=0;
-			this.bonusRight[i]=0;
+			this.bounceTimeLeft[i]=90000;
+			this.lives[i]=10;
+			this.trickPoints[i]=0;
+			this.catches[i]=0;
+			this.varietyPoints[i]=0;
 		}
 		int pos=0;
 		
@@ -2586,7 +2586,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		data=GameMidlet.loadIntArray(98);
 		
 		// At most 27 groups of four fit the static tables. The fourth value is both a text id and
-		// a slot: ids 231 to 238 become slots 0 to 7 and set itemPrices. A later entry for the
+		// a slot: ids 231 to 238 become slots 0 to 7 and set trickValues. A later entry for the
 		// same slot overwrites an earlier one.
 		for(i=0;i<data.length/4;++i){
 			comboMasks[i]=data[i*4];
@@ -2600,7 +2600,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			comboSlots[i]=data[i*4+3] - 231;
 			for(int slot = 0; slot < 8; ++slot){
 				if(comboSlots[i] == slot){
-					itemPrices[slot] = comboBonuses[i];
+					trickValues[slot] = comboBonuses[i];
 				}
 			}
 		}
@@ -2610,11 +2610,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	protected final void releaseAssets(int group, boolean allExcept){
 		int index;
 		if(group==0){
-			this.backdropImage=null;
-			this.imgF=null;
-			if(buttonC>=0){
-				freeSlot(buttonC);
-				buttonC=-1;
+			this.iconStripImage=null;
+			this.eventImage=null;
+			if(picturePanel>=0){
+				freeSlot(picturePanel);
+				picturePanel=-1;
 			}
 
 		}
@@ -2625,28 +2625,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			if(allExcept && index != group || !allExcept && index == group){
 				switch(index){
 					case 0:
-						this.imgB=null;
+						this.backgroundImage=null;
 						break;
 					case 1:
 						this.hudImage=null;
 						this.hudBar=null;
 						this.iconImage=null;
-						this.bgImage=null;
-						this.logoImage2=null;
-						this.cursorImage=null;
-						this.activeMenu=null;
-						this.buttonNext=null;
-						this.bannerSprite=null;
+						this.goalImage=null;
+						this.pitchImage=null;
+						this.shadowImage=null;
+						this.nextBallSprite=null;
+						this.impactSprite=null;
+						this.targetSprite=null;
 						for(int i=0;i<2;++i){
-							this.sprites[i]=null;
+							this.ballSprites[i]=null;
 						}
-						this.buttonBack=null;
+						this.launchSprite=null;
 						for(int i=0;i<3;++i){
-							this.hudRight[i]=null;
+							this.firstStarImages[i]=null;
 						}
-						if(imageSlot1>=0){
-							freeSlot(imageSlot1);
-							imageSlot1=-1;
+						if(firstStarPanel>=0){
+							freeSlot(firstStarPanel);
+							firstStarPanel=-1;
 						}
 						break;
 					case 2:
@@ -2672,34 +2672,34 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							boostLayers[i]=null;
 						}
 						for(i=0;i<3;++i){
-							backFrames[i]=null;
+							secondStarImages[i]=null;
 						}
-						if(buttonB>=0){
-							freeSlot(buttonB);
-							buttonB=-1;
+						if(secondStarPanel>=0){
+							freeSlot(secondStarPanel);
+							secondStarPanel=-1;
 						}
 						break;
 					case 3:
 						this.bonusImage=null;
 						this.bonusIcon=null;
-						this.bonusGlow=null;
+						this.bounceShadowImage=null;
 						for(i=0;i<3;++i){
 							bonusSprites[i]=null;
 						}
 						
 						this.bonusSprite=null;
-						if(buttonA>=0){
-							freeSlot(buttonA);
-							buttonA=-1;
+						if(thirdStarPanel>=0){
+							freeSlot(thirdStarPanel);
+							thirdStarPanel=-1;
 						}
 						for(i=0;i<3;++i){
-							digitImages[i]=null;
+							thirdStarImages[i]=null;
 						}
 					default:
 						break;
 				}
-			// keyDown[index] is cleared only for the groups actually released.
-			keyDown[index]=false;
+			// loadedGroups[index] is cleared only for the groups actually released.
+			loadedGroups[index]=false;
 			}
 		}
 
@@ -2707,15 +2707,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 	
 	public final void startScreen(){
-		// Other cursorRow values only reset bestTime and message2.
+		// Other cursorRow values only reset shownTotal and tallyText.
 		switch(cursorRow){
 			case 1:initLevel();break;
-			case 2:loadMenu();break;
-			case 3: this.loadAssets();break;
+			case 2:initSecondStage();break;
+			case 3: this.initThirdStage();break;
 			
 		}
-		bestTime=0;
-		message2="";
+		shownTotal=0;
+		tallyText="";
 	}
 
 	final String formatTwoDigits(int value){
@@ -2734,7 +2734,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// && binds tighter than ||: the bar shows in mode 1 only before start and not flying, and
 		// always in mode 2.
 		if(cursorRow==1&&(!flying&&!started)||cursorRow==2){
-			// The clip width is the caller's value (fadeAlpha or boostLevel), so only that many
+			// The clip width is the caller's value (powerGauge or speedGauge), so only that many
 			// pixels of the bar show.
 			g.setClip(12, 201, width, 220);
 				g.drawImage(this.hudBar, 12, 201, 20);
@@ -2762,24 +2762,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				this.drawLarge(g,formatTwoDigits(value),29,2,20);
 				}
 			}
-			this.drawLarge(g,this.formatTwoDigits(counts[0]),86,2,20);
-			this.drawLarge(g,this.formatTwoDigits(noteTimers[0]),139,2,20);
-			this.drawHud(g,fadeAlpha);
+			this.drawLarge(g,this.formatTwoDigits(hits[0]),86,2,20);
+			this.drawLarge(g,this.formatTwoDigits(ballsLeft[0]),139,2,20);
+			this.drawHud(g,powerGauge);
 		}
 
 		if(cursorRow==2){
 			this.drawLarge(g,this.formatTwoDigits(hitCounts[playerIndex]),41,2,20);
 			// 12345 shows as "12:34": thousands, then the next two digits.
-			value=cellPtr[playerIndex]/1000;
+			value=raceTimeLeft[playerIndex]/1000;
 			message=this.formatTwoDigits(value)+":";
-			value=cellPtr[playerIndex]/10%100;
+			value=raceTimeLeft[playerIndex]/10%100;
 			message+=this.formatTwoDigits(value);
 			this.drawLarge(g,message,101,2,20);
-			this.drawHud(g,boostLevel);
+			this.drawHud(g,speedGauge);
 		}
 
 		if(cursorRow==3){
-			value=bonusTimers[0]/1000;
+			value=bounceTimeLeft[0]/1000;
 			if(value>9){
 				this.drawLarge(g,formatTwoDigits(value),29,2,20);
 			}else{
@@ -2787,14 +2787,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				this.drawLarge(g,formatTwoDigits(value),29,2,20);
 			}
 			}
-			this.drawLarge(g,this.formatTwoDigits(bonusLeft[0]),86,2,20);
-			this.drawLarge(g,this.formatTwoDigits(bonusTicks[0]),139,2,20);
+			this.drawLarge(g,this.formatTwoDigits(catches[0]),86,2,20);
+			this.drawLarge(g,this.formatTwoDigits(lives[0]),139,2,20);
 		}
 
 	}
 
 	protected final void drawTitle(Graphics g){
-		this.drawMain(g,getText(226),88,110,3);
+		this.drawSmall(g,getText(226),88,110,3);
 	}
 	
 	// draws the text centred on x, each character bobbing on a sine wave
@@ -2806,59 +2806,59 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			// the text as bannerTimer grows.
 			int wave = interpolateSin(this.bannerTimer * 384 / 1000 + i * 20, 256, 127) / 16;
 			int charWidth = this.measureSmall("" + text.charAt(i));
-			this.drawMain(g, "" + text.charAt(i), x - halfWidth + offsetX, y - wave, 36);
+			this.drawSmall(g, "" + text.charAt(i), x - halfWidth + offsetX, y - wave, 36);
 			offsetX += charWidth;
 		}
 	}
 
-	public final void paintFrame(Graphics g){
+	public final void paintFirstStage(Graphics g){
 		g.setClip(0, 0, 176, 220);
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 220);	
-		g.drawImage(this.logoImage2, 0, 16, 20);
+		g.drawImage(this.pitchImage, 0, 16, 20);
 		g.setColor(16777215);
 		g.setClip(0, 0, 176, 220);
-		// Larger depth is drawn first. When the bar is deeper than the gate, the player goes under
-		// bgImage; otherwise it is painted over it.
-		if(this.barRect[2] > this.heights[2]){
+		// Larger depth is drawn first. When the ball is deeper than the goal, it goes under
+		// goalImage; otherwise it is painted over it.
+		if(this.ballPos[2] > this.goalPos[2]){
 			if(this.alive && (gameState!=6 || this.started)){
-				g.drawImage(this.cursorImage, this.anchorPos[0], this.anchorPos[1] - this.cursorImage.getHeight(), 17);
-				if(this.bgImage!=null){
-					// keys are clipped to the bgImage rectangle at the gate position.
-					g.setClip(this.gateX[0],this.gateX[1],this.bgImage.getWidth(),this.bgImage.getHeight());
-					sprites[this.cooldown].draw(g);					
+				g.drawImage(this.shadowImage, this.shadowScreenPos[0], this.shadowScreenPos[1] - this.shadowImage.getHeight(), 17);
+				if(this.goalImage!=null){
+					// ball sprites are clipped to the goalImage rectangle at the goal position.
+					g.setClip(this.goalScreenPos[0],this.goalScreenPos[1],this.goalImage.getWidth(),this.goalImage.getHeight());
+					ballSprites[this.targetIndex].draw(g);					
 				}
 			}
 
 			g.setClip(0, 0, 176, 220);
-			g.drawImage(this.bgImage, this.gateX[0], this.gateX[1], 20);
-			if(airTime>0&&!this.buttonNext.isFinished()){
-				this.buttonNext.draw(g);
+			g.drawImage(this.goalImage, this.goalScreenPos[0], this.goalScreenPos[1], 20);
+			if(goalMiss>0&&!this.impactSprite.isFinished()){
+				this.impactSprite.draw(g);
 			}
 
 		}else{
-			g.drawImage(this.bgImage, this.gateX[0], this.gateX[1], 20);
-			if(airTime>0&&!this.buttonNext.isFinished()){
-					this.buttonNext.draw(g);
+			g.drawImage(this.goalImage, this.goalScreenPos[0], this.goalScreenPos[1], 20);
+			if(goalMiss>0&&!this.impactSprite.isFinished()){
+					this.impactSprite.draw(g);
 			}
 
 			
 			if(this.alive&&(gameState!=6 || this.started)){
-				g.drawImage(this.cursorImage, this.anchorPos[0], this.anchorPos[1] - this.cursorImage.getHeight(), 17);
-				sprites[this.cooldown].draw(g);
+				g.drawImage(this.shadowImage, this.shadowScreenPos[0], this.shadowScreenPos[1] - this.shadowImage.getHeight(), 17);
+				ballSprites[this.targetIndex].draw(g);
 			}
 
 		}
 
-		if((gameState==9||gameState==10||gameState==11)&&noteTimers[playerIndex]>0){
-			g.drawImage(this.cursorImage, this.barPos[0], this.barPos[1] + this.cursorImage.getHeight() + 2, 3);
-			this.activeMenu.draw(g);
+		if((gameState==9||gameState==10||gameState==11)&&ballsLeft[playerIndex]>0){
+			g.drawImage(this.shadowImage, this.nextBallPos[0], this.nextBallPos[1] + this.shadowImage.getHeight() + 2, 3);
+			this.nextBallSprite.draw(g);
 			}
-		if(this.buttonBack != null)
-			this.buttonBack.draw(g);
+		if(this.launchSprite != null)
+			this.launchSprite.draw(g);
 		if(gameState==4){
 			// With hintTicks 500 this shows "3", and with 2500 it shows "1".
-			drawMain(g,""+((3000-fadeTicks)/1000+1),88,140,3);
+			drawSmall(g,""+((3000-fadeTicks)/1000+1),88,140,3);
 		}
 		g.setClip(0, 0, 176, 220);
 		g.drawImage(this.iconImage, 0, 0, 20);
@@ -2869,10 +2869,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			case 7:
 			case 8:
 				g.setClip(0,0,176,220);
-				((Layer)this.bannerSprite).setPosition(this.buttonPositions[this.cooldown][0], this.buttonPositions[this.cooldown][1]);
-				this.bannerSprite.draw(g);
-				if(fadeTicks > 0&&fadeTicks<=1000&&noteTimers[playerIndex]==10){
-					drawMain(g,getText(227),88,140,3);
+				((Layer)this.targetSprite).setPosition(this.targetScreenPos[this.targetIndex][0], this.targetScreenPos[this.targetIndex][1]);
+				this.targetSprite.draw(g);
+				if(fadeTicks > 0&&fadeTicks<=1000&&ballsLeft[playerIndex]==10){
+					drawSmall(g,getText(227),88,140,3);
 				} else if(fadeTicks>1000){
 					fadeTicks=0;
 				}
@@ -2881,26 +2881,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		if(gameState!=11){
 			g.setClip(0,0,176,220);
 			if(bannerTimer>0){
-				drawCentredText(g,getText(345),buttonPositions[cooldown][0],buttonPositions[cooldown][1]-20);
+				drawCentredText(g,getText(345),targetScreenPos[targetIndex][0],targetScreenPos[targetIndex][1]-20);
 			}
 			if(blinkOn){
 				g.setClip(0,0,176,220);
-				if(alertTime > 0){
-					drawMain(g,getText(239),88,110+(fontBase>>1),3);
-				}else if(level > 0){
-					drawMain(g,getText(228),88,110+(fontBase>>1),3);
+				if(outOfBalls > 0){
+					drawSmall(g,getText(239),88,110+(smallLineHeight>>1),3);
+				}else if(timeUp > 0){
+					drawSmall(g,getText(228),88,110+(smallLineHeight>>1),3);
 
 				}
 				if(gameState==3){
 					drawTitle(g);
 				}
-				if(alertTime>0||level>0){
-					if(bonusElapsed > 0&&this.streakTime<1500){
-						drawMain(g,getText(346),88,110-(fontBase>>1)-5,3);
+				if(outOfBalls>0||timeUp>0){
+					if(streakShown > 0&&this.streakTime<1500){
+						drawSmall(g,getText(346),88,110-(smallLineHeight>>1)-5,3);
 					}
 
-				}else if(bonusElapsed > 0&&streakTime<1500){
-					drawMain(g,getText(346),88,110+(fontBase>>1),3);
+				}else if(streakShown > 0&&streakTime<1500){
+					drawSmall(g,getText(346),88,110+(smallLineHeight>>1),3);
 				}
 
 			}
@@ -2909,9 +2909,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		if(gameState==11||gameState==2){
 			if(subState==4){
-				drawLevelSelectItem(g,imageSlot1);
+				drawSlot(g,firstStarPanel);
 				g.setClip(22,11,132,198);
-				g.drawImage(hudRight[getStarFrame()],88,110,3);
+				g.drawImage(firstStarImages[getStarFrame()],88,110,3);
 				}else{
 				paintPanel(g);
 				if(subState==5){
@@ -2928,7 +2928,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	public int[] table;
 
-	public int offsetX;
+	public int starTextPick;
 
 	public int targetX;
 
@@ -2948,23 +2948,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	private static Sprite[] frameCache = new Sprite[2];
 
-	private int baseY;
+	private int stripeDepth;
 
-	private int[] gradient1 = { 0xffffff, 0xdddddd, 0xbbbbbb, 0x999999 };
+	private int[] poleColors = { 0xffffff, 0xdddddd, 0xbbbbbb, 0x999999 };
 
-	private int[] pointBuf = { 0, gainLow, 0 };
+	private int[] pointBuf = { 0, groundY, 0 };
 
 	private int[][] edgePoints = new int[2][2];
 
 	private int[] buffer = new int[30];
 
-	private int eventHead;
+	private int failedGate;
 
 	private static int[][] results = new int[4][1];
 
-	private int rotIndex = -1;
+	private int tallyIcon = -1;
 
-	private int gridPos = 0;
+	private int tallyLine = 0;
 
 	public static int columnCount = 1;
 
@@ -2976,30 +2976,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	private static boolean brakeFlag;
 
-	private static boolean flagSix;
+	private static boolean leftPressed;
 
-	private static boolean flagFive;
+	private static boolean leftHeld;
 
-	private static boolean flagEight;
+	private static boolean rightPressed;
 
-	private static boolean flagSeven;
+	private static boolean rightHeld;
 
 	private static boolean anyKeyPressed;
 
 	private static boolean actionPressed;
 
-	private static boolean softKeyPressed;
+	private static boolean starHeld;
 
-	static int counterOne;
+	static int totalTime;
 
 	int scrollY;
 
 	int scrollX;
 
 	public final void paintThirdStage(Graphics g) {
-		// bonus2 and bonusCount are kept in thousandths of a pixel, so dividing by 1000 gives
+		// catcherX and jumperX are kept in thousandths of a pixel, so dividing by 1000 gives
 		// screen x.
-		int div = bonusCount / 1000;
+		int screenX = catcherX / 1000;
 		g.setClip(0, 0, 176, 220);
 		g.setColor(0xa9d3dc);
 		g.fillRect(0, 0, 176, 220);
@@ -3013,29 +3013,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		g.setClip(0, 0, 176, 220);
 
 		if (gameState != 26 && gameState != 20) {
-			g.drawImage(bonusGlow, div - 7, 190, 3);
-			g.drawImage(bonusGlow, div + 7, 190, 3);
+			g.drawImage(bounceShadowImage, screenX - 7, 190, 3);
+			g.drawImage(bounceShadowImage, screenX + 7, 190, 3);
 			g.setColor(0x474747);
-			g.fillRect(div - 7, 188, 14, 5);
+			g.fillRect(screenX - 7, 188, 14, 5);
 
-			g.drawImage(bonusGlow, bonusLimit / 1000, 190, 3);
+			g.drawImage(bounceShadowImage, jumperX / 1000, 190, 3);
 
 			bonusSprite.draw(g);
 
-			// queueSize below -3 picks sprite 0, above 3 picks sprite 1, and anything between
+			// driftSpeed below -3 picks sprite 0, above 3 picks sprite 1, and anything between
 			// picks sprite 2.
-			if (scrollSpeed2 < -3)
+			if (driftSpeed < -3)
 				bonusSprites[0].draw(g);
-			else if (scrollSpeed2 > 3)
+			else if (driftSpeed > 3)
 				bonusSprites[1].draw(g);
 			else
 				bonusSprites[2].draw(g);
 
 			if (gameState == 23)
-				drawMain(g, "" + ((3000 - fadeTicks) / 1000 + 1), 88, 140, 3);
+				drawSmall(g, "" + ((3000 - fadeTicks) / 1000 + 1), 88, 140, 3);
 
 			if (fadeTicks <= 1000 && gameState == 24 && pendingAction < 0)
-				drawMain(g, getText(227), 88, 140, 3);
+				drawSmall(g, getText(227), 88, 140, 3);
 
 			g.setClip(0, 0, 176, 220);
 
@@ -3047,15 +3047,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 				if (pendingAction < 0 && gameState != 26 &&
 						gameState != 25 && errorCount != 0 &&
-						bonusTimers[playerIndex] > 0) {
-					drawMain(g, getText(229), 88, 190, 3);
+						bounceTimeLeft[playerIndex] > 0) {
+					drawSmall(g, getText(229), 88, 190, 3);
 				}
 
 				if (gameState == 25) {
 					if (hurt)
-						drawMain(g, getText(228), 88, 140, 3);
+						drawSmall(g, getText(228), 88, 140, 3);
 					else if (ended)
-						drawMain(g, getText(230), 88, 140, 3);
+						drawSmall(g, getText(230), 88, 140, 3);
 				}
 
 				if (gameState == 21)
@@ -3067,10 +3067,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 
 		if (subState == 4) {
-			drawLevelSelectItem(g, buttonA);
+			drawSlot(g, thirdStarPanel);
 
 			g.setClip(22, 11, 132, 198);
-			g.drawImage(digitImages[getStarFrame()], 88, 110, 3);
+			g.drawImage(thirdStarImages[getStarFrame()], 88, 110, 3);
 			return;
 		}
 
@@ -3083,20 +3083,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public final void paintPanel(Graphics g) {
 		// The 68-pixel frame variant and the stage cell are drawn only in substates 1 to 3.
 		if (subState != 3 && subState != 2 && subState != 1) {
-			drawPanel(g, cameraSlot, 0);
+			drawPanel(g, pageSlot, 0);
 			return;
 		}
-		drawPanel(g, cameraSlot, 68);
-		drawLevelSelectItem(g, buttonC);
-		// imgF is a strip of 64-pixel cells, one per stage. For example, cursorRow 2 shifts it
+		drawPanel(g, pageSlot, 68);
+		drawSlot(g, picturePanel);
+		// eventImage is a strip of 64-pixel cells, one per stage. For example, cursorRow 2 shifts it
 		// left by 64.
-		g.setClip(getPosX(cameraSlot), getPosY(cameraSlot), 64, 64);
-		g.drawImage(imgF, getPosX(cameraSlot) - (cursorRow - 1) * 64, getPosY(cameraSlot), 20);
+		g.setClip(getPosX(pageSlot), getPosY(pageSlot), 64, 64);
+		g.drawImage(eventImage, getPosX(pageSlot) - (cursorRow - 1) * 64, getPosY(pageSlot), 20);
 	}
 
 	protected final int getRowOffset(int line) {
-		// The result is negative when the cell lies before cursorY.
-		return noteOffsets[line] - cursorY;
+		// The result is negative when the cell lies before carDepth.
+		return gateDepths[line] - carDepth;
 	}
 
 	public final void paintSecondStage(Graphics g) {
@@ -3125,30 +3125,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// all 176 columns.
 		int n = 176 / width + 2;
 
-		int baseHeight = bgScrollA - width;
-		int heightTranslate = bgScrollB - width;
+		int farStartX = bgScrollA - width;
+		int nearStartX = bgScrollB - width;
 
 		for (int i = n - 1; i >= 0; i--)
-			g.drawImage(frameImage, baseHeight + i * width, 25, 20);
+			g.drawImage(frameImage, farStartX + i * width, 25, 20);
 
 		for (int i = n - 1; i >= 0; i--)
-			g.drawImage(bottomImage, heightTranslate + i * width, barMax, 36);
+			g.drawImage(bottomImage, nearStartX + i * width, horizonY, 36);
 
-		g.setClip(0, barMax, 176, 220);
+		g.setClip(0, horizonY, 176, 220);
 
-		// The history index is y - barMax and the array holds 110 entries, so with barMax at 110
-		// the footer image must be at least 5 pixels tall. Otherwise the last row reads past the
-		// end.
-		for (int y = barMax; y < 220 - hudImage.getHeight() + 5; y++) {
-			g.setColor(history[y - barMax]);
+		// The groundColors index is y - horizonY and the array holds 110 entries, so with horizonY
+		// at 110 the footer image must be at least 5 pixels tall. Otherwise the last row reads past
+		// the end.
+		for (int y = horizonY; y < 220 - hudImage.getHeight() + 5; y++) {
+			g.setColor(groundColors[y - horizonY]);
 			g.drawLine(0, y, 176, y);
 		}
 
-		int[] point = { 0, gainLow, 0 };
+		int[] point = { 0, groundY, 0 };
 
-		// This takes 21 depth samples, 10000 apart, starting at baseY. They fit in the 30-entry
+		// This takes 21 depth samples, 10000 apart, starting at stripeDepth. They fit in the 30-entry
 		// buffer.
-		for (int z = baseY; z <= 200000 + baseY; z += 10000) {
+		for (int z = stripeDepth; z <= 200000 + stripeDepth; z += 10000) {
 			point[2] = z;
 			buffer[count] = mapY(point);
 			count++;
@@ -3170,11 +3170,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 			// The window covers up to six cells, clamped to 0..19 to stay inside the 20-entry cell
 			// arrays.
-			int in1 = Math.max(currentLevel() - 1, 0);
-			int in2 = Math.min(in1 + 5, 19);
-			// With barMax at 110 each depth band is 27 pixels. For example, top = 164 gives 3 - 54
+			int nearCell = Math.max(currentLevel() - 1, 0);
+			int farCell = Math.min(nearCell + 5, 19);
+			// With horizonY at 110 each depth band is 27 pixels. For example, top = 164 gives 3 - 54
 			// / 27 = 1.
-			int band = (220 - barMax) / 4;
+			int band = (220 - horizonY) / 4;
 			int infront = 0;
 
 			g.setClip(0, 0, 176, 220);
@@ -3182,91 +3182,91 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			// Cells are drawn far to near so nearer poles overdraw farther ones. The player is
 			// drawn exactly once, either before the nearest cell when getRowOffset is negative, or
 			// after the loop.
-			for (int t = in2; t >= in1; t--) {
-				int dep = noteOffsets[t] - (int) elapsedTime;
-				if (t == in1 && infront == 0 && getRowOffset(t) < 0) {
+			for (int t = farCell; t >= nearCell; t--) {
+				int dep = gateDepths[t] - (int) distance;
+				if (t == nearCell && infront == 0 && getRowOffset(t) < 0) {
 					drawPlayer(g, carFrame);
 					infront = 1;
 				}
-				// Cells more than 10000 behind wsErrMsg are skipped.
+				// Cells more than 10000 behind distance are skipped.
 				if (dep > -10000) {
 					int rise = scaleInverse(23269, dep);
 					pointBuf[2] = dep;
-					pointBuf[0] = noteBuffer[t] - 10000;
+					pointBuf[0] = gateOffsets[t] - 10000;
 					edgePoints[0] = mapPoint(pointBuf);
-					pointBuf[0] = noteBuffer[t] + 10000;
+					pointBuf[0] = gateOffsets[t] + 10000;
 					edgePoints[1] = mapPoint(pointBuf);
 
 					// While locked and turning, the player follows the edge of the event cell.
 					// boostTail accumulates on every frame this runs.
-					if (t == eventHead && isWon && hitCount != 0) {
-						playerPos[1] = edgePoints[1][1] + blinkMax;
+					if (t == failedGate && gateFailed && pushDirection != 0) {
+						playerPos[1] = edgePoints[1][1] + playerGapY;
 
-						// Example: scrollOffset 1200 gives (120 << 5) / 240 = 16, so d = 64. A
-						// larger scrollOffset shrinks d, which enlarges each per-frame step of
+						// Example: carSpeed 1200 gives (120 << 5) / 240 = 16, so d = 64. A
+						// larger carSpeed shrinks d, which enlarges each per-frame step of
 						// boostTail.
-						int d = -((scrollOffset / 10 << 5) / 240) + 80;
+						int d = -((carSpeed / 10 << 5) / 240) + 80;
 
-						if (hitCount == 1) {
-							boostTail += interpolateSin((-missCount << 6) / 2000 + 64, 256, 127) / d;
+						if (pushDirection == 1) {
+							boostTail += interpolateSin((-swayTime << 6) / 2000 + 64, 256, 127) / d;
 							playerPos[0] = edgePoints[1][0] + boostTail;
-						} else if (hitCount == -1) {
-							boostTail -= interpolateSin((missCount << 6) / 2000 + 64, 256, 127) / d;
+						} else if (pushDirection == -1) {
+							boostTail -= interpolateSin((swayTime << 6) / 2000 + 64, 256, 127) / d;
 							playerPos[0] = edgePoints[0][0] + boostTail;
 						}
 					}
 
 					int top = edgePoints[0][1];
 					// depth band 0..3 picks colour, stripe width and flag image
-					int level = Math.max(Math.min(3 - (top - barMax) / band, 3), 0);
+					int level = Math.max(Math.min(3 - (top - horizonY) / band, 3), 0);
 
-					g.setColor(gradient1[level]);
-					int pos = edgePoints[0][0];
-					int sideIdx = edgePoints[1][0];
+					g.setColor(poleColors[level]);
+					int leftPoleX = edgePoints[0][0];
+					int rightPoleX = edgePoints[1][0];
 					int height = frames[level].getHeight();
 					int poleTop = top - height;
-					byte stripe = headerBuf[level];
+					byte stripe = poleWidths[level];
 
 					// Only the two nearest cells use a per-cell colour and may sway. Farther cells
 					// draw straight poles.
-					if (t <= in1 + 1) {
-						if (cellBonus[t] == 0)
-							g.setColor(gradient1[level]);
+					if (t <= nearCell + 1) {
+						if (cellColors[t] == 0)
+							g.setColor(poleColors[level]);
 						else
-							g.setColor(cellBonus[t]);
+							g.setColor(cellColors[t]);
 
-						// sideAngles is -1 for the left pole and +1 for the right, so sway applies
+						// sideSign is -1 for the left pole and +1 for the right, so sway applies
 						// only to the side matching cellDirection.
-						int sideAngles = -1;
+						int sideSign = -1;
 						for (int side = 0; side < 2; side++) {
 							int half = stripe >> 1;
-							int heightAdjustment;
+							int sway;
 
-							if (cellOffset[t] != 0 && cellDirection[t] == sideAngles) {
-								// The sway fades to zero as |missCount| reaches 2000.
-								heightAdjustment = 20 * (interpolateSin(missCount, 256, 127) * Math.abs(cellOffset[t]) / 5500)
-										* (2000 - Math.abs(missCount)) / 2000 >> 7;
+							if (cellOffset[t] != 0 && cellDirection[t] == sideSign) {
+								// The sway fades to zero as |swayTime| reaches 2000.
+								sway = 20 * (interpolateSin(swayTime, 256, 127) * Math.abs(cellOffset[t]) / 5500)
+										* (2000 - Math.abs(swayTime)) / 2000 >> 7;
 							} else
-								heightAdjustment = 0;
+								sway = 0;
 
 							for (int k = stripe - 1; k >= 0; k--) {
 								int x = edgePoints[side][0] + k - half;
-								g.drawLine(x, poleTop, x + heightAdjustment, poleTop - rise + height);
+								g.drawLine(x, poleTop, x + sway, poleTop - rise + height);
 							}
-							sideAngles += 2;
+							sideSign += 2;
 						}
 					} else {
 						for (int k = stripe - 1; k >= 0; k--) {
 							int half = stripe >> 1;
-							int x = pos + k - half;
+							int x = leftPoleX + k - half;
 							g.drawLine(x, poleTop, x, poleTop - rise + height);
-							int x2 = sideIdx + k - half;
+							int x2 = rightPoleX + k - half;
 							g.drawLine(x2, poleTop, x2, poleTop - rise + height);
 						}
 					}
 
-					g.drawImage(frames[level], pos, top, 33);
-					g.drawImage(frames[level], sideIdx, edgePoints[1][1], 33);
+					g.drawImage(frames[level], leftPoleX, top, 33);
+					g.drawImage(frames[level], rightPoleX, edgePoints[1][1], 33);
 				}
 			}
 
@@ -3277,10 +3277,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 			g.setClip(0, 0, 176, 220);
 			if (gameState == 15)
-				drawMain(g, "" + ((3000 - fadeTicks) / 1000 + 1), 88, 140, 3);
+				drawSmall(g, "" + ((3000 - fadeTicks) / 1000 + 1), 88, 140, 3);
 
 			if (fadeTicks <= 1000 && gameState == 16)
-				drawMain(g, getText(227), 88, 140, 3);
+				drawSmall(g, getText(227), 88, 140, 3);
 
 			if (blinkOn) {
 				g.setClip(0, 0, 176, 220);
@@ -3289,12 +3289,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					drawTitle(g);
 
 				if (gameState == 17) {
-					if (crashed2) {
-						drawMain(g, getText(239), 88, 140, 3);
+					if (allGatesPassed) {
+						drawSmall(g, getText(239), 88, 140, 3);
 						return;
 					}
-					if (finished)
-						drawMain(g, getText(228), 88, 140, 3);
+					if (outOfTime)
+						drawSmall(g, getText(228), 88, 140, 3);
 				}
 			}
 			return;
@@ -3303,9 +3303,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		drawStatus(g);
 
 		if (subState == 4) {
-			drawLevelSelectItem(g, buttonB);
+			drawSlot(g, secondStarPanel);
 			g.setClip(22, 11, 132, 198);
-			g.drawImage(backFrames[getStarFrame()], 88, 110, 3);
+			g.drawImage(secondStarImages[getStarFrame()], 88, 110, 3);
 			return;
 		}
 		paintPanel(g);
@@ -3314,43 +3314,43 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			drawSummary(g, g.getClipY(), g.getClipHeight());
 	}
 
-	protected final void fillDisc(Graphics g, int x, int y, int arcWidth, int arcHeight, int color) {
+	protected final void fillDisc(Graphics g, int x, int y, int radiusX, int radiusY, int color) {
 		g.setColor(color);
-		g.fillArc(x - arcWidth, y - arcHeight, arcWidth << 1, arcHeight << 1, 0, 360);
+		g.fillArc(x - radiusX, y - radiusY, radiusX << 1, radiusY << 1, 0, 360);
 	}
 
 	protected final void drawPlayer(Graphics g, int carPattern) {
 		g.setClip(0, 0, 176, 220);
 		// Shadows are hidden while locked during a retry, except in phases 17 and 18.
-		if (!isWon || !blinkOn || gameState == 17 || gameState == 18) {
-			fillDisc(g, playerPos[0] + blinkPhase, playerPos[1], (carLayers[1].frameWidth() >> 1) - 2,
+		if (!gateFailed || !blinkOn || gameState == 17 || gameState == 18) {
+			fillDisc(g, playerPos[0] + wobbleX, playerPos[1], (carLayers[1].frameWidth() >> 1) - 2,
 					(carLayers[1].frameHeight() >> 2) - 2, 0x333333);
 			fillDisc(g, carPosition[0], carPosition[1], (items[carPattern].frameWidth() >> 1) - 3,
 					(items[carPattern].frameWidth() >> 2) - 3, 0x333333);
 		}
 
-		if (hitCount == 0) {
-			if (!isWon || !blinkOn) {
-				carLayers[carPattern].setPosition(playerPos[0] + blinkPhase, playerPos[1]);
+		if (pushDirection == 0) {
+			if (!gateFailed || !blinkOn) {
+				carLayers[carPattern].setPosition(playerPos[0] + wobbleX, playerPos[1]);
 				carLayers[carPattern].draw(g);
 			}
-		} else if (hitCount == -1) {
-			boostLayers[0].setPosition(playerPos[0] + blinkPhase, playerPos[1]);
+		} else if (pushDirection == -1) {
+			boostLayers[0].setPosition(playerPos[0] + wobbleX, playerPos[1]);
 			// A boost layer is drawn only while its x stays on screen.
 			if (boostLayers[0].getX() > 0)
 				boostLayers[0].draw(g);
 		} else {
-			boostLayers[1].setPosition(playerPos[0] + blinkPhase, playerPos[1]);
+			boostLayers[1].setPosition(playerPos[0] + wobbleX, playerPos[1]);
 			if (boostLayers[1].getX() < 176)
 				boostLayers[1].draw(g);
 		}
 
-		if (!isWon || !blinkOn || gameState == 17 || gameState == 18) {
-			if (scrollOffset == 0) {
+		if (!gateFailed || !blinkOn || gameState == 17 || gameState == 18) {
+			if (carSpeed == 0) {
 				g.drawImage(bannerImage, carPosition[0], carPosition[1], 33);
 				return;
 			}
-			if (isWon) {
+			if (gateFailed) {
 				items[1].draw(g);
 				return;
 			}
@@ -3358,67 +3358,67 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 	}
 
-	protected final void drawSummary(Graphics g, int cliptop, int clipbottom) {
+	protected final void drawSummary(Graphics g, int cliptop, int clipSpan) {
 		int line = lineHeight;
 		// This centres a block of 11 + 6 lines in the clip. Example: clip 0..220 with 12-pixel
 		// lines gives (220 - 83) >> 1 = 68.
-		int top = cliptop + (clipbottom - (11 + 6 * line) >> 1);
+		int top = cliptop + (clipSpan - (11 + 6 * line) >> 1);
 
 		drawDefault(g, wrapText(new StringBuffer().append(getText(204 + cursorRow)).append(" ").append(getText(320)).toString(), 146, false),
 				88, top, 3, 0xffffff, false, false);
 
 		top += line;
 		int next;
-		if (gridCells[gridPos] > 0) {
+		if (tallyLabels[tallyLine] > 0) {
 			int iconTop = top + line;
 
-			if (rotIndex != -1) {
+			if (tallyIcon != -1) {
 				int clipX = g.getClipX();
 				int clipY = g.getClipY();
 				int clipWidth = g.getClipWidth();
 				int clipHeight = g.getClipHeight();
-				// The icon image is a strip of 11-pixel cells, and shifting it left by imageID
+				// The icon image is a strip of 11-pixel cells, and shifting it left by tallyIcon
 				// cells shows one cell. The caller's clip is saved and restored around this.
 				g.setClip(83, iconTop, 11, 11);
-				g.drawImage(backdropImage, 83 - 11 * rotIndex, iconTop, 20);
+				g.drawImage(iconStripImage, 83 - 11 * tallyIcon, iconTop, 20);
 				g.setClip(clipX, clipY, clipWidth, clipHeight);
 			}
 			int textTop = iconTop + (line + 11);
 			int rows = 1;
 
-			String a = getText(gridCells[gridPos]);
-			drawDefault(g, a, 88, textTop, 3, 0xffffff, false, true);
+			String lineLabel = getText(tallyLabels[tallyLine]);
+			drawDefault(g, lineLabel, 88, textTop, 3, 0xffffff, false, true);
 			// Two rows are assumed for text with a newline or wider than 146. A multi-line
 			// messageLines overrides that guess.
-			if (a.indexOf("\n") != -1 || measureDefault(a) > 146)
+			if (lineLabel.indexOf("\n") != -1 || measureDefault(lineLabel) > 146)
 				rows = 2;
 
 			if (messageLines.size() > 1)
 				rows = messageLines.size();
 
 			next = textTop + rows * line;
-			drawDefault(g, message2, 88, next, 3, 0xffffff, false, false);
+			drawDefault(g, tallyText, 88, next, 3, 0xffffff, false, false);
 			if (rows > 1)
 				next -= line;
 		} else {
 			next = top + (11 + line);
 		}
 
-		int space = 321;
-		if (gridCells[gridPos] == 0)
-			space = 322;
+		int totalTextId = 321;
+		if (tallyLabels[tallyLine] == 0)
+			totalTextId = 322;
 
 		int rows = 1;
-		String b = getText(space);
+		String totalLabel = getText(totalTextId);
 		int textTop = next + 2 * line;
-		drawDefault(g, b, 88, textTop, 3, 0xffffff, false, true);
-		if (b.indexOf("\n") != -1 || measureDefault(b) > 146)
+		drawDefault(g, totalLabel, 88, textTop, 3, 0xffffff, false, true);
+		if (totalLabel.indexOf("\n") != -1 || measureDefault(totalLabel) > 146)
 			rows = 2;
 
 		if (messageLines.size() > 1)
 			rows = messageLines.size();
 
-		drawLargeText(g, new StringBuffer().append("").append(bestTime).toString(), 88, textTop + (rows * line + 2), 3, 0xffffff);
+		drawLargeText(g, new StringBuffer().append("").append(shownTotal).toString(), 88, textTop + (rows * line + 2), 3, 0xffffff);
 	}
 
 	public final void drawSpinner(Graphics g) {
@@ -3426,12 +3426,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, 176, 220);
 
-		drawLevelSelectItem(g, spinnerPanel);
+		drawSlot(g, spinnerPanel);
 
 		g.setColor(0xffffff);
-		// The quarter arc turns once every 2500 ms. For example, spinnerTime 625 starts it at 90
+		// The quarter arc turns once every 2500 ms. For example, totalTime 625 starts it at 90
 		// degrees.
-		g.fillArc(52, 98, 72, 24, counterOne * 360 / 2500 % 360, 90);
+		g.fillArc(52, 98, 72, 24, totalTime * 360 / 2500 % 360, 90);
 		g.drawArc(52, 98, 72, 24, 0, 360);
 		g.setColor(0x000000);
 		g.fillArc(76, 104, 24, 12, 0, 360);
@@ -3441,43 +3441,43 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		drawDefault(g, getText(46), 88, 127, 17, 0xffffff, false, false);
 	}
 
-	public final void drawLogo(Graphics g, int arg, int cliptop) {
+	public final void drawLogo(Graphics g, int x, int y) {
 		g.setClip(0, 0, 176, 220);
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, 176, 220);
-		g.drawImage(logoImage, arg, cliptop, 20);
+		g.drawImage(logoImage, x, y, 20);
 	}
 
-	public final void drawProgressBar(Graphics g, int arg, int arg2) {
+	public final void drawProgressBar(Graphics g, int arg, int percent) {
 
 		// Nothing is drawn for zero or negative progress. Otherwise progress is a percentage, so
 		// 50 fills 66 of 132 pixels.
-		if (arg2 <= 0)
+		if (percent <= 0)
 			return;
 
 		g.setColor(-1);
 		g.fillRect(22, 209, 132, 6);
 
-		if (arg2 > 0) {
+		if (percent > 0) {
 			g.setColor(0xff3333);
-			g.fillRect(22, 209, arg2 * 132 / 100, 6);
+			g.fillRect(22, 209, percent * 132 / 100, 6);
 			g.setColor(0x000000);
 			g.drawRect(22, 209, 132, 5);
 		}
 	}
 
-	// arg packs the screen group (0xf000), the layer (0xf0000000) and a parameter (0xfff)
-	public final synchronized void paintState(Graphics g, int arg) {
-		int todo = arg & 0xf000;
-		int mod = arg & 0xf0000000;
+	// status packs the screen group (0xf000), the layer (0xf0000000) and a parameter (0xfff)
+	public final synchronized void paintState(Graphics g, int status) {
+		int group = status & 0xf000;
+		int attrib = status & 0xf0000000;
 		// Only the 0x1000 group with layer 0x20000000 and param 1 or 5, any 0x2000 request, and
 		// any 0x1000 request whose layer matches no case reach the final layer switch. Of these,
 		// only layers 0x10000000 and 0x20000000 draw anything.
-		int param = arg & 0xfff;
+		int param = status & 0xfff;
 
-		switch (todo) {
+		switch (group) {
 		case 0x1000:
-			switch (mod) {
+			switch (attrib) {
 			case 0:
 				return;
 
@@ -3487,23 +3487,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				if (param == 4)
 					drawLogo(g, 18, 28);
 				if (param != 1)
-					drawProgressBar(g, 0, this.phase);
+					drawProgressBar(g, 0, this.loadProgress);
 				return;
 
 			case 0x20000000:
 				if (param != 1 && param != 5) {
-					if (param == 2 && countdown2 < 500)
-						drawLogo(g, 18, 220 - interpolateSin(countdown2, 2000, 192));
+					if (param == 2 && stateTime < 500)
+						drawLogo(g, 18, 220 - interpolateSin(stateTime, 2000, 192));
 
-					if (param == 4 && countdown2 > 0) {
-						if (countdown2 < 500) {
-							drawLogo(g, 18, interpolateSin(countdown2 + 500, 2000, 192) - 164);
+					if (param == 4 && stateTime > 0) {
+						if (stateTime < 500) {
+							drawLogo(g, 18, interpolateSin(stateTime + 500, 2000, 192) - 164);
 							return;
 						}
-						if (countdown2 < 1500) {
+						if (stateTime < 1500) {
 							// Over 500..1500 ms the backgrounds slide in during the first 600 ms,
 							// then the panel slides for 400 ms.
-							int elapsed = countdown2 - 500;
+							int elapsed = stateTime - 500;
 							if (elapsed < 600) {
 								scrollY = 220 - interpolateSin(elapsed, 2400, 220);
 								scrollX = 176 - interpolateSin(elapsed, 2400, 176);
@@ -3516,8 +3516,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							if (elapsed >= 600) {
 								int slide = elapsed - 600;
 								if (slide < 400)
-									setPosition2(carSlot, interpolateSin(slide, 1600, 165) - 154, getPosY(carSlot));
-								drawLevelSelectItem(g, carSlot);
+									setPos(menuSlot, interpolateSin(slide, 1600, 165) - 154, getPosY(menuSlot));
+								drawSlot(g, menuSlot);
 							}
 						}
 					}
@@ -3534,7 +3534,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			break;
 
 		case 0x3000:
-			switch (mod) {
+			switch (attrib) {
 			case 0x10000000:
 				drawSpinner(g);
 				return;
@@ -3547,7 +3547,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 				switch (cursorRow) {
 				case 1:
-					paintFrame(g);
+					paintFirstStage(g);
 					break;
 				case 2:
 					paintSecondStage(g);
@@ -3576,12 +3576,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			return;
 		}
 
-		switch (mod) {
+		switch (attrib) {
 		case 0x10000000:
 			drawSpinner(g);
 			break;
 		case 0x20000000:
-			paintMenu(g, arg);
+			paintMenu(g, status);
 			break;
 		default:
 			break;
@@ -3589,26 +3589,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		g.setClip(0, 0, 176, 220);
 	}
 
-	public final void updateKeys(long arg, long arg2) {
+	public final void updateKeys(long pressed, long held) {
 
-		// Each direction is set by either of two bit positions. arg feeds the pressed flags and
-		// arg2 the held flags.
-		accelPressed = (arg & 0x40000L) > 0L || (arg & 4L) > 0L;
-		attackPressed = (arg2 & 0x40000L) > 0L || (arg2 & 4L) > 0L;
+		// Each direction is set by either of two bit positions. pressed feeds the pressed flags and
+		// held the held flags.
+		accelPressed = (pressed & 0x40000L) > 0L || (pressed & 4L) > 0L;
+		attackPressed = (held & 0x40000L) > 0L || (held & 4L) > 0L;
 
-		dropPressed = (arg & 0x80000L) > 0L || (arg & 0x100L) > 0L;
-		brakeFlag = (arg2 & 0x80000L) > 0L || (arg2 & 0x100L) > 0L;
+		dropPressed = (pressed & 0x80000L) > 0L || (pressed & 0x100L) > 0L;
+		brakeFlag = (held & 0x80000L) > 0L || (held & 0x100L) > 0L;
 
-		flagSix = (arg & 0x10000L) > 0L || (arg & 0x10L) > 0L;
-		flagFive = (arg2 & 0x10000L) > 0L || (arg2 & 0x10L) > 0L;
+		leftPressed = (pressed & 0x10000L) > 0L || (pressed & 0x10L) > 0L;
+		leftHeld = (held & 0x10000L) > 0L || (held & 0x10L) > 0L;
 
-		flagEight = (arg & 0x20000L) > 0L || (arg & 0x40L) > 0L;
-		flagSeven = (arg2 & 0x20000L) > 0L || (arg2 & 0x40L) > 0L;
+		rightPressed = (pressed & 0x20000L) > 0L || (pressed & 0x40L) > 0L;
+		rightHeld = (held & 0x20000L) > 0L || (held & 0x40L) > 0L;
 
-		anyKeyPressed = (arg & 0x100000L) > 0L || (arg & 0x20L) > 0L;
-		actionPressed = (arg2 & 0x100000L) > 0L || (arg2 & 0x20L) > 0L;
+		anyKeyPressed = (pressed & 0x100000L) > 0L || (pressed & 0x20L) > 0L;
+		actionPressed = (held & 0x100000L) > 0L || (held & 0x20L) > 0L;
 
-		softKeyPressed = (arg2 & 0x400L) > 0L;
+		starHeld = (held & 0x400L) > 0L;
 	}
 
 	// star rating 0..5 from the score relative to the stage maximum
@@ -3618,7 +3618,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			for (int r = 5; r >= 0; r--) {
 				// The stage maximum is divided before multiplying. For example, a maximum of 600
 				// gives thresholds 0, 100, …, 500, so a score of 250 rates 2.
-				if (scores[cursorRow][player] > gridColors[cursorRow] / 6 * r) {
+				if (scores[cursorRow][player] > stageMaxScores[cursorRow] / 6 * r) {
 					results[cursorRow][player] = r;
 					break;
 				}
@@ -3627,8 +3627,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	private int getStarFrame() {
-		// Shifting maps ratings 0..5 onto frames 0..2, which matches the three-entry digitImages
-		// and backFrames arrays.
+		// Shifting maps ratings 0..5 onto frames 0..2, which matches the three-entry
+		// firstStarImages, secondStarImages and thirdStarImages arrays.
 		return results[cursorRow][playerIndex] >> 1;
 	}
 
@@ -3651,24 +3651,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private int[] timeLeft = new int[1];
     // Static sprites - shared across all GameScreen instances
     // Statik spriteler - tum GameScreen instance'lari arasinda paylaşimli
-    private static Sprite activeMenu;
+    private static Sprite nextBallSprite;
     private int bounceEnergy;
-    private int freqMax = 150000;
-    private int[] posY = new int[3];
-    private int hitIndex2;
-    private int[] carTarget = new int[3];
+    private int maxDepth = 150000;
+    private int[] prevBallPos = new int[3];
+    private int depthBucket;
+    private int[] ballVelocity = new int[3];
     private int jumpState;
     private static int[] coords = new int[2];
     private Image[] images = new Image[4];
     private int[][] rewards = new int[3][3];
     private int[][] rewardStats = new int[3][3];
-    int offsetY2;
+    int resultTextPick;
     // Input flags - static, shared across instances
     // Giriş bayrakları - statik (instance'lar arasinda paylaşimli)
     private static boolean attackPressed;
-    private int fadeTicks = 0, dropTicks = 0, lastKey = -1;
-    private boolean loadingData;
-    private boolean backPressed;
+    private int fadeTicks = 0, dropTicks = 0, playingSound = -1;
+    private boolean pageBuilt;
+    private boolean languageChanged;
 
     // ========== GAME LOGIC ==========
     // ========== OYUN MANTIGI ==========
@@ -3680,19 +3680,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void update(long dt) {
         // The background track is started only when it is not already the current sound, so
         // calling this every frame does not restart it.
-        lastKey = getCurrentSound();
-        if (lastKey != 163)
+        playingSound = getCurrentSound();
+        if (playingSound != 163)
             playSound(0, 163, -1, false, 100);
         switch (gameState) {
             case 19:
                 dt = 1;
                 resetGame();
-                gameOver = false;
+                clockRunning = false;
                 subState = 1;
-                releaseSlot(cameraSlot);
+                releaseSlot(pageSlot);
                 clearLines();
                 appendString(224);
-                flushLines(cameraSlot, false);
+                flushLines(pageSlot, false);
                 gameState = 20;
                 resetTimer();
                 break;
@@ -3700,34 +3700,34 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // The two intro pages are read only while the slot is busy. Any key moves to the
                 // second page and then leaves, and back redraws the current page. Key flags are
                 // cleared only in that case.
-                if (!isFree(cameraSlot)) {
+                if (!isRevealing(pageSlot)) {
                     if (subState == 1) {
                         if (anyKeyPressed) {
                             subState = 2;
                             clearLines();
                             appendString(225);
-                            flushLines(cameraSlot, true);
-                        } else if (backPressed) {
+                            flushLines(pageSlot, true);
+                        } else if (languageChanged) {
                             clearLines();
                             appendString(224);
-                            flushLines(cameraSlot, false);
-                            backPressed = false;
+                            flushLines(pageSlot, false);
+                            languageChanged = false;
                         }
                     } else if (subState == 2) {
                         if (anyKeyPressed) {
                             gameState = 21;
-                            releaseSlot(cameraSlot);
-                        } else if (backPressed) {
+                            releaseSlot(pageSlot);
+                        } else if (languageChanged) {
                             clearLines();
                             appendString(225);
-                            flushLines(cameraSlot, true);
-                            backPressed = false;
+                            flushLines(pageSlot, true);
+                            languageChanged = false;
                         }
                     }
                     actionPressed = false;
                     anyKeyPressed = false;
                 }
-                updateSlot(cameraSlot, dt);
+                updateSlot(pageSlot, dt);
                 break;
             case 21:
                 if (anyKeyPressed) {
@@ -3745,7 +3745,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (fadeTicks >= 3000) {
                     fadeTicks = 1;
                     playSound(1, 177, 1, false, 100);
-                    gameOver = true;
+                    clockRunning = true;
                     gameState = 24;
                 }
                 break;
@@ -3753,65 +3753,65 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 25:
                 maxScore -= dt;
                 if (gameState == 25) {
-                    gameOver = false;
+                    clockRunning = false;
                     if (fadeTicks == 0)
                         fadeTicks = 1;
                     if (fadeTicks >= 2000) {
                         fadeTicks = 0;
-                        int scs = 0;
-                        // bonusPoints is rebuilt from comboHit here, and scs counts distinct slots
-                        // hit.
-                        bonusRight[playerIndex] = 0;
+                        int slotsHit = 0;
+                        // varietyPoints is rebuilt from comboHit here, and slotsHit counts distinct
+                        // slots hit.
+                        varietyPoints[playerIndex] = 0;
                         for (int i = 0; i < comboHit.length; i++) {
                             if (comboHit[i] == 1) {
-                                bonusRight[playerIndex] += 300;
-                                scs += 1;
+                                varietyPoints[playerIndex] += 300;
+                                slotsHit += 1;
                             }
                         }
-                        // Score is ticks*20 + counts + 300 per combo slot hit at least once. For
-                        // example, 5 ticks, 250 counts and 2 slots give 100+250+600 = 950.
+                        // Score is catches*20 + trickPoints + 300 per combo slot hit at least once.
+                        // For example, 5 catches, 250 points and 2 slots give 100+250+600 = 950.
                         // cursorRow must be 1 to 3 because rewards has three rows.
-                        scores[cursorRow][playerIndex] = bonusLeft[playerIndex] * 20 + bonusCounts[playerIndex] + bonusRight[playerIndex];
-                        rewards[cursorRow - 1][0] = bonusLeft[playerIndex] * 20;
-                        rewards[cursorRow - 1][1] = bonusCounts[playerIndex];
-                        rewards[cursorRow - 1][2] = bonusRight[playerIndex];
-                        rewardStats[cursorRow - 1][0] = bonusLeft[playerIndex];
-                        rewardStats[cursorRow - 1][1] = bonusCounts[playerIndex];
-                        rewardStats[cursorRow - 1][2] = scs;
-                        gridPos = 0;
-                        offsetX = GameMidlet.nextRandom(4);
-                        offsetY2 = GameMidlet.nextRandom(2);
+                        scores[cursorRow][playerIndex] = catches[playerIndex] * 20 + trickPoints[playerIndex] + varietyPoints[playerIndex];
+                        rewards[cursorRow - 1][0] = catches[playerIndex] * 20;
+                        rewards[cursorRow - 1][1] = trickPoints[playerIndex];
+                        rewards[cursorRow - 1][2] = varietyPoints[playerIndex];
+                        rewardStats[cursorRow - 1][0] = catches[playerIndex];
+                        rewardStats[cursorRow - 1][1] = trickPoints[playerIndex];
+                        rewardStats[cursorRow - 1][2] = slotsHit;
+                        tallyLine = 0;
+                        starTextPick = GameMidlet.nextRandom(4);
+                        resultTextPick = GameMidlet.nextRandom(2);
                         gameState = 26;
-                        loadingData = false;
+                        pageBuilt = false;
                         computeStars();
                         subState = 3;
                         return;
                     }
                 }
                 if (gameState == 24) {
-                    if (gameOver && gameState != 25 && gameState != 26) {
-                        if (bonusTimers[playerIndex] >= 0) {
-                            bonusTimers[playerIndex] -= dt;
+                    if (clockRunning && gameState != 25 && gameState != 26) {
+                        if (bounceTimeLeft[playerIndex] >= 0) {
+                            bounceTimeLeft[playerIndex] -= dt;
                         } else {
                             hurt = true;
                             fadeTicks = 0;
                             playSound(1, 176, 1, false, 100);
-                            bonusTimers[playerIndex] = 0;
+                            bounceTimeLeft[playerIndex] = 0;
                             gameState = 25;
                         }
                     }
                     // The round also ends when no lives remain. ended stops the landing code from
                     // replaying the end sound.
-                    if (bonusTicks[playerIndex] <= 0) {
+                    if (lives[playerIndex] <= 0) {
                         ended = true;
                         fadeTicks = 0;
                         gameState = 25;
                     }
                 }
 
-                int msk = 0xF;
+                int mask = 0xF;
                 int maskType = 0;
-                int again = 0;
+                int bounceHeight = 0;
                 int keyCode = -1;
                 // The boost animation returns to 2 after 200 ms, and the boost ends at 300 ms.
                 if (boosting) {
@@ -3826,15 +3826,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 // After a crash, input is locked for 400 ms. The press flag is cleared so a held
                 // key does not fire again.
-                if (crashed3) {
-                    bonusTimer2 += dt;
-                    if (bonusTimer2 >= 400) {
-                        crashed3 = false;
-                        bonusTimer2 = 0;
+                if (inputLocked) {
+                    lockTimer += dt;
+                    if (lockTimer >= 400) {
+                        inputLocked = false;
+                        lockTimer = 0;
                         actionPressed = false;
                     }
                 }
-                if (!crashed3 && !boosting && (actionCode != 4 || actionCode != 3 || actionCode != 1 || actionCode != 0)) {
+                if (!inputLocked && !boosting && (actionCode != 4 || actionCode != 3 || actionCode != 1 || actionCode != 0)) {
                     actionCode = 2;
                 }
                 if (bannerTimer > 0 && bannerTimer < 1500) {
@@ -3846,7 +3846,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if (errorCount >= 1600) {
                         // Outside 0 to 176000, which is 0 to 176 pixels after /1000, the round is
                         // reset. Otherwise only the slide is reset.
-                        if (bonusLimit < 0 || bonusLimit > 176000) {
+                        if (jumperX < 0 || jumperX > 176000) {
                             resetRound();
                         } else {
                             resetSlide();
@@ -3857,22 +3857,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // Input is read only in state 24 with no pending action. Later checks overwrite
                 // keyCode, so skip beats release and release beats press in the same frame.
                 if (pendingAction < 0 && gameState == 24) {
-                    if (actionPressed && errorCount == 0 && !crashed3 && !boosting) {
+                    if (actionPressed && errorCount == 0 && !inputLocked && !boosting) {
                         keyCode = actionDrag(false);
                     }
-                    if (attackPressed && !crashed3 && !boosting) {
+                    if (attackPressed && !inputLocked && !boosting) {
                         keyCode = actionRelease(false);
                         attackPressed = false;
                     }
-                    if (brakeFlag && !crashed3 && !boosting) {
+                    if (brakeFlag && !inputLocked && !boosting) {
                         keyCode = actionSkip();
                         brakeFlag = false;
                     }
-                    // Steering is only allowed while bonusCount stays inside 16640 to 159360.
-                    if (flagFive && !boosting && bonusCount - 16640 > 0 && !crashed3 && !boosting) {
+                    // Steering is only allowed while catcherX stays inside 16640 to 159360.
+                    if (leftHeld && !boosting && catcherX - 16640 > 0 && !inputLocked && !boosting) {
                         steerInput(0);
                     }
-                    if (flagSeven && !boosting && bonusCount < 159360 && !crashed3 && !boosting) {
+                    if (rightHeld && !boosting && catcherX < 159360 && !inputLocked && !boosting) {
                         steerInput(1);
                     }
                 }
@@ -3886,13 +3886,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     // Height follows a parabola over the bounce time
                     int tt = (hitCount2 * 4000 / fadeTarget - 2000);
-                    again = 4000 - tt * tt / 1000;
-                    again = again * duration / 4000;
+                    bounceHeight = 4000 - tt * tt / 1000;
+                    bounceHeight = bounceHeight * duration / 4000;
                     // A landing is when the height returns to zero while descending. Each landing
                     // halves fadeTarget and divides duration by 3, so with duration 900 the
                     // bounces peak at 900, 300, 100, 33 and 11. After five landings (menuLast
                     // reaches 5) the bounce stops.
-                    if (again + fadeLevel2 * 1000 <= 0 && direction == -1) {
+                    if (bounceHeight + fadeLevel2 * 1000 <= 0 && direction == -1) {
                         fadeLevel2 = 0;
                         if (menuLast >= 5) {
                             repeatHeld = false;
@@ -3901,9 +3901,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // vibrate or start bonusTimer. Later landings only shrink the bounce.
                             if (menuLast == 0) {
                                 keyCode = 0;
-                                if (pendingAction < 0 && bonusTimers[playerIndex] > 0)
-                                    bonusTicks[playerIndex]--;
-                                if (bonusTicks[playerIndex] <= 0) {
+                                if (pendingAction < 0 && bounceTimeLeft[playerIndex] > 0)
+                                    lives[playerIndex]--;
+                                if (lives[playerIndex] <= 0) {
                                     if (!ended)
                                         playSound(1, 176, 1, false, 100);
                                 } else {
@@ -3911,29 +3911,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         playSound(1, 178, 1, false, 100);
                                 }
                                 if (pendingAction < 0)
-                                    vibrate2(500);
+                                    vibrate(500);
                                 errorCount = 1;
                             }
                             menuLast++;
-                            again = 0;
+                            bounceHeight = 0;
                             duration /= 3;
                             fadeTarget >>= 1;
                             hitCount2 = 0;
                         }
                     }
                 }
-                // bonusLimit is in thousandths of a pixel and driftSpeed is per second. For
+                // jumperX is in thousandths of a pixel and driftSpeed is per second. For
                 // example, 60000 with dt 50 moves 3000, which is 3 pixels.
-                bonusLimit += scrollSpeed2 * dt / 1000;
+                jumperX += driftSpeed * dt / 1000;
                 // At height 0 the bounce sprites sit on row 190, the same row as bonusSprite.
-                pitchY = 190 - fadeLevel2 - again / 1000;
+                jumperY = 190 - fadeLevel2 - bounceHeight / 1000;
                 if (keyCode >= 0) {
                     boolean success = false;
                     maxScore = 1000;
                     if (keyCode == 8) {
                         inputBuffer = 0;
                     } else {
-                        // noteBuffer keeps the recent key codes one hex nibble each, newest
+                        // inputBuffer keeps the recent key codes one hex nibble each, newest
                         // lowest. Keys 1, 2, 3 give 0x123, and code 8 clears it. A code above 15
                         // would overlap older nibbles.
                         inputBuffer = (inputBuffer << 4) | keyCode;
@@ -3942,26 +3942,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     for (int i = (comboMasks.length - 1); i >= 0; i--) {
                         switch (comboMaskTypes[i]) {
                             case 2:
-                                msk = 0xFF;
+                                mask = 0xFF;
                                 break;
                             case 3:
-                                msk = 0xFFF;
+                                mask = 0xFFF;
                                 break;
                             case 4:
-                                msk = 0xFFFF;
+                                mask = 0xFFFF;
                                 break;
                             case 5:
-                                msk = 0xFFFFF;
+                                mask = 0xFFFFF;
                                 break;
                         }
                         // The mask keeps 2 to 5 nibbles. For example, with type 3 a buffer of
                         // 0x4123 compares as 0x123.
-                        if ((inputBuffer & msk) == comboMasks[i]) {
+                        if ((inputBuffer & mask) == comboMasks[i]) {
                             playSound(1, 187, 1, false, 100);
                             success = true;
                             statusText = labels[i];
                             bannerTimer = 1;
-                            bonusCounts[playerIndex] += comboBonuses[i];
+                            trickPoints[playerIndex] += comboBonuses[i];
                             inputBuffer = 0;
                             comboCounts[comboSlots[i]]++;
                             comboHit[comboSlots[i]] = 1;
@@ -3983,7 +3983,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 bonusSprites[i].animate(dt);
         }
         for (int i = 0; i < 3; i++)
-            bonusSprites[i].setPosition(bonusLimit / 1000, pitchY);
+            bonusSprites[i].setPosition(jumperX / 1000, jumperY);
         // The animation is set only when it changes, so it is not restarted each frame.
         if (bonusSprite.getAnimation() != actionCode) {
             bonusSprite.setAnimation(actionCode);
@@ -3991,7 +3991,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 playSound(1, 179, 1, false, 100);
             }
         }
-        bonusSprite.setPosition(bonusCount / 1000, 190);
+        bonusSprite.setPosition(catcherX / 1000, 190);
         bonusSprite.animate(dt);
     }
 
@@ -4000,47 +4000,47 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Atis turu icin kare guncellemesi (oyun durumlari 1-11).
      */
     public final void updateGameplay(long dt) {
-        lastKey = getCurrentSound();
-        if (lastKey != 161)
+        playingSound = getCurrentSound();
+        if (playingSound != 161)
             playSound(0, 161, -1, false, 100);
-        // gameOver is true while play is running (set at the start of state 5). The countdown only
+        // clockRunning is true while play is running (set at the start of state 5). The countdown only
         // runs then, and when it passes 0 it is clamped and the round ends.
-        if (gameOver && gameState != 10 && gameState != 11) {
+        if (clockRunning && gameState != 10 && gameState != 11) {
             if (this.timeLeft[playerIndex] >= 0) {
                 this.timeLeft[playerIndex] -= dt;
             } else {
                 this.timeLeft[playerIndex] = 0;
-                if (level == 0)
-                    level = 1;
+                if (timeUp == 0)
+                    timeUp = 1;
                 playSound(1, 176, 1, false, 100);
-                gameOver = false;
+                clockRunning = false;
                 gameState = 10;
             }
         }
         // The round ends once no shots are left and the last one has finished.
-        if (noteTimers[playerIndex] < 0 && crashed) {
-            if (alertTime == 0)
-                alertTime = 1;
-            gameOver = false;
+        if (ballsLeft[playerIndex] < 0 && shotOver) {
+            if (outOfBalls == 0)
+                outOfBalls = 1;
+            clockRunning = false;
             gameState = 10;
         }
         // This is the depth bucket. With the initial fields it is (depth - 63000) / 10833, so
         // depth 100000 gives 3. It is clamped to the sprite's frame range.
-        hitIndex2 = (barRect[2] - bitRateMin) / ((bitRate - bitRateMin) / 6);
-        if (hitIndex2 < 0) hitIndex2 = 0;
-        if (hitIndex2 >= sprites[cooldown].getFrameTotal())
-            hitIndex2 = sprites[cooldown].getFrameTotal() - 1;
-        sprites[cooldown].selectFrame(hitIndex2);
+        depthBucket = (ballPos[2] - launchDepth) / ((goalDepth - launchDepth) / 6);
+        if (depthBucket < 0) depthBucket = 0;
+        if (depthBucket >= ballSprites[targetIndex].getFrameTotal())
+            depthBucket = ballSprites[targetIndex].getFrameTotal() - 1;
+        ballSprites[targetIndex].selectFrame(depthBucket);
         if ((gameState == 6 || gameState == 9) && !started && flying) {
-            lastFrameTime += dt;
-            if (lastFrameTime < 1500) {
-                // Over 1500 ms the marker slides in from 176 plus its extent. Time is scaled to
+            nextBallTime += dt;
+            if (nextBallTime < 1500) {
+                // Over 1500 ms the next ball slides in from 176 plus its extent. Time is scaled to
                 // 0..64 for interpolateSin, and afterwards it is pinned at 88.
-                barPos[0] = 176 + activeMenu.getExtent() - (interpolateSin((int) (lastFrameTime * 64L / 1500L), 256, 0x7f) * (88 + activeMenu.getExtent()) / 128);
-                activeMenu.animate(dt);
+                nextBallPos[0] = 176 + nextBallSprite.getExtent() - (interpolateSin((int) (nextBallTime * 64L / 1500L), 256, 0x7f) * (88 + nextBallSprite.getExtent()) / 128);
+                nextBallSprite.animate(dt);
             } else {
-                barPos[0] = 88;
-                lastFrameTime = 0;
+                nextBallPos[0] = 88;
+                nextBallTime = 0;
                 started = true;
                 flying = false;
             }
@@ -4051,43 +4051,43 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 restartRound();
                 resetScore();
                 subState = 1;
-                releaseSlot(cameraSlot);
+                releaseSlot(pageSlot);
                 clearLines();
                 appendString(220);
-                flushLines(cameraSlot, false);
+                flushLines(pageSlot, false);
                 gameState = 2;
                 resetTimer();
                 break;
             case 2:
-                if (!isFree(cameraSlot)) {
+                if (!isRevealing(pageSlot)) {
                     if (subState == 1) {
                         if (anyKeyPressed) {
                             subState = 2;
                             clearLines();
                             appendString(221);
-                            flushLines(cameraSlot, true);
-                        } else if (backPressed) {
+                            flushLines(pageSlot, true);
+                        } else if (languageChanged) {
                             clearLines();
                             appendString(220);
-                            flushLines(cameraSlot, false);
-                            backPressed = false;
+                            flushLines(pageSlot, false);
+                            languageChanged = false;
                         }
                     } else if (subState == 2) {
                         if (anyKeyPressed) {
                             gameState = 3;
-                            releaseSlot(cameraSlot);
-                        } else if (backPressed) {
+                            releaseSlot(pageSlot);
+                        } else if (languageChanged) {
                             clearLines();
                             appendString(221);
-                            flushLines(cameraSlot, true);
-                            backPressed = false;
+                            flushLines(pageSlot, true);
+                            languageChanged = false;
                         }
                     }
 
                     actionPressed = false;
                     anyKeyPressed = false;
                 }
-                updateSlot(cameraSlot, dt);
+                updateSlot(pageSlot, dt);
                 break;
             case 3:
                 if (anyKeyPressed) {
@@ -4103,14 +4103,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (fadeTicks >= 3000) {
                     fadeTicks = 1;
                     playSound(1, 177, 1, false, 100);
-                    gameOver = true;
-                    updateTimer();
+                    clockRunning = true;
+                    pickTarget();
                     gameState = 5;
                 }
                 break;
             case 5:
                 restartRound();
-                if (noteTimers[playerIndex] > 0)
+                if (ballsLeft[playerIndex] > 0)
                     gameState = 6;
                 else
                     gameState = 10;
@@ -4121,12 +4121,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     gameState = 7;
                     started = false;
                 }
-                barRect[0] = altLimits[0];
-                barRect[1] = altLimits[1] + offsetY;
-                barRect[2] = altLimits[2];
-                lanePos[0] = barRect[0];
-                lanePos[1] = barY;
-                lanePos[2] = barRect[2];
+                ballPos[0] = launchPos[0];
+                ballPos[1] = launchPos[1] + ballRadius;
+                ballPos[2] = launchPos[2];
+                shadowPos[0] = ballPos[0];
+                shadowPos[1] = floorY;
+                shadowPos[2] = ballPos[2];
                 break;
             case 7:
 
@@ -4134,31 +4134,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     playSound(1, 180, 1, false, 100);
                     gameState = 8;
                 } else {
-                    barPos[0] = 176 + activeMenu.getExtent();
+                    nextBallPos[0] = 176 + nextBallSprite.getExtent();
                     fadeLevel += dt;
                     if (fadeLevel > 1000) fadeLevel = 1000;
-                    // Holding charges fadeLevel up to 1000 ms. fadeAlpha scales it to 0..125, so
+                    // Holding charges fadeLevel up to 1000 ms. powerGauge scales it to 0..125, so
                     // 400 ms gives 50.
-                    fadeAlpha = 125 * fadeLevel / 1000;
+                    powerGauge = 125 * fadeLevel / 1000;
                 }
 
                 break;
             case 8:
-                noteTimers[playerIndex]--;
+                ballsLeft[playerIndex]--;
                 fadeLevel = fadeLevel * 1000 / 1000;
                 bounceEnergy = fadeLevel;
                 // The launch velocity per axis is (target - start) / 82, with the vertical part
                 // fixed at 27500/82 = 335.
-                carTarget[0] = curves[cooldown][0] - altLimits[0];
-                carTarget[1] = 27500;
-                carTarget[2] = curves[cooldown][2] - altLimits[2];
+                ballVelocity[0] = targetPos[targetIndex][0] - launchPos[0];
+                ballVelocity[1] = 27500;
+                ballVelocity[2] = targetPos[targetIndex][2] - launchPos[2];
                 for (int i = 0; i < 3; i++) {
-                    carTarget[i] /= 82;
+                    ballVelocity[i] /= 82;
                 }
-                if (buttonBack != null) {
-                    buttonBack.selectFrame(1);
+                if (launchSprite != null) {
+                    launchSprite.selectFrame(1);
                 }
-                ready = true;
+                launched = true;
                 gameState = 9;
                 break;
             case 9:
@@ -4180,16 +4180,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         started = false;
                         tickTime = 0;
                     }
-                    if (started && bannerTimer < 1 && crashed) {
-                        crashed = false;
-                        updateTimer();
+                    if (started && bannerTimer < 1 && shotOver) {
+                        shotOver = false;
+                        pickTarget();
                         gameState = 5;
                     }
                     if (dropTicks == 0)
                         dropTicks = 1;
                     if (dropTicks < 400) {
-                        if (buttonBack != null)
-                            buttonBack.animate(dt);
+                        if (launchSprite != null)
+                            launchSprite.animate(dt);
                         // For the first 200 ms of dropTicks, the physics for state 9 is skipped.
                         // This method only starts dropTicks from 0 and reads it.
                         if (dropTicks < 200)
@@ -4198,41 +4198,41 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
 
                 if (gameState == 10) {
-                    gameOver = false;
+                    clockRunning = false;
                     if (fadeTicks == 0)
                         fadeTicks = 1;
                     if (fadeTicks >= 2000) {
                         gameState = 11;
-                        loadingData = false;
+                        pageBuilt = false;
                         subState = 3;
                         fadeTicks = 0;
                         // Score is hits*200 + remaining time/10 + streaks*500. For example, 4
                         // hits, 12000 ms and 1 streak give 800+1200+500 = 2500. cursorRow must be
                         // 1 to 3 because rewards has three rows.
-                        scores[cursorRow][playerIndex] = counts[playerIndex] * 200 + this.timeLeft[playerIndex] / 10 * 1 + clipCounts[0] * 500;
-                        rewards[cursorRow - 1][0] = counts[playerIndex] * 200;
+                        scores[cursorRow][playerIndex] = hits[playerIndex] * 200 + this.timeLeft[playerIndex] / 10 * 1 + clipCounts[0] * 500;
+                        rewards[cursorRow - 1][0] = hits[playerIndex] * 200;
                         rewards[cursorRow - 1][1] = clipCounts[0] * 500;
                         rewards[cursorRow - 1][2] = this.timeLeft[playerIndex] / 10 * 1;
-                        rewardStats[cursorRow - 1][0] = counts[playerIndex];
+                        rewardStats[cursorRow - 1][0] = hits[playerIndex];
                         rewardStats[cursorRow - 1][1] = clipCounts[0];
                         rewardStats[cursorRow - 1][2] = this.timeLeft[playerIndex];
-                        gridPos = 0;
-                        offsetX = GameMidlet.nextRandom(4);
-                        offsetY2 = GameMidlet.nextRandom(2);
+                        tallyLine = 0;
+                        starTextPick = GameMidlet.nextRandom(4);
+                        resultTextPick = GameMidlet.nextRandom(2);
                         computeStars();
                         return;
                     }
                 }
-                // Each hit is counted once, then inputBits is moved on to 2.
-                if (inputBits == 1) {
-                    counts[playerIndex]++;
-                    inputBits = 2;
+                // Each hit is counted once, then targetHit is moved on to 2.
+                if (targetHit == 1) {
+                    hits[playerIndex]++;
+                    targetHit = 2;
                 }
                 for (int i = 0; i < 3; i++) {
-                    posY[i] = this.barRect[i];
+                    prevBallPos[i] = this.ballPos[i];
                 }
                 int dy;
-                if (!ready && gameState != 9) {
+                if (!launched && gameState != 9) {
                     bounceEnergy = 0;
                 }
                 // Motion uses thousandths of a pixel. With dt 40 and bounceEnergy 1000, sn is
@@ -4240,18 +4240,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // vertical velocity then loses dt each frame.
                 dy = (int) (5 * dt - 50);
                 int sn = (int) ((dt << 1) * bounceEnergy / 10);
-                this.barRect[0] += carTarget[0] * sn / 1000;
-                this.barRect[1] += carTarget[1] * sn / 1000;
-                this.barRect[1] -= dy * dt / 100;
-                this.barRect[2] += carTarget[2] * sn / 1000;
-                carTarget[1] -= dt;
-                if (gameState == 9 && (barRect[2] > bitRate + (offsetY << 1) || airTime > 0 || barRect[2] - posY[2] < 50)) {
-                    crashed = true;
-                    if (jumpState == 0 && noteTimers[playerIndex] > 0)
+                this.ballPos[0] += ballVelocity[0] * sn / 1000;
+                this.ballPos[1] += ballVelocity[1] * sn / 1000;
+                this.ballPos[1] -= dy * dt / 100;
+                this.ballPos[2] += ballVelocity[2] * sn / 1000;
+                ballVelocity[1] -= dt;
+                if (gameState == 9 && (ballPos[2] > goalDepth + (ballRadius << 1) || goalMiss > 0 || ballPos[2] - prevBallPos[2] < 50)) {
+                    shotOver = true;
+                    if (jumpState == 0 && ballsLeft[playerIndex] > 0)
                         jumpState = 1;
-                    if (noteTimers[playerIndex] == 0) {
-                        if (alertTime == 0)
-                            alertTime = 1;
+                    if (ballsLeft[playerIndex] == 0) {
+                        if (outOfBalls == 0)
+                            outOfBalls = 1;
                         gameState = 10;
                     }
                 }
@@ -4262,31 +4262,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         // A floor hit reflects the vertical velocity and keeps 80% of it (-500 becomes 400).
         // bounceEnergy is cut the same way.
-        if (barRect[1] - offsetY < barY && carTarget[1] < 0) {
-            barRect[1] = barY + offsetY;
-            carTarget[1] = -(carTarget[1] * 80 / 100);
+        if (ballPos[1] - ballRadius < floorY && ballVelocity[1] < 0) {
+            ballPos[1] = floorY + ballRadius;
+            ballVelocity[1] = -(ballVelocity[1] * 80 / 100);
             bounceEnergy = bounceEnergy * 80 / 100;
         }
-        // Past freqMax the depth velocity is reversed.
-        if (barRect[2] > freqMax) {
-            carTarget[2] = -carTarget[2];
+        // Past maxDepth the depth velocity is reversed.
+        if (ballPos[2] > maxDepth) {
+            ballVelocity[2] = -ballVelocity[2];
             bounceEnergy = bounceEnergy * 80 / 100;
         }
         boolean rebound = false;
-        if (barRect[2] >= bitRate && posY[2] < bitRate) {
+        if (ballPos[2] >= goalDepth && prevBallPos[2] < goalDepth) {
             // Fraction (in percent) of this step at which the target plane was crossed
-            int ratio = (bitRate - posY[2]) * 100 / (barRect[2] - posY[2]);
-            int dy = (barRect[1] - posY[1]) * ratio / 100;
-            if (barXs[0] + bWidth >= gateX[0] && barXs[0] + bWidth <= gateX[0] + 104 && barXs[1] + bWidth >= gateX[1]) {
+            int ratio = (goalDepth - prevBallPos[2]) * 100 / (ballPos[2] - prevBallPos[2]);
+            int dy = (ballPos[1] - prevBallPos[1]) * ratio / 100;
+            if (ballScreenPos[0] + bWidth >= goalScreenPos[0] && ballScreenPos[0] + bWidth <= goalScreenPos[0] + 104 && ballScreenPos[1] + bWidth >= goalScreenPos[1]) {
                 rebound = true;
-                if (airTime == 0) {
-                    airTime = 1;
+                if (goalMiss == 0) {
+                    goalMiss = 1;
                     int[] fpos = new int[3];
                     for (int i = 0; i < 3; i++) {
-                        fpos[i] = posY[i] + (barRect[i] - posY[i]) * ratio / 100;
+                        fpos[i] = prevBallPos[i] + (ballPos[i] - prevBallPos[i]) * ratio / 100;
                     }
-                    hitPoint = computeSteer(fpos);
-                    int cy = buttonPositions[cooldown][1];
+                    hitPoint = mapGoalPoint(fpos);
+                    int cy = targetScreenPos[targetIndex][1];
                     int margin = 10;
                     int start = cy - margin;
                     int end = cy + margin;
@@ -4300,18 +4300,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                 }
             }
-            // The ball scores if its height at the crossing lies within frameCount - offsetY of
+            // The ball scores if its height at the crossing lies within targetRadius - ballRadius of
             // the goal's y.
-            if (posY[1] + dy > curves[cooldown][1] - frameCount + offsetY && posY[1] + dy < curves[cooldown][1] + frameCount - offsetY) {
+            if (prevBallPos[1] + dy > targetPos[targetIndex][1] - targetRadius + ballRadius && prevBallPos[1] + dy < targetPos[targetIndex][1] + targetRadius - ballRadius) {
                 if (shotResult == 0)
                     shotResult = 1;
-                inputBits = 1;
+                targetHit = 1;
                 bannerTimer = 1;
                 rebound = false;
-                airTime = 0;
+                goalMiss = 0;
             }
-            if (airTime == 1) {
-                vibrate2(250);
+            if (goalMiss == 1) {
+                vibrate(250);
                 if (shotResult == 0)
                     shotResult = 2;
             }
@@ -4320,14 +4320,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (shotResult == 2)
                 shotResult = 0;
             // Three hits in a row give a streak bonus
-            inputTemp = (inputTemp << 1) | shotResult;
-            if ((inputTemp & 7) == 7) {
+            streakBits = (streakBits << 1) | shotResult;
+            if ((streakBits & 7) == 7) {
                 playSound(1, 187, 1, false, 100);
                 clipCounts[0]++;
-                inputTemp = 0;
-                bonusElapsed = 3;
+                streakBits = 0;
+                streakShown = 3;
             } else {
-                if (noteTimers[playerIndex] == 0) {
+                if (ballsLeft[playerIndex] == 0) {
                     playSound(1, 176, 1, false, 100);
                 } else if (shotResult == 1) {
                     playSound(1, 187, 1, false, 100);
@@ -4338,21 +4338,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // 3 marks the result as handled. A new result is only recorded while it is 0.
             shotResult = 3;
         }
-        if (bonusElapsed != 0)
+        if (streakShown != 0)
             streakTime += dt;
-        if (inputBits >= 1 && (barXs[0] - bWidth * 2 < gateX[0] || barXs[0] + bWidth * 2 > gateX[0] + 104 || barXs[1] + bWidth * 2 < gateX[1])) {
+        if (targetHit >= 1 && (ballScreenPos[0] - bWidth * 2 < goalScreenPos[0] || ballScreenPos[0] + bWidth * 2 > goalScreenPos[0] + 104 || ballScreenPos[1] + bWidth * 2 < goalScreenPos[1])) {
             alive = false;
         }
         if (rebound) {
-            carTarget[2] = -carTarget[2];
+            ballVelocity[2] = -ballVelocity[2];
             bounceEnergy = bounceEnergy * 80 / 100;
         }
-        lanePos[0] = barRect[0];
-        lanePos[1] = barY;
-        lanePos[2] = barRect[2];
-        barXs = computeSteer(barRect);
+        shadowPos[0] = ballPos[0];
+        shadowPos[1] = floorY;
+        shadowPos[2] = ballPos[2];
+        ballScreenPos = mapGoalPoint(ballPos);
         // Sprite width shrinks with depth. For buckets past 5 it keeps its last value.
-        switch (hitIndex2) {
+        switch (depthBucket) {
             case 0:
             case 1:
                 bWidth = 8;
@@ -4366,10 +4366,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 bWidth = 6;
                 break;
         }
-        anchorPos = computeSteer(lanePos);
-        bannerSprite.animate(dt);
-        if (airTime > 0) {
-            buttonNext.animate(dt);
+        shadowScreenPos = mapGoalPoint(shadowPos);
+        targetSprite.animate(dt);
+        if (goalMiss > 0) {
+            impactSprite.animate(dt);
         }
         // The banner here lasts under 1000 ms, against 1500 in the combo round.
         if (bannerTimer > 0 && bannerTimer < 1000) {
@@ -4377,12 +4377,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         } else {
             bannerTimer = 0;
         }
-        activeMenu.setPosition(barPos[0], barPos[1]);
-        buttonNext.setPosition(hitPoint[0], hitPoint[1]);
-        sprites[cooldown].setPosition(barXs[0], barXs[1]);
-        if (buttonBack != null)
-            buttonBack.setPosition(gaugeRect[0], gaugeRect[1]);
-        bannerSprite.setPosition(buttonPositions[cooldown][0], buttonPositions[cooldown][1]);
+        nextBallSprite.setPosition(nextBallPos[0], nextBallPos[1]);
+        impactSprite.setPosition(hitPoint[0], hitPoint[1]);
+        ballSprites[targetIndex].setPosition(ballScreenPos[0], ballScreenPos[1]);
+        if (launchSprite != null)
+            launchSprite.setPosition(launchScreenPos[0], launchScreenPos[1]);
+        targetSprite.setPosition(targetScreenPos[targetIndex][0], targetScreenPos[targetIndex][1]);
     }
 
 
@@ -4391,19 +4391,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public int[] slots;
     private int[] rowValues;
     private int[] columnValues;
-    private int cursorX2;
-    private static int scrollSpeed; // -20 -> 20
+    private int failTimer;
+    private static int steerSpeed; // -20 -> 20
     private static int[] carPosition = new int[2];
-    private int specialDistance;
-    private int rotStep = 0;
-    static int counterTwo;
+    private int pushDistance;
+    private int tallyStep = 0;
+    static int frameDelta;
     static int tallyTimer;
     static int tallyTotal;
-    public boolean hasColor = false;
+    public boolean playingAll = false;
 
    public final void updateTransition(long dt){
 		// Round breakdown and summary pages, advanced by the key flags
-		if(loadingData){
+		if(pageBuilt){
 			switch(subState)
 			{
 				case 5:
@@ -4411,8 +4411,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					break;
 			}
 
-			// Keys act on the pages only when isFree(cameraSlot) is false.
-			if(!isFree(cameraSlot) && anyKeyPressed){
+			// Keys act on the pages only when isRevealing(pageSlot) is false.
+			if(!isRevealing(pageSlot) && anyKeyPressed){
 				if(subState == 6)
 				{
 					// Going back from the breakdown page leaves the tally state as it was. The
@@ -4421,7 +4421,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 				else if(subState == 5 || subState == 7)
 				{
-					if(!hasColor)
+					if(!playingAll)
 					{
 						showMenu();
 						return;
@@ -4441,55 +4441,55 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					if(subState == 5)
 					{
 						tallyTimer = 0;
-						bestTime = 0;
+						shownTotal = 0;
 						tallyTotal = 0;
 						// The tally starts from a different line for each row: row 1 starts at
-						// gridPos 1, row 2 at 4, and row 3 at 6. Any other row leaves gridPos 0,
+						// tallyLine 1, row 2 at 4, and row 3 at 6. Any other row leaves tallyLine 0,
 						// which only shows the score.
 						switch(cursorRow)
 						{
 							case 1:
-								gridPos = 1;
+								tallyLine = 1;
 							break;
 
 							case 2:
-								gridPos = 4;
+								tallyLine = 4;
 							break;
 
 							case 3:
-								gridPos = 6;
+								tallyLine = 6;
 							break;
 						}
-						rotStep = 0;
+						tallyStep = 0;
 					}
 				}
 				actionPressed = false;
 				anyKeyPressed = false;
-				loadingData = false;
+				pageBuilt = false;
 			}
 
-			if(softKeyPressed){
+			if(starHeld){
 				if(subState == 5)
 				{
 					subState = 6;
-					softKeyPressed = false;
-					// Clearing loadingData makes the block below rebuild the page text in this
+					starHeld = false;
+					// Clearing pageBuilt makes the block below rebuild the page text in this
 					// same call.
-					loadingData = false;
+					pageBuilt = false;
 				}
 			}
 		}
 
-		if(!loadingData){
-			loadingData = true;
-			clearSlot(cameraSlot);
+		if(!pageBuilt){
+			pageBuilt = true;
+			clearSlot(pageSlot);
 			clearLines();
 
 			switch(subState){
 
 				case 3:
-					appendString(250 + (results[cursorRow][playerIndex] * 2) + offsetY2);
-					appendString(270 + (10 * getStarFrame()) + offsetX);
+					appendString(250 + (results[cursorRow][playerIndex] * 2) + resultTextPick);
+					appendString(270 + (10 * getStarFrame()) + starTextPick);
 				break;
 
 				case 6:
@@ -4501,10 +4501,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 
 			}
-			flushLines(cameraSlot, false);
+			flushLines(pageSlot, false);
 		}
 
-		updateSlot(cameraSlot, dt);
+		updateSlot(pageSlot, dt);
     }
 
     private String buildSummaryText(){
@@ -4527,9 +4527,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if( cursorRow == 1 ){
             s = getText(205) + " " + getText(320) + "\n \n" + getText(321) + " " + scores[cursorRow][playerIndex] + "\n \n";
             s += getText(323) + "\n";
-            s += getText(301) + "\n" + counts[playerIndex] + "x " + 200 + " = " + counts[playerIndex]*200 + "\n";
+            s += getText(301) + "\n" + hits[playerIndex] + "x " + 200 + " = " + hits[playerIndex]*200 + "\n";
             s += getText(303) + "\n" + clipCounts[0] + "x " + getText(300) + " = " + clipCounts[0]*500 + "\n";
-            // bonusPoints is shown with one decimal and scored per tenth. For example, 12345 shows
+            // timeLeft is shown with one decimal and scored per tenth. For example, 12345 shows
             // as "12.3x 100 = 1234".
             s += getText(302) + "\n" + timeLeft[playerIndex]/1000 + "." + timeLeft[playerIndex]/100%10 + "x " + 100 + " = " + timeLeft[playerIndex]/10*1;
         }
@@ -4538,24 +4538,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             s = getText(206) + " " + getText(320) + "\n \n" + getText(321) + " " + scores[cursorRow][playerIndex] + "\n \n";
             s += getText(323) + "\n";
             s += getText(304) + "\n" + hitCounts[playerIndex] + "x " + 75 + " = " + hitCounts[playerIndex]*75 + "\n";
-            // cellPtr counts down in milliseconds and is shown as seconds with two decimals. For
+            // raceTimeLeft counts down in milliseconds and is shown as seconds with two decimals. For
             // example, 12345 shows as "12.34x 300 = 3702".
-            s += getText(305) + "\n" + cellPtr[playerIndex]/1000 + "." + (((cellPtr[playerIndex]/10)%100 < 10) ? "0" : "") + (cellPtr[playerIndex]/10)%100 + "x " + 300 + " = " + cellPtr[playerIndex]/10*3;
+            s += getText(305) + "\n" + raceTimeLeft[playerIndex]/1000 + "." + (((raceTimeLeft[playerIndex]/10)%100 < 10) ? "0" : "") + (raceTimeLeft[playerIndex]/10)%100 + "x " + 300 + " = " + raceTimeLeft[playerIndex]/10*3;
         }
 
         if( cursorRow == 3 ){
-            int ship = bonusRight[playerIndex]/300;
-            String ship_txt;
-            ship_txt =  ((ship == 1) ? getText(342) : getText(343) );
+            int slotsHit = varietyPoints[playerIndex]/300;
+            String slotsText;
+            slotsText =  ((slotsHit == 1) ? getText(342) : getText(343) );
 
             s = getText(207) + " " + getText(320) + "\n" + " " + "\n \n" + getText(321) + " " + scores[cursorRow][playerIndex] + "\n \n";
             s += getText(323) + "\n";
-            s += getText(306) + "\n" + bonusLeft[playerIndex] + "x " + 20 + " = " + bonusLeft[playerIndex]*20 + "\n";
-            s += getText(307) + "\n" + getText(340)  + " = " + bonusCounts[playerIndex] + "\n";
-            s += getText(308) + "\n" + ship + " " + ship_txt + " = " + bonusRight[playerIndex];
+            s += getText(306) + "\n" + catches[playerIndex] + "x " + 20 + " = " + catches[playerIndex]*20 + "\n";
+            s += getText(307) + "\n" + getText(340)  + " = " + trickPoints[playerIndex] + "\n";
+            s += getText(308) + "\n" + slotsHit + " " + slotsText + " = " + varietyPoints[playerIndex];
             s += "\n \n" + getText(344);
             for( int i = 0; i < comboCounts.length; i++ ){
-                s += "\n" + comboCounts[i] + "x " + getText(231 + i) +": " + itemPrices[i]*comboCounts[i];
+                s += "\n" + comboCounts[i] + "x " + getText(231 + i) +": " + trickValues[i]*comboCounts[i];
             }
         }
 
@@ -4565,140 +4565,140 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void tallyScore(){
 		// Counts each bonus line up over time, then adds it to the running total
 
-        tallyTimer += counterTwo;
-        int tx = 0, sc = 0, value = 0, displayValue = 0, scoreMult = 0, nextPhase = 0;
+        tallyTimer += frameDelta;
+        int countTarget = 0, sc = 0, value = 0, displayValue = 0, scoreMult = 0, nextLine = 0;
 
-        switch(gridPos) {
+        switch(tallyLine) {
 
             case 0:
-				bestTime = scores[cursorRow][playerIndex];
+				shownTotal = scores[cursorRow][playerIndex];
             return;
 
             case 1:
-                tx = counts[playerIndex];
+                countTarget = hits[playerIndex];
                 scoreMult = 200;
-                value = counts[playerIndex] * 200;
-                nextPhase = 2;
-                rotIndex = 0;
+                value = hits[playerIndex] * 200;
+                nextLine = 2;
+                tallyIcon = 0;
             break;
 
             case 2:
-                tx = timeLeft[playerIndex] / 10;
+                countTarget = timeLeft[playerIndex] / 10;
                 scoreMult = 100;
                 value = (timeLeft[playerIndex] / 10) * 1;
-                nextPhase = 3;
-                rotIndex = 1;
+                nextLine = 3;
+                tallyIcon = 1;
             break;
 
             case 3:
-                tx = clipCounts[0];
+                countTarget = clipCounts[0];
                 scoreMult = 500;
                 value = clipCounts[0] * 500;
-                nextPhase = 0;
-                rotIndex = 4;
+                nextLine = 0;
+                tallyIcon = 4;
             break;
 
             case 4:
-                tx = hitCounts[playerIndex];
+                countTarget = hitCounts[playerIndex];
                 scoreMult = 75;
                 value = hitCounts[playerIndex] * 75;
-                nextPhase = 5;
-                rotIndex = 5;
+                nextLine = 5;
+                tallyIcon = 5;
             break;
 
             case 5:
-                tx = cellPtr[playerIndex] / 10;
+                countTarget = raceTimeLeft[playerIndex] / 10;
                 scoreMult = 300;
-                value = (cellPtr[playerIndex] / 10) * 3;
-                nextPhase = 0;
-                rotIndex = 1;
+                value = (raceTimeLeft[playerIndex] / 10) * 3;
+                nextLine = 0;
+                tallyIcon = 1;
             break;
 
             case 6:
-                tx = bonusLeft[playerIndex];
+                countTarget = catches[playerIndex];
                 scoreMult = 20;
                 // Cases 6 to 8 index the reward rows with cursorRow-1, so cursorRow must be
                 // between 1 and 3 here.
                 value = rewards[cursorRow-1][0];
-                nextPhase = 7;
-                rotIndex = 2;
+                nextLine = 7;
+                tallyIcon = 2;
             break;
 
             case 7:
-                tx = rewards[cursorRow-1][1];
+                countTarget = rewards[cursorRow-1][1];
                 scoreMult = 0;
                 value = rewards[cursorRow-1][1];
-                nextPhase = 8;
-                rotIndex = 3;
+                nextLine = 8;
+                tallyIcon = 3;
             break;
 
             case 8:
-                tx = rewardStats[cursorRow-1][2];
+                countTarget = rewardStats[cursorRow-1][2];
                 scoreMult = 300;
                 value = rewards[cursorRow-1][2];
-                nextPhase = 0;
-                rotIndex = 4;
+                nextLine = 0;
+                tallyIcon = 4;
             break;
 
         }
 
-        // Each line goes through three steps: a 600 ms pause, a 1500 ms count from 0 up to tx, and
-        // a 1500 ms hold. After the hold the line's value is added to tallyTotal and gridPos moves
-        // to nextPhase. A nextPhase of 0 ends the sequence.
-        if(rotStep == 0) {
+        // Each line goes through three steps: a 600 ms pause, a 1500 ms count from 0 up to
+        // countTarget, and a 1500 ms hold. After the hold the line's value is added to tallyTotal
+        // and tallyLine moves to nextLine. A nextLine of 0 ends the sequence.
+        if(tallyStep == 0) {
             displayValue = 0;
             sc = 0;
             if(tallyTimer >= 600) {
                 tallyTimer = 0;
-                rotStep = 1;
+                tallyStep = 1;
             }
         }
 
-        if(rotStep == 1) {
+        if(tallyStep == 1) {
             if(tallyTimer < 1500) {
-                displayValue = (tx * tallyTimer) / 1500;
-                if(gridPos == 5 || gridPos == 2)
+                displayValue = (countTarget * tallyTimer) / 1500;
+                if(tallyLine == 5 || tallyLine == 2)
                     sc = (displayValue * (scoreMult / 100));
                 else
                     sc = (displayValue * (scoreMult == 0 ? 1 : scoreMult));
-                bestTime = tallyTotal + sc;
+                shownTotal = tallyTotal + sc;
             } else {
                 tallyTimer = 0;
-                rotStep = 2;
+                tallyStep = 2;
             }
         }
 
-        if(rotStep == 2) {
-            displayValue = tx;
+        if(tallyStep == 2) {
+            displayValue = countTarget;
             sc = value;
-            bestTime = tallyTotal + sc;
+            shownTotal = tallyTotal + sc;
             if(tallyTimer >= 1500) {
                 tallyTimer = 0;
-                rotStep = 0;
-                gridPos = nextPhase;
-                rotIndex = -1;
+                tallyStep = 0;
+                tallyLine = nextLine;
+                tallyIcon = -1;
                 tallyTotal = tallyTotal + sc;
             }
         }
 
         if(scoreMult == 0)
-            message2 = "" + displayValue;
-        else if(gridPos == 5 || gridPos == 2)
-            message2 = "" + displayValue / 100 + "." + ((displayValue % 100 < 10) ? "0" : "") + (displayValue % 100) + " x " + scoreMult + " = " + sc;
+            tallyText = "" + displayValue;
+        else if(tallyLine == 5 || tallyLine == 2)
+            tallyText = "" + displayValue / 100 + "." + ((displayValue % 100 < 10) ? "0" : "") + (displayValue % 100) + " x " + scoreMult + " = " + sc;
         else
-            message2 = "" + displayValue + " x " + scoreMult + " = " + sc;
+            tallyText = "" + displayValue + " x " + scoreMult + " = " + sc;
 
         // tallyScore clears anyKeyPressed in both key checks, so while the count runs a key only
-        // skips or shortens it. Only gridPos 0 returns before those checks, which lets a key reach
+        // skips or shortens it. Only tallyLine 0 returns before those checks, which lets a key reach
         // the page logic below once every line has been added.
-        if( (anyKeyPressed) && rotStep != 2 ){
+        if( (anyKeyPressed) && tallyStep != 2 ){
             tallyTimer = 0;
-            rotStep = 2;
+            tallyStep = 2;
             actionPressed = false;
             anyKeyPressed = false;
         }
 
-        if( (anyKeyPressed) && rotStep == 2 ){
+        if( (anyKeyPressed) && tallyStep == 2 ){
             // A second key during the hold makes the next frame's timer reach 1500 or more, which
             // ends the hold.
             tallyTimer = 1500;
@@ -4706,22 +4706,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             anyKeyPressed = false;
         }
 
-        if(rotStep == 2) {
-            message2 = wrapText(message2, 146, false);
+        if(tallyStep == 2) {
+            tallyText = wrapText(tallyText, 146, false);
         }
 
     }
 
     public final void updateGame(long dt){
 
-        lastKey = getCurrentSound();
+        playingSound = getCurrentSound();
 
         // This restarts looping sound 162 whenever a different sound is current.
-        if(lastKey != 162)
+        if(playingSound != 162)
             playSound(0, 162, -1, false, 100);
 
-        if(cursorX2 > 0)
-            cursorX2 += dt;
+        if(failTimer > 0)
+            failTimer += dt;
 
         for(int i = 0; i < 3; i++)
             items[i].setPosition(carPosition[0],carPosition[1]);
@@ -4731,16 +4731,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 12:
                 prepareRound();
                 subState = 1;
-                releaseSlot(cameraSlot);
+                releaseSlot(pageSlot);
                 clearLines();
                 appendString(222);
-                flushLines(cameraSlot,false);
+                flushLines(pageSlot,false);
                 gameState = 13;
                 resetTimer();
             break;
 
             case 13:
-                if(!isFree(cameraSlot)){
+                if(!isRevealing(pageSlot)){
                     if(subState == 1){
 
                         // Each key moves forward one intro page. Back redraws the current page.
@@ -4748,29 +4748,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             subState = 2;
                             clearLines();
                             appendString(223);
-                            flushLines(cameraSlot,true);
-                        }else if(backPressed){
+                            flushLines(pageSlot,true);
+                        }else if(languageChanged){
                             clearLines();
                             appendString(222);
-                            flushLines(cameraSlot,false);
-                            backPressed = false;
+                            flushLines(pageSlot,false);
+                            languageChanged = false;
                         }
                     }else if(subState == 2){
                         if(anyKeyPressed){
                             gameState = 14;
-                            releaseSlot(cameraSlot);
-                        }else if(backPressed){
+                            releaseSlot(pageSlot);
+                        }else if(languageChanged){
                             clearLines();
                             appendString(223);
-                            flushLines(cameraSlot,true);
-                            backPressed = false;
+                            flushLines(pageSlot,true);
+                            languageChanged = false;
                         }
                     }
                     actionPressed = false;
                     anyKeyPressed = false;
                 }
 
-                updateSlot(cameraSlot, dt);
+                updateSlot(pageSlot, dt);
 
             break;
 
@@ -4797,19 +4797,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             break;
 
             case 16:
-                blinkPhase = 0;
+                wobbleX = 0;
 
-                int floorBase;
-                int ringBase;
+                int forwardStep;
+                int sideStep;
 
-                if(isWon){
-                    floorBase = ((int) dt * -22);
-                    // This moves the gates by specialDistance in total over 1500 ms, the same time
-                    // cursorX2 counts before clearRound. For example, dt 50 with a distance of
+                if(gateFailed){
+                    forwardStep = ((int) dt * -22);
+                    // This moves the gates by pushDistance in total over 1500 ms, the same time
+                    // failTimer counts before clearRound. For example, dt 50 with a distance of
                     // 9000 gives 300 per frame. Integer division can leave a small remainder.
-                    ringBase = (((int) dt * specialDistance) / 1500);
-                    if(cursorX2 >= 1500){
-                        cursorX2 = 0;
+                    sideStep = (((int) dt * pushDistance) / 1500);
+                    if(failTimer >= 1500){
+                        failTimer = 0;
                         clearRound();
                     }
                     accelPressed = false;
@@ -4821,212 +4821,212 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // A key press raises the speed to at least 100 and then adds 40 on each
                         // further press. With no press, the speed falls by 240 per 4000 ms; dt 40
                         // gives a drop of 2.
-                        if(scrollOffset < 100){
-                            scrollOffset = 100;
+                        if(carSpeed < 100){
+                            carSpeed = 100;
                         }else{
-                            scrollOffset += 40;
+                            carSpeed += 40;
                         }
                         accelPressed = false;
                         attackPressed = false;
                         actionPressed = false;
                         anyKeyPressed = false;
                     }else{
-                        scrollOffset -= (((int) dt * 240) / 4000);
-                        if(scrollOffset < 100)
-                            scrollOffset = 100;
+                        carSpeed -= (((int) dt * 240) / 4000);
+                        if(carSpeed < 100)
+                            carSpeed = 100;
                     }
 
                     if(dropPressed){
-                        scrollOffset -= 20;
-                        if(scrollOffset <= 100)
-                            scrollOffset = 100;
+                        carSpeed -= 20;
+                        if(carSpeed <= 100)
+                            carSpeed = 100;
                         brakeFlag = false;
                         dropPressed = false;
                     }
 
-                    if(flagFive){
-                        if(scrollSpeed <= -20)
-                            scrollSpeed = -20;
+                    if(leftHeld){
+                        if(steerSpeed <= -20)
+                            steerSpeed = -20;
                         else
-                            scrollSpeed -= 5;
+                            steerSpeed -= 5;
                     }
 
-                    if(flagSeven){
-                        if(scrollSpeed >= 20)
-                            scrollSpeed = 20;
+                    if(rightHeld){
+                        if(steerSpeed >= 20)
+                            steerSpeed = 20;
                         else
-                            scrollSpeed += 5;
+                            steerSpeed += 5;
                     }
 
                     // With no steering key held, the steering returns to 0 in steps of 5 and never
                     // overshoots past zero.
-                    if((!flagSeven && !flagFive) && scrollSpeed != 0){
-                        if(scrollSpeed > 0){
-                            scrollSpeed -= 5;
-                            if(scrollSpeed < 0)
-                                scrollSpeed = 0;
+                    if((!rightHeld && !leftHeld) && steerSpeed != 0){
+                        if(steerSpeed > 0){
+                            steerSpeed -= 5;
+                            if(steerSpeed < 0)
+                                steerSpeed = 0;
                         }else{
-                            scrollSpeed += 5;
-                            if(scrollSpeed > 0)
-                                scrollSpeed = 0;
+                            steerSpeed += 5;
+                            if(steerSpeed > 0)
+                                steerSpeed = 0;
                         }
                     }
 
-                    if(scrollOffset >= 340)
-                        scrollOffset = 340;
+                    if(carSpeed >= 340)
+                        carSpeed = 340;
 
-                    floorBase = ((int) dt * scrollOffset) / 10;
-                    ringBase = ((int) dt * scrollSpeed);
+                    forwardStep = ((int) dt * carSpeed) / 10;
+                    sideStep = ((int) dt * steerSpeed);
                 }
 
-                if(scrollSpeed == 0)
+                if(steerSpeed == 0)
                     carFrame = 1;
-                else if(scrollSpeed < 0)
+                else if(steerSpeed < 0)
                     carFrame = 0;
                 else
                     carFrame = 2;
 
-                if(scrollOffset <= 100)
-                    boostLevel = 0;
+                if(carSpeed <= 100)
+                    speedGauge = 0;
                 else
-                    boostLevel = (((scrollOffset - 100) * 125) / 240);
+                    speedGauge = (((carSpeed - 100) * 125) / 240);
 
                 // The time remaining shrinks by the real frame time.
-                cellPtr[playerIndex] -= dt;
-                cursorY2 -= (((2*(long) dt*scrollOffset) / 10) +30)/100L;
-                baseY -= floorBase;
+                raceTimeLeft[playerIndex] -= dt;
+                wobblePhase -= (((2*(long) dt*carSpeed) / 10) +30)/100L;
+                stripeDepth -= forwardStep;
 
-                // baseY wraps by jumping to the opposite limit, so it stays within +-10000.
-                if(baseY < -10000)
-                    baseY = 10000;
-                else if(baseY > 10000)
-                    baseY = -10000;
+                // stripeDepth wraps by jumping to the opposite limit, so it stays within +-10000.
+                if(stripeDepth < -10000)
+                    stripeDepth = 10000;
+                else if(stripeDepth > 10000)
+                    stripeDepth = -10000;
 
-                elapsedTime += floorBase;
-                cursorY += floorBase;
-                cursorX += ringBase;
+                distance += forwardStep;
+                carDepth += forwardStep;
+                carX += sideStep;
 
-                boolean flag1 = true;
+                boolean inBounds = true;
 
-                // At the +-60000 limit the lateral step is undone and flag1 keeps the gates and
+                // At the +-60000 limit the lateral step is undone and inBounds keeps the gates and
                 // background from shifting, so they stay lined up with the car.
-                if(cursorX < -60000){
-                    flag1 = false;
-                    cursorX -= ringBase;
+                if(carX < -60000){
+                    inBounds = false;
+                    carX -= sideStep;
                 }
 
-                if(cursorX > 60000){
-                    flag1 = false;
-                    cursorX -= ringBase;
+                if(carX > 60000){
+                    inBounds = false;
+                    carX -= sideStep;
                 }
 
-                if(flag1){
+                if(inBounds){
                     for(int k = 19; k >= 0; k--)
-                        noteBuffer[k] -= ringBase;
+                        gateOffsets[k] -= sideStep;
                 }
 
-                if(!isWon)
-                    if((pickX[playerIndex] + 1) == (currentLevel())){
-                        pickX[playerIndex] = currentLevel();
+                if(!gateFailed)
+                    if((gatesPassed[playerIndex] + 1) == (currentLevel())){
+                        gatesPassed[playerIndex] = currentLevel();
                         clearRound();
-                        missCount = 0;
+                        swayTime = 0;
                         // hitIndex is clamped to 0..19 to stay inside the 20-entry gate arrays.
                         hitIndex = Math.max(currentLevel()-1, 0);
                         hitIndex = Math.min(hitIndex, 19);
-                        int ad = 0;
+                        int gap = 0;
                         // Gate offsets within 4500 pass cleanly. Offsets under 10000 still pass
                         // but bounce the car back. Offsets under 15500 bounce and fail. Larger
-                        // offsets fail with hitCount 0, so no boost layer is animated.
-                        if((ad = Math.abs(noteBuffer[hitIndex])) < 4500){
+                        // offsets fail with pushDirection 0, so no boost layer is animated.
+                        if((gap = Math.abs(gateOffsets[hitIndex])) < 4500){
                             hitCounts[playerIndex]++;
-                            cellBonus[hitIndex] = 0x00ff00;
-                        }else if(ad < 10000){
+                            cellColors[hitIndex] = 0x00ff00;
+                        }else if(gap < 10000){
                             playSound(1, 183, 1, false, 100);
                             hitCounts[playerIndex]++;
-                            cellBonus[hitIndex] = 0x00ff00;
-                            if(noteBuffer[hitIndex] > 0){
+                            cellColors[hitIndex] = 0x00ff00;
+                            if(gateOffsets[hitIndex] > 0){
                                 cellDirection[hitIndex] = -1;
                                 // A car 7000 right of the gate gets direction -1 and offset -2500,
                                 // which gives a vibration of 2500*800/5500 = 363 ms. In this band
                                 // and the next the offset magnitude is at most 5500, so the
                                 // vibration stays at 800 ms or less.
-                                cellOffset[hitIndex] = 4500 - ad;
+                                cellOffset[hitIndex] = 4500 - gap;
                             }else{
                                 cellDirection[hitIndex] = 1;
-                                cellOffset[hitIndex] = -4500 + ad;
+                                cellOffset[hitIndex] = -4500 + gap;
                             }
-                            vibrate2(((long) Math.abs(cellOffset[hitIndex])*800) / 5500);
-                        }else if(ad < 15500){
+                            vibrate(((long) Math.abs(cellOffset[hitIndex])*800) / 5500);
+                        }else if(gap < 15500){
                             playSound(1, 183, 1, false, 100);
-                            isWon = true;
-                            eventHead = currentLevel()-1;
-                            specialDistance = noteBuffer[currentLevel()-1];
-                            cellBonus[hitIndex] = 0xff0000;
-                            if(noteBuffer[hitIndex] > 0){
+                            gateFailed = true;
+                            failedGate = currentLevel()-1;
+                            pushDistance = gateOffsets[currentLevel()-1];
+                            cellColors[hitIndex] = 0xff0000;
+                            if(gateOffsets[hitIndex] > 0){
                                 cellDirection[hitIndex] = -1;
-                                cellOffset[hitIndex] = 15500 - ad;
-                                hitCount = -1;
+                                cellOffset[hitIndex] = 15500 - gap;
+                                pushDirection = -1;
                             }else{
                                 cellDirection[hitIndex] = 1;
-                                cellOffset[hitIndex] = -15500 + ad;
-                                hitCount = 1;
+                                cellOffset[hitIndex] = -15500 + gap;
+                                pushDirection = 1;
                             }
-                            vibrate2(((long) Math.abs(cellOffset[hitIndex])*800) / 5500);
+                            vibrate(((long) Math.abs(cellOffset[hitIndex])*800) / 5500);
                             // A failed gate does not count as passed, and the same gate is checked
                             // again on the next frame.
-                            pickX[playerIndex]--;
+                            gatesPassed[playerIndex]--;
                         }else{
-                            cellBonus[hitIndex] = 0xff0000;
-                            isWon = true;
-                            specialDistance = noteBuffer[currentLevel()-1];
-                            pickX[playerIndex]--;
-                            hitCount = 0;
+                            cellColors[hitIndex] = 0xff0000;
+                            gateFailed = true;
+                            pushDistance = gateOffsets[currentLevel()-1];
+                            gatesPassed[playerIndex]--;
+                            pushDirection = 0;
                         }
                     }
 
-                if(cellPtr[playerIndex] <= 0){
+                if(raceTimeLeft[playerIndex] <= 0){
                     playSound(1, 176, 1, false, 100);
-                    cellPtr[playerIndex] = 0;
+                    raceTimeLeft[playerIndex] = 0;
                     fadeTicks = 0;
-                    finished = true;
-                    crashed2 = false;
+                    outOfTime = true;
+                    allGatesPassed = false;
                     gameState = 17;
                 }
 
                 // If time runs out and the last gate is passed in the same frame, this check runs
-                // second, so crashed2 is set and finished is cleared.
-                if(pickX[playerIndex] == 20){
+                // second, so allGatesPassed is set and outOfTime is cleared.
+                if(gatesPassed[playerIndex] == 20){
                     playSound(1, 176, 1, false, 100);
                     fadeTicks = 0;
-                    crashed2 = true;
-                    finished = false;
+                    allGatesPassed = true;
+                    outOfTime = false;
                     gameState = 17;
                 }
 
-                // cursorX2 works as a timer only while it is nonzero, so it starts at 1 and grows
+                // failTimer works as a timer only while it is nonzero, so it starts at 1 and grows
                 // by dt each frame.
-                if(isWon && cursorX2 == 0)
-                    cursorX2 = 1;
+                if(gateFailed && failTimer == 0)
+                    failTimer = 1;
 
                 // The sprite animation step follows the forward distance: 3 units for every 34 of
-                // floorBase.
-                int advance = ((floorBase / 34) * 3);
+                // forwardStep.
+                int advance = ((forwardStep / 34) * 3);
 
-                if(isWon){
-                    scrollOffset = 220;
+                if(gateFailed){
+                    carSpeed = 220;
 
-                    if(hitCount != 0){
-                        if(hitCount == -1){
+                    if(pushDirection != 0){
+                        if(pushDirection == -1){
                             boostLayers[0].animate((long) Math.abs(advance));
                         }else{
                             boostLayers[1].animate((long) Math.abs(advance));
                         }
                     }
                 }else{
-                    if(scrollOffset >= 100){
-                        blinkPhase = (interpolateSin(cursorY2 >> 1, 256, 127) >> 5);
+                    if(carSpeed >= 100){
+                        wobbleX = (interpolateSin(wobblePhase >> 1, 256, 127) >> 5);
                     }else{
-                        blinkPhase = 0;
+                        wobbleX = 0;
                     }
 
                     for(int p = 0; p < 3; p++)
@@ -5034,27 +5034,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
 
                 if(cellOffset[hitIndex] >= 1){
-                    // missCount can pass +-2000 by up to one frame's dt before the next frame
+                    // swayTime can pass +-2000 by up to one frame's dt before the next frame
                     // clamps it.
-                    if(missCount >= 2000)
-                        missCount = 2000;
+                    if(swayTime >= 2000)
+                        swayTime = 2000;
                     else
-                        missCount = missCount + (int) dt;
+                        swayTime = swayTime + (int) dt;
                 }else if(cellOffset[hitIndex] <= -1){
-                    if(missCount <= -2000)
-                        missCount = -2000;
+                    if(swayTime <= -2000)
+                        swayTime = -2000;
                     else
-                        missCount = missCount - (int) dt;
+                        swayTime = swayTime - (int) dt;
                 }
 
-                if(flag1){
+                if(inBounds){
                     // >>10 scales the lateral position down by 1024. The far layer moves at half
                     // the speed of the near one to give a parallax effect.
-                    bgScrollB = -((cursorX >> 10) % frameImage.getWidth());
+                    bgScrollB = -((carX >> 10) % frameImage.getWidth());
                     bgScrollA = bgScrollB >> 1;
                 }
 
-                if(isWon){
+                if(gateFailed){
                     if(items[1].getState() != 1)
                         items[1].setState(1);
                 }else{
@@ -5064,16 +5064,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                 // Animation speed rises with road speed, from 480 at 100 to 1440 at 340, measured
                 // per second of dt.
-                int archTop = 80 + (4*scrollOffset);
+                int animSpeed = 80 + (4*carSpeed);
 
-                if(scrollOffset > 0){
+                if(carSpeed > 0){
                     for(int l = 0; l < 3; l++)
-                        items[l].animate((dt*archTop) / 1000L);
+                        items[l].animate((dt*animSpeed) / 1000L);
                 }
             break;
 
             case 17:
-                gameOver = false;
+                clockRunning = false;
 
                 if(fadeTicks == 0)
                     fadeTicks = 1;
@@ -5081,23 +5081,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if(fadeTicks >= 2000){
                     gameState = 18;
                     subState = 3;
-                    loadingData = false;
+                    pageBuilt = false;
                     fadeTicks = 0;
-                    // With 15 gates passed and cellPtr 12345, the score is 15*75 + 1234*3 = 1125 +
+                    // With 15 gates passed and raceTimeLeft 12345, the score is 15*75 + 1234*3 = 1125 +
                     // 3702 = 4827. The reward rows store the same two parts so the tally pages can
                     // replay them.
-                    scores[cursorRow][playerIndex] = (pickX[playerIndex] * 75) + ((cellPtr[playerIndex] / 10) * 3);
-                    rewards[cursorRow-1][0] = pickX[playerIndex] * 75;
-                    rewards[cursorRow-1][1] = (cellPtr[playerIndex]/10)*3;
+                    scores[cursorRow][playerIndex] = (gatesPassed[playerIndex] * 75) + ((raceTimeLeft[playerIndex] / 10) * 3);
+                    rewards[cursorRow-1][0] = gatesPassed[playerIndex] * 75;
+                    rewards[cursorRow-1][1] = (raceTimeLeft[playerIndex]/10)*3;
                     rewards[cursorRow-1][2] = 0;
-                    rewardStats[cursorRow-1][0] = pickX[playerIndex];
-                    rewardStats[cursorRow-1][1] = cellPtr[playerIndex];
+                    rewardStats[cursorRow-1][0] = gatesPassed[playerIndex];
+                    rewardStats[cursorRow-1][1] = raceTimeLeft[playerIndex];
                     rewardStats[cursorRow-1][2] = 0;
-                    gridPos = 0;
+                    tallyLine = 0;
 					// These random picks move the text ids used on page 3, so the closing message
 					// varies.
-					offsetX = GameMidlet.nextRandom(4);
-                    offsetY2 = GameMidlet.nextRandom(2);
+					starTextPick = GameMidlet.nextRandom(4);
+                    resultTextPick = GameMidlet.nextRandom(2);
                     computeStars();
                 }
             break;
@@ -5126,24 +5126,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     char[] nameChars = new char[4];
     boolean blinkState;
-    byte[] savedValue;
-    public int[] colorRGB = new int[3];
+    byte[] localeRecord;
+    public int[] eventOrder = new int[3];
     /**
      * Holds at most 80 lines.
      */
     String[] lines = new String[80];
     int lineCount;
-    static int instanceCount;
+    static int scrollVelocity;
     // 0..9 为各槽位当前文本行，10..19 为淡出中的旧文本行
     private static String[][] lineTexts = new String[20][];
 
     // 按状态分发每帧更新和按键处理
-    public final synchronized void update(long delta, int status, long keys1, long keys2) {
-        // counterTwo keeps the last delta, while counterOne and countdown2 accumulate it.
-        counterTwo = (int) delta;
-        counterOne = (int) (counterOne + delta);
-        countdown2 = (int) (countdown2 + delta);
-        updateKeys(keys1, keys2);
+    public final synchronized void update(long delta, int status, long pressed, long held) {
+        // frameDelta keeps the last delta, while totalTime and stateTime accumulate it.
+        frameDelta = (int) delta;
+        totalTime = (int) (totalTime + delta);
+        stateTime = (int) (stateTime + delta);
+        updateKeys(pressed, held);
         // status packs a group in bits 12-15, an attribute in the top four bits and a value in the
         // low 12 bits. For example, 0x20001004 gives group 0x1000, attribute 0x20000000 and value
         // 4. Group 0x2000, other attributes in group 0x1000, and values 1 and 5 there fall through
@@ -5157,46 +5157,46 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     case 0:
                         if (valueIn == 5) {
                             showScreen(216);
-                            resetInput();
+                            markRunning();
                             return;
                         }
-                        handleEvent2(delta, status, keys1, keys2);
+                        handleEvent2(delta, status, pressed, held);
                         return;
                     case 536870912:
                         if ((valueIn != 1) && (valueIn != 5)) {
                             if (valueIn == 0) {
-                                savedValue = this.engine.getSlot(0);
-                                if (savedValue != null) {
+                                localeRecord = this.engine.getSlot(0);
+                                if (localeRecord != null) {
                                     // The stored byte is the locale index, and handleCommand reads
                                     // it back from the low 8 bits of 0x40000200.
-                                    handleCommand(1073742336 | savedValue[0]);
+                                    handleCommand(1073742336 | localeRecord[0]);
                                     this.engine.initCache(50, 10);
                                     return;
                                 } else {
                                     // With no record, a one-byte record holding index 0 is written
                                     // before moving on.
-                                    savedValue = new byte[1];
-                                    this.engine.setSlot(0, savedValue, false);
+                                    localeRecord = new byte[1];
+                                    this.engine.setSlot(0, localeRecord, false);
                                     changeState(4101);
                                     return;
                                 }
                             }
                             if (valueIn == 2) {
-                                if (countdown2 > 500) {
+                                if (stateTime > 500) {
                                     changeState(4100);
                                 }
                                 return;
                             }
                             if (valueIn == 4) {
-                                if (countdown2 > 1500) {
+                                if (stateTime > 1500) {
                                     scrollX = 0;
                                     scrollY = 0;
-                                    setPosition2(carSlot, 11, getPosY(carSlot));
-                                    pressSelect();
+                                    setPos(menuSlot, 11, getPosY(menuSlot));
+                                    showMainMenu();
                                 }
                                 return;
                             }
-                            handleEvent2(delta, status, keys1, keys2);
+                            handleEvent2(delta, status, pressed, held);
                             return;
                         }
                         break;
@@ -5209,15 +5209,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 12288:
                 switch (attrib) {
                     case 0:
-                        handleEvent2(delta, status, keys1, keys2);
+                        handleEvent2(delta, status, pressed, held);
                         isInitialized = false;
-                        // Row 4 must be replaced by the first sequence entry before keyDown is
-                        // indexed, since keyDown holds only rows 0 to 3.
+                        // Row 4 must be replaced by the first sequence entry before loadedGroups is
+                        // indexed, since loadedGroups holds only rows 0 to 3.
                         if (cursorRow == 4) {
                             resetSequence();
                         }
-                        if (keyDown[cursorRow]) {
-                            resetInput();
+                        if (loadedGroups[cursorRow]) {
+                            markRunning();
                             return;
                         }
                         // Rows 1, 2 and 3 call startThread with 3, 4 and 5. The case labels fall
@@ -5239,13 +5239,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     return;
                                 }
                         }
-                        resetInput();
+                        markRunning();
                         return;
                     case 536870912:
                         isInitialized = true;
                         // A started game begins its first round here, once its assets are loaded.
-                        if (dropping) {
-                            dropping = false;
+                        if (roundPending) {
+                            roundPending = false;
                             startScreen();
                         }
                         // These timers only advance once something has set them above zero.
@@ -5277,37 +5277,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         return;
                 }
             default:
-                handleEvent2(delta, status, keys1, keys2);
+                handleEvent2(delta, status, pressed, held);
                 return;
         }
         switch (attrib) {
             case 0:
-                if (!keyDown[0]) {
+                if (!loadedGroups[0]) {
                     yieldFrame();
                     startThread(2);
                     return;
                 } else {
                     yieldFrame();
-                    resetInput();
+                    markRunning();
                     return;
                 }
             case 536870912:
                 boolean updateMenu = false;
                 // Selection keys act only once the slot's text has finished revealing. Up and down
-                // keep combo within 0 to row count - 1 and then skip the name and back handling.
-                if (!isFree(this.carSlot)) {
+                // keep selectedItem within 0 to row count - 1 and then skip the name and back handling.
+                if (!isRevealing(this.menuSlot)) {
                     updateMenu = true;
-                    if (bonus2 != 280 && isSelectable()) {
+                    if (currentStage != 280 && isSelectable()) {
                         if (accelPressed) {
-                            if (combo > 0) {
-                                this.combo--;
-                                buildMenu(this.carSlot, false);
+                            if (selectedItem > 0) {
+                                this.selectedItem--;
+                                buildMenu(this.menuSlot, false);
                             }
                             updateMenu = false;
                         } else if (dropPressed) {
-                            if (combo + 1 < currentFrame[2]) {
-                                this.combo++;
-                                buildMenu(this.carSlot, false);
+                            if (selectedItem + 1 < currentFrame[2]) {
+                                this.selectedItem++;
+                                buildMenu(this.menuSlot, false);
                             }
                             updateMenu = false;
                         }
@@ -5316,7 +5316,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (updateMenu) {
                     // In name entry, columns 0 to 2 hold letters and column 3 is the confirm
                     // position. Up cycles space, A to Z, space; down runs the other way.
-                    if (bonus2 == 280) {
+                    if (currentStage == 280) {
                         char currentChar = this.nameChars[cursorCol];
                         char newChar = currentChar;
                         if ((accelPressed) && (cursorCol < 3)) {
@@ -5335,10 +5335,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             } else {
                                 newChar = (char) (newChar - 1);
                             }
-                        } else if ((flagSix) && (cursorCol > 0)) {
+                        } else if ((leftPressed) && (cursorCol > 0)) {
                             this.cursorCol--;
                             newChar = nameChars[cursorCol];
-                        } else if (((flagEight) || (anyKeyPressed)) && (cursorCol < 3)) {
+                        } else if (((rightPressed) || (anyKeyPressed)) && (cursorCol < 3)) {
                             this.cursorCol++;
                             newChar = nameChars[cursorCol];
                         } else if ((cursorCol == 3) && (anyKeyPressed)) {
@@ -5361,14 +5361,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             curName = new String(nameChars, 0, 3);
                             // After an edit the counter starts at 200, so the next blink waits 300
                             // more and the new letter stays visible.
-                            this.countdown2 = 200;
+                            this.stateTime = 200;
                             blinkState = false;
-                            buildMenu(this.clipH, false);
+                            buildMenu(this.nameSlot, false);
                         }
 
 
-                        if (countdown2 > 500) {
-                            countdown2 = 0;
+                        if (stateTime > 500) {
+                            stateTime = 0;
                             StringBuffer nameBuffer = new StringBuffer(20);
                             // The assignment toggles blinkState. When on, the cursor column shows
                             // '_' and column 3 appends text 215; otherwise column 3 appends text
@@ -5388,19 +5388,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 }
                             }
                             curName = nameBuffer.toString();
-                            buildMenu(this.clipH, false);
+                            buildMenu(this.nameSlot, false);
                         }
-                        updateSlot(this.clipH, delta);
+                        updateSlot(this.nameSlot, delta);
                         return;
                     }
-                    if ((flagEight) || (anyKeyPressed)) {
+                    if ((rightPressed) || (anyKeyPressed)) {
                         handleCommand(1048576);
                         anyKeyPressed = false;
-                    } else if (flagSix) {
+                    } else if (leftPressed) {
                         handleCommand(524288);
                     }
                 }
-                updateSlot(this.carSlot, delta);
+                updateSlot(this.menuSlot, delta);
                 return;
         }
     }
@@ -5420,17 +5420,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * The sequence is 1, 2, 3, and the cursor starts at its first entry.
      */
     private void resetSequence() {
-        this.hasColor = true;
-        colorRGB[0] = 1;
-        colorRGB[1] = 2;
-        colorRGB[2] = 3;
-        this.cursorRow = colorRGB[0];
+        this.playingAll = true;
+        eventOrder[0] = 1;
+        eventOrder[1] = 2;
+        eventOrder[2] = 3;
+        this.cursorRow = eventOrder[0];
     }
 
     private void advancePhase() {
         int state = this.cursorRow;
         for (int i = 0; i < 3; i++) {
-            if (state == colorRGB[i]) {
+            if (state == eventOrder[i]) {
                 if (i == 2) {
                     subState = 7;
                     for (int column = 0; column < columnCount; column++) {
@@ -5443,10 +5443,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                 } else {
                     yieldFrame();
-                    cursorRow = colorRGB[i + 1];
+                    cursorRow = eventOrder[i + 1];
                     changeState(12288);
                     // The next round starts once its assets are loaded.
-                    dropping = true;
+                    roundPending = true;
                 }
             }
         }
@@ -5460,13 +5460,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final void showMenu() {
         resetState();
-        boolean hiscore = readPlayerName();
+        boolean hiscore = prepareNameEntry();
         int variant = 0;
-        // Each row has its own score screen: 124, 132, 140 or 148. Row 0 also clears hasColor.
+        // Each row has its own score screen: 124, 132, 140 or 148. Row 0 also clears playingAll.
         switch (cursorRow) {
             case 0:
                 variant = 124;
-                this.hasColor = false;
+                this.playingAll = false;
                 break;
             case 1:
                 variant = 132;
@@ -5491,71 +5491,72 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     /**
      * For screen 216, this loop moves the selection to the row whose low parameter byte equals the
-     * saved locale index; with no match it leaves combo unchanged. Screen 280 draws into the clipH
-     * slot, all others into carSlot.
+     * saved locale index; with no match it leaves selectedItem unchanged. Screen 280 draws into
+     * nameSlot, all others into menuSlot.
      */
-    public final int showScreen(int frameIndex) {
-        final int prevFrame = enterStage(frameIndex);
-        if (bonus2 == 216) {
+    public final int showScreen(int stage) {
+        final int shownStage = enterStage(stage);
+        if (currentStage == 216) {
             int index = 0;
             for (int i = index, f = 4; i < this.currentFrame[2]; i++, f += 4) {
                 int itemParam = this.currentFrame[f + 3] & 255;
-                boolean foo = true;
-                if (itemParam != savedValue[0]) {
-                    foo = false;
+                boolean matches = true;
+                if (itemParam != localeRecord[0]) {
+                    matches = false;
                 }
-                if (foo) {
-                    this.combo = i;
+                if (matches) {
+                    this.selectedItem = i;
                     break;
                 }
             }
         }
-        int slot = frameIndex != 280 ? this.carSlot : this.clipH;
-        setFlag2(slot, isSelectable() ? 1 : 0);
+        int slot = stage != 280 ? this.menuSlot : this.nameSlot;
+        setSelectable(slot, isSelectable() ? 1 : 0);
         buildMenu(slot, true);
-        return prevFrame;
+        return shownStage;
     }
 
-    public final int setSelection(int frameIndex, int newCombo) {
-        enterStage(frameIndex);
-        this.combo = newCombo;
-        setFlag2(this.carSlot, isSelectable() ? 1 : 0);
-        buildMenu(this.carSlot, true);
-        return frameIndex;
+    public final int setSelection(int stage, int selection) {
+        enterStage(stage);
+        this.selectedItem = selection;
+        setSelectable(this.menuSlot, isSelectable() ? 1 : 0);
+        buildMenu(this.menuSlot, true);
+        return stage;
     }
 
     public final void handleCommand(int type) {
-        // Returns to screen 192, starting thread 2 only when keyDown[0] is false.
+        // Returns to screen 192, starting thread 2 only when loadedGroups[0] is false.
         if (type == 1073742080) {
-            if (!this.keyDown[0]) {
+            if (!this.loadedGroups[0]) {
                 this.startThread(2);
             }
             this.resetState();
             this.clearStack();
-            releaseSlot(this.carSlot);
+            releaseSlot(this.menuSlot);
             this.showScreen(192);
             this.restoreStack(new int[]{240, 192}, null);
-            this.hasColor = false;
+            this.playingAll = false;
         } else if ((type & ~0xff) == 1073742336) {
-            int delayIndex = type & 255;
-            this.engine.locale = getText(420 + delayIndex);
+            int localeIndex = type & 255;
+            this.engine.locale = getText(420 + localeIndex);
             this.engine.loadLocale();
-            this.loadingData = false;
+            this.pageBuilt = false;
             if (this.subState == 1 || this.subState == 2) {
-                this.backPressed = true;
+                this.languageChanged = true;
             }
-            this.savedValue[0] = (byte) delayIndex;
+            this.localeRecord[0] = (byte) localeIndex;
             this.engine.saveStates();
             this.clearStack();
-            if (this.hasFocus) {
-                this.pressSelect();
+            if (this.menusLoaded) {
+                this.showMainMenu();
             } else {
                 this.changeState(4097);
             }
         } else {
             this.execute(type);
-            // The category is the bits from 16 up. 0x10000 sets settingOn when the low byte is 1.
-            // 0x200000 sets cursorRow from the low byte, and it and 0x400000 then release carSlot.
+            // The category is the bits from 16 up. 0x10000 sets altAudioEnabled when the low byte
+            // is 1.
+            // 0x200000 sets cursorRow from the low byte, and it and 0x400000 then release menuSlot.
             // 0x2000000 applies settings and returns, and the two highest categories rebuild the
             // menu.
             switch (type & ~0xffff) {
@@ -5573,10 +5574,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     return;
                 case 67108864:
                 case 134217728:
-                    this.buildMenu(this.carSlot, false);
+                    this.buildMenu(this.menuSlot, false);
                     return;
             }
-            releaseSlot(this.carSlot);
+            releaseSlot(this.menuSlot);
         }
     }
 
@@ -5677,7 +5678,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             str = str + ": " + newLineString;
                         }
                     }
-                    if (this.combo == j) {
+                    if (this.selectedItem == j) {
                         sel = this.lineCount;
                     }
                     splitLines(str);
@@ -5686,51 +5687,51 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 break;
             default:
-                int savedFrame = -1;
+                int tableIndex = -1;
                 if (type == 3) {
                     // The four score screens map to tables 0 to 3, as in showMenu. Screens 100,
                     // 112 and 12 add text 41 above their normal rows.
-                    switch (this.bonus2) {
+                    switch (this.currentStage) {
                         case 124:
-                            savedFrame = 0;
+                            tableIndex = 0;
                             break;
                         case 132:
-                            savedFrame = 1;
+                            tableIndex = 1;
                             break;
                         case 140:
-                            savedFrame = 2;
+                            tableIndex = 2;
                             break;
                         case 148:
-                            savedFrame = 3;
+                            tableIndex = 3;
                             break;
                         case 100:
                         case 112:
                         case 12:
                             appendString(41);
                     }
-                    if (savedFrame >= 0) {
-                        int entries = engine.getScoreCount(savedFrame);
+                    if (tableIndex >= 0) {
+                        int entries = engine.getScoreCount(tableIndex);
                         for (int entryIdx = 0; entryIdx < entries; ++entryIdx) {
                             StringBuffer buf = null;
                             buf = new StringBuffer(20);
                             // Entries read like "1. ABC 1200".
                             buf.append(entryIdx + 1).append('.').append(' ');
-                            buf.append(engine.getEntryName(savedFrame, entryIdx)).append(' ')
-                                    .append(engine.getEntryData(savedFrame, entryIdx)[0]);
+                            buf.append(engine.getEntryName(tableIndex, entryIdx)).append(' ')
+                                    .append(engine.getEntryData(tableIndex, entryIdx)[0]);
                             splitLines(buf.toString());
                         }
                     }
                 }
-                if (this.bonus2 == 280) {
+                if (this.currentStage == 280) {
                     sel = this.lineCount;
                     splitLines("" + this.scoreRank + ". " + this.curName);
                     addBlankLine();
                     appendString(216);
-                } else if (savedFrame < 0) {
+                } else if (tableIndex < 0) {
                     int m = 0;
                     int n = i;
                     while (m < rowCount) {
-                        if (this.combo == m) {
+                        if (this.selectedItem == m) {
                             sel = this.lineCount;
                         }
                         appendString(this.currentFrame[n + 0]);
@@ -5781,7 +5782,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public final void drawBackground(Graphics g) {
         g.setClip(0, 0, 176, 220);
-        if (imgB != null) {
+        if (backgroundImage != null) {
             if (scrollY > 0) {
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, 176, scrollY);
@@ -5789,7 +5790,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int x = 160;
             int i = x;
             while (i >= 0) {
-                g.drawImage(imgB, x, scrollY, 20);
+                g.drawImage(backgroundImage, x, scrollY, 20);
                 i -= 16;
                 x -= 16;
             }
@@ -5805,18 +5806,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final void paintMenu(Graphics g, int stage) {
         this.drawBackground(g);
-        if (bonus2 != 0) {
-            if (bonus2 != 280) {
-                if (bonus2 != 216 || hasFocus) {
+        if (currentStage != 0) {
+            if (currentStage != 280) {
+                if (currentStage != 216 || menusLoaded) {
                     drawHeader(g);
                 }
             }
         }
-        if (bonus2 != 280) {
-            drawLevelSelectItem(g, carSlot);
+        if (currentStage != 280) {
+            drawSlot(g, menuSlot);
             return;
         }
-        drawLevelSelectItem(g, this.clipH);
+        drawSlot(g, this.nameSlot);
     }
 
     /**
@@ -5849,7 +5850,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 
     /**
-     * A negative height marks a free slot. Slots are taken from 9 down to 0, and -1 means none is
+     * A negative width marks a free slot. Slots are taken from 9 down to 0, and -1 means none is
      * left.
      */
     private static int allocSlot() {
@@ -5864,17 +5865,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return -1;
     }
 
-    private static int allocWithData(int x, int y, int height, int align) {
+    private static int allocWithData(int x, int y, int width, int height) {
         int slot = allocSlot();
-        setPosition2(slot, x, y);
-        setSize(slot, height, align);
+        setPos(slot, x, y);
+        setSize(slot, width, height);
         return slot;
     }
 
     /**
      * Clamped to ±32767 so the short never wraps.
      */
-    private static void adjustValue(int slot, int val) {
+    private static void adjustScroll(int slot, int val) {
         int newVal = layoutData[slot + 60] + val;
         if (newVal < -32767) {
             newVal = -32767;
@@ -5888,7 +5889,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * True while bit 4 is set, meaning the slot's text is still being revealed, not that the slot
      * is unused.
      */
-    private static boolean isFree(int slot) {
+    private static boolean isRevealing(int slot) {
         boolean free = false;
 
         if ((layoutData[slot + 50] & 4) > 0) {
@@ -5930,8 +5931,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * reveal state, scroll and mark stay as they were. The lines are copied, so later reuse of the
      * caller's buffer does not change the slot.
      */
-    private static void storeLines(int slot, String[] lines, int from, int len, boolean flag) {
-        if (flag) {
+    private static void storeLines(int slot, String[] lines, int from, int len, boolean animate) {
+        if (animate) {
             lineTexts[slot + 10] = lineTexts[slot];
             layoutData[slot + 90] = (short) 0;
             layoutData[slot + 80] = layoutData[slot + 60];
@@ -5951,26 +5952,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * Replaces bit 0, the selectable flag. flag must be 0 or 1, or it sets other bits.
      */
-    private static void setFlag2(int slot, int flag) {
+    private static void setSelectable(int slot, int flag) {
         layoutData[slot + 50] = (short) (layoutData[slot + 50] & -2 | flag);
     }
 
     /**
-     * Height -1 lets allocSlot hand this slot out again.
+     * Width -1 lets allocSlot hand this slot out again.
      */
     private static void freeSlot(int slot) {
         layoutData[slot + 20] = (short) -1;
         lineTexts[slot] = null;
     }
 
-    private static void setPosition2(int slot, int x, int y) {
+    private static void setPos(int slot, int x, int y) {
         layoutData[slot] = (short) x;
         layoutData[slot + 10] = (short) y;
     }
 
-    private static void setSize(int slot, int height, int align) {
-        layoutData[slot + 20] = (short) height;
-        layoutData[slot + 30] = (short) align;
+    private static void setSize(int slot, int width, int height) {
+        layoutData[slot + 20] = (short) width;
+        layoutData[slot + 30] = (short) height;
     }
 
     private static int getPosX(int slot) {
@@ -6013,32 +6014,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // decays toward zero without crossing it.
         if (!selectable) {
             if (attackPressed) {
-                instanceCount = (int) (instanceCount - dt);
+                scrollVelocity = (int) (scrollVelocity - dt);
             } else if (brakeFlag) {
-                instanceCount = (int) (instanceCount + dt);
-            } else if (instanceCount > 0) {
-                instanceCount = (int) (instanceCount - dt);
-                if (instanceCount < 0) {
-                    instanceCount = 0;
+                scrollVelocity = (int) (scrollVelocity + dt);
+            } else if (scrollVelocity > 0) {
+                scrollVelocity = (int) (scrollVelocity - dt);
+                if (scrollVelocity < 0) {
+                    scrollVelocity = 0;
                 }
-            } else if (instanceCount < 0) {
-                instanceCount = (int) (instanceCount + dt);
-                if (instanceCount > 0) {
-                    instanceCount = 0;
+            } else if (scrollVelocity < 0) {
+                scrollVelocity = (int) (scrollVelocity + dt);
+                if (scrollVelocity > 0) {
+                    scrollVelocity = 0;
                 }
             }
 
             // Velocity is capped at ±240 and applied as velocity / 40, so the scroll moves at most
             // 6 per update. For example, 100 gives 2, and anything between -39 and 39 gives 0.
-            if (instanceCount > 240) {
-                instanceCount = 240;
-            } else if (instanceCount < -240) {
-                instanceCount = -240;
+            if (scrollVelocity > 240) {
+                scrollVelocity = 240;
+            } else if (scrollVelocity < -240) {
+                scrollVelocity = -240;
             }
 
-            accel = instanceCount;
+            accel = scrollVelocity;
             speed = accel / 40;
-            adjustValue(slot, speed);
+            adjustScroll(slot, speed);
         }
 
         dataArray = lineTexts[slot + 10];
@@ -6058,8 +6059,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     }
 
-    private static void drawLevelSelectItem(Graphics g, int caller) {
-        drawPanel(g, caller, 0);
+    private static void drawSlot(Graphics g, int slot) {
+        drawPanel(g, slot, 0);
     }
 
 
@@ -6129,14 +6130,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 if (cury < 0) {
                     cury = 0;
-                    // instanceCount is reset whenever the scroll hits either end.
-                    instanceCount = 0;
+                    // scrollVelocity is reset whenever the scroll hits either end.
+                    scrollVelocity = 0;
                 } else if (cury > textH - Hdlt) {
                     cury = textH - Hdlt;
-                    instanceCount = 0;
+                    scrollVelocity = 0;
                 }
-                // The scroll arrows blink with bit 8 of counterOne.
-                if ((counterOne & 256) > 0) {
+                // The scroll arrows blink with bit 8 of totalTime.
+                if ((totalTime & 256) > 0) {
                     if (cury > 0) {
                         GameScreen.drawVerticalArrow(g, Xdlt, clipY - 1, false);
                     }
@@ -6170,7 +6171,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (curyy >= clipY && curyy < clipY + Hdlt) {
                     // Arrows appear at letter count 1000 + 50 per line, e.g. 1200 for 4 lines,
                     // once the last line has slid in. left_ofs cycles through 0..3px.
-                    int left_ofs = counterOne / 85 % 4;
+                    int left_ofs = totalTime / 85 % 4;
                     GameScreen.drawHorizontalArrow(g, clipX - 1 - left_ofs, curyy + (lineHeight - 12) / 2, true);
                     GameScreen.drawHorizontalArrow(g, clipX + clipW + 1 + left_ofs, curyy + (lineHeight - 12) / 2, false);
                 }
@@ -6188,25 +6189,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             g.setClip(x1, y, 16, h);
             // Anchor 20 is TOP|LEFT and 36 is BOTTOM|LEFT. The strip is shifted so that the wanted
             // 16px column of it falls inside the clip.
-            g.drawImage(frameImage2, x1 - 16 * 4, y, 20);
-            g.drawImage(frameImage2, x1 - 16 * 6, y + h, 36);
+            g.drawImage(frameStripImage, x1 - 16 * 4, y, 20);
+            g.drawImage(frameStripImage, x1 - 16 * 6, y + h, 36);
             --k;
         }
         k = (h - 32 + 16 - 1) / 16 - 1;
         while (k >= 0) {
             int y1 = y + 16 + k * 16;
             g.setClip(x, y1, 16, 16);
-            g.drawImage(frameImage2, x - 16 * 7, y1, 20);
+            g.drawImage(frameStripImage, x - 16 * 7, y1, 20);
             g.setClip(x + w - 16, y1, 16, 16);
-            g.drawImage(frameImage2, x + w - 16 * 5 - 16, y1, 20);
+            g.drawImage(frameStripImage, x + w - 16 * 5 - 16, y1, 20);
             --k;
         }
         g.setClip(x, y, 16, h);
-        g.drawImage(frameImage2, x - 16 * 2, y, 20);
-        g.drawImage(frameImage2, x - 16 * 0, y + h, 36);
+        g.drawImage(frameStripImage, x - 16 * 2, y, 20);
+        g.drawImage(frameStripImage, x - 16 * 0, y + h, 36);
         g.setClip(x + w - 16, y, 16, h);
-        g.drawImage(frameImage2, x + w - 16 - 16 * 3, y, 20);
-        g.drawImage(frameImage2, x + w - 16 - 16 * 1, y + h, 36);
+        g.drawImage(frameStripImage, x + w - 16 - 16 * 3, y, 20);
+        g.drawImage(frameStripImage, x + w - 16 - 16 * 1, y + h, 36);
         // The clip is left at the inset interior for the caller.
         g.setClip(x + 4, y + 14, w - 8, h - 28);
         // Frames of 32px or less in either dimension get no fill.
@@ -6228,7 +6229,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (toList) {
             messageLines.removeAllElements();
         }
-        String txt1 = "";
+        String wrapped = "";
         k = 0;
         while (k < chars.length) {
             switch (chars[k]) {
@@ -6240,7 +6241,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         if (toList) {
                             messageLines.addElement(text.substring(lineStart, brk));
                         } else {
-                            txt1 = new StringBuffer().append(txt1).append(text.substring(lineStart, brk)).append("\n").toString();
+                            wrapped = new StringBuffer().append(wrapped).append(text.substring(lineStart, brk)).append("\n").toString();
                         }
                         // Scanning restarts after the break so the carried-over words are measured
                         // again.
@@ -6249,7 +6250,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         if (toList) {
                             messageLines.addElement(text.substring(lineStart, k));
                         } else {
-                            txt1 = new StringBuffer().append(txt1).append(text.substring(lineStart, k)).append("\n").toString();
+                            wrapped = new StringBuffer().append(wrapped).append(text.substring(lineStart, k)).append("\n").toString();
                         }
                         lineStart = k + 1;
                     }
@@ -6263,10 +6264,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (toList) {
                 messageLines.addElement(text.substring(lineStart));
             } else {
-                txt1 = new StringBuffer().append(txt1).append(text.substring(lineStart)).toString();
+                wrapped = new StringBuffer().append(wrapped).append(text.substring(lineStart)).toString();
             }
         }
-        return txt1;
+        return wrapped;
     }
 
     // draws lines centered; slideIn lets them slide in one by one, otherwise they fade in

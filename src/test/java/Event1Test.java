@@ -21,7 +21,7 @@ public class Event1Test {
         if (GameMidlet.canvas.mode == Phone.IN_GAME) {
             return;
         }
-        if (GameMidlet.canvas.bonus2 == 0) {
+        if (GameMidlet.canvas.currentStage == 0) {
             Phone.press(Phone.FIRE);
             assertTrue(Phone.waitStage(240));
         }
@@ -40,18 +40,18 @@ public class Event1Test {
         for (int shot = 0; shot < 10; shot++) {
             assertTrue(Phone.waitField("gameState", 6, 8000));
             // the upper target takes more power than the lower one
-            Phone.hold(Phone.FIRE, (Integer) Phone.field("cooldown") == 0 ? 780 : 600);
+            Phone.hold(Phone.FIRE, (Integer) Phone.field("targetIndex") == 0 ? 780 : 600);
             Phone.waitField("gameState", 9, 1000);
             Phone.press(Phone.DOWN);
         }
         assertTrue(Phone.waitField("gameState", 11, 15000));
-        assertEquals("all shots made", 0, ints("noteTimers")[0]);
-        int hits = ints("counts")[0];
+        assertEquals("all shots made", 0, ints("ballsLeft")[0]);
+        int hits = ints("hits")[0];
         int score = GameScreen.scores[1][0];
         assertEquals(hits * 200 + ints("timeLeft")[0] / 10 + ints("clipCounts")[0] * 500, score);
         assertTrue("a ranking score: " + score, score >= 2000);
 
-        for (int i = 0; i < 30 && GameMidlet.canvas.bonus2 != 280; i++) {
+        for (int i = 0; i < 30 && GameMidlet.canvas.currentStage != 280; i++) {
             Phone.press(Phone.FIRE);
             Thread.sleep(200);
         }
@@ -96,7 +96,7 @@ public class Event1Test {
     public void scoreIsHitsTimes200PlusTimeLeftTenthsPlus500AStreakAndStarsFollowIt() throws Exception {
         enter();
         synchronized (GameMidlet.canvas) {
-            ints("counts")[0] = 4;
+            ints("hits")[0] = 4;
             ints("timeLeft")[0] = 12000;
             ints("clipCounts")[0] = 1;
             Phone.set("gameState", 10);
@@ -111,19 +111,19 @@ public class Event1Test {
 
     /** One shot at the target with the power, frame by frame; true when it counts as a hit. */
     static boolean shoot(int target, int power) throws Exception {
-        Phone.set("cooldown", target);
-        ints("noteTimers")[0] = 10;
+        Phone.set("targetIndex", target);
+        ints("ballsLeft")[0] = 10;
         ints("timeLeft")[0] = 35000;
-        Phone.set("crashed", false);
+        Phone.set("shotOver", false);
         Phone.set("gameState", 5);
         frame();
         Phone.set("fadeLevel", power);
         Phone.set("gameState", 8);
-        int hits = ints("counts")[0];
+        int hits = ints("hits")[0];
         for (int i = 0; i < 40; i++) {
             frame();
         }
-        return ints("counts")[0] > hits;
+        return ints("hits")[0] > hits;
     }
 
     static void frame() {

@@ -23,8 +23,8 @@ public class Event2Test {
         while (gameState() == 16 && System.currentTimeMillis() < end) {
             int off;
             synchronized (GameMidlet.canvas) {
-                int next = ints("pickX")[0];
-                off = next < 20 ? ints("noteBuffer")[next] : 0;
+                int next = ints("gatesPassed")[0];
+                off = next < 20 ? ints("gateOffsets")[next] : 0;
                 assertEquals("the HUD counts the gates passed", next, ints("hitCounts")[0]);
             }
             if (off > 2000) {
@@ -35,20 +35,20 @@ public class Event2Test {
                 Phone.press(Phone.UP);
             }
         }
-        assertEquals("all gates passed ends the race (239)", true, Phone.field("crashed2"));
-        assertEquals(20, ints("pickX")[0]);
+        assertEquals("all gates passed ends the race (239)", true, Phone.field("allGatesPassed"));
+        assertEquals(20, ints("gatesPassed")[0]);
         assertEquals(20, ints("hitCounts")[0]);
-        int left = ints("cellPtr")[0];
+        int left = ints("raceTimeLeft")[0];
         assertTrue("time is left", left > 0);
         assertTrue(Phone.waitField("gameState", 18, 5000));
         int score = GameScreen.scores[2][0];
         assertEquals(20 * 75 + left / 10 * 3, score);
-        for (int i = 0; i < 30 && !(GameMidlet.canvas.mode == Phone.MENUS && GameMidlet.canvas.bonus2 == 280); i++) {
+        for (int i = 0; i < 30 && !(GameMidlet.canvas.mode == Phone.MENUS && GameMidlet.canvas.currentStage == 280); i++) {
             Phone.press(Phone.FIRE);
             Thread.sleep(150);
         }
         assertTrue("the score ranks: name entry", Phone.waitStage(280));
-        for (int i = 0; i < 6 && GameMidlet.canvas.bonus2 == 280; i++) {
+        for (int i = 0; i < 6 && GameMidlet.canvas.currentStage == 280; i++) {
             Phone.press(Phone.FIRE);
         }
         assertTrue("table 140 follows", Phone.waitStage(140));
@@ -65,26 +65,26 @@ public class Event2Test {
             int[] offsets = {4499, -4500, 9999, -10000, 15500};
             for (int i = 0; i < offsets.length; i++) {
                 race(60800, 100);
-                ints("noteBuffer")[0] = offsets[i];
+                ints("gateOffsets")[0] = offsets[i];
                 frame();
                 boolean fail = i > 2;
-                assertEquals("passed at " + offsets[i], fail ? 0 : 1, ints("pickX")[0]);
+                assertEquals("passed at " + offsets[i], fail ? 0 : 1, ints("gatesPassed")[0]);
                 assertEquals(fail ? 0 : 1, ints("hitCounts")[0]);
-                assertEquals(fail ? 0xff0000 : 0x00ff00, ints("cellBonus")[0]);
-                assertEquals("pushed back at " + offsets[i], fail, Phone.field("isWon"));
+                assertEquals(fail ? 0xff0000 : 0x00ff00, ints("cellColors")[0]);
+                assertEquals("pushed back at " + offsets[i], fail, Phone.field("gateFailed"));
                 if (!fail) {
                     assertEquals("bounce at " + offsets[i], i > 0, ints("cellDirection")[0] != 0);
                 }
             }
             int back = 61200;
-            for (int i = 0; i < 200 && ints("pickX")[0] == 0; i++) {
+            for (int i = 0; i < 200 && ints("gatesPassed")[0] == 0; i++) {
                 frame();
-                back = Math.min(back, (Integer) Phone.field("cursorY"));
+                back = Math.min(back, (Integer) Phone.field("carDepth"));
             }
             assertTrue("pushed back before the gate", back < 61000);
             assertEquals("driven through again, cleanly", 1, ints("hitCounts")[0]);
             assertEquals(0, ints("cellDirection")[0]);
-            assertEquals(0x00ff00, ints("cellBonus")[0]);
+            assertEquals(0x00ff00, ints("cellColors")[0]);
             Phone.set("gameState", 14);
         }
     }
@@ -94,22 +94,22 @@ public class Event2Test {
         enterEvent();
         synchronized (GameMidlet.canvas) {
             race(21000, 100);
-            ints("pickX")[0] = 7;
-            ints("cellPtr")[0] = 30;
+            ints("gatesPassed")[0] = 7;
+            ints("raceTimeLeft")[0] = 30;
             frame();
             assertEquals(17, gameState());
-            assertEquals("time-out (228)", true, Phone.field("finished"));
-            assertEquals(0, ints("cellPtr")[0]);
+            assertEquals("time-out (228)", true, Phone.field("outOfTime"));
+            assertEquals(0, ints("raceTimeLeft")[0]);
             Phone.set("fadeTicks", 2000);
             frame();
             assertEquals(7 * 75, GameScreen.scores[2][0]);
 
             race(820800, 100);
-            ints("pickX")[0] = 19;
-            ints("noteBuffer")[19] = 0;
-            ints("cellPtr")[0] = 12385;
+            ints("gatesPassed")[0] = 19;
+            ints("gateOffsets")[19] = 0;
+            ints("raceTimeLeft")[0] = 12385;
             frame();
-            assertEquals("last gate (239)", true, Phone.field("crashed2"));
+            assertEquals("last gate (239)", true, Phone.field("allGatesPassed"));
             Phone.set("fadeTicks", 2000);
             frame();
             assertEquals(18, gameState());
@@ -131,8 +131,8 @@ public class Event2Test {
                     Phone.set(key[i], true);
                 }
                 frame();
-                assertEquals("speed from " + from[i], want[i], Phone.field("scrollOffset"));
-                assertEquals("distance at that speed", 21000 + 40 * want[i] / 10, Phone.field("cursorY"));
+                assertEquals("speed from " + from[i], want[i], Phone.field("carSpeed"));
+                assertEquals("distance at that speed", 21000 + 40 * want[i] / 10, Phone.field("carDepth"));
             }
             Phone.set("gameState", 14);
         }
@@ -141,18 +141,18 @@ public class Event2Test {
     /** Race state before a frame: no gate passed, car at depth y going at speed, no key. */
     private static void race(int y, int speed) throws Exception {
         Phone.set("gameState", 16);
-        Phone.set("isWon", false);
-        Phone.set("cursorX2", 0);
-        Phone.set("cursorY", y);
-        Phone.set("scrollOffset", speed);
-        Phone.set("scrollSpeed", 0);
-        ints("pickX")[0] = 0;
+        Phone.set("gateFailed", false);
+        Phone.set("failTimer", 0);
+        Phone.set("carDepth", y);
+        Phone.set("carSpeed", speed);
+        Phone.set("steerSpeed", 0);
+        ints("gatesPassed")[0] = 0;
         ints("hitCounts")[0] = 0;
-        ints("cellPtr")[0] = 40000;
-        ints("cellBonus")[0] = 0xffffff;
+        ints("raceTimeLeft")[0] = 40000;
+        ints("cellColors")[0] = 0xffffff;
         ints("cellOffset")[0] = 0;
         ints("cellDirection")[0] = 0;
-        for (String k : new String[]{"accelPressed", "anyKeyPressed", "dropPressed", "flagFive", "flagSeven"}) {
+        for (String k : new String[]{"accelPressed", "anyKeyPressed", "dropPressed", "leftHeld", "rightHeld"}) {
             Phone.set(k, false);
         }
     }
@@ -167,7 +167,7 @@ public class Event2Test {
         if (s.mode == Phone.IN_GAME) {
             return;
         }
-        if (s.bonus2 == 0) {
+        if (s.currentStage == 0) {
             Phone.press(Phone.DOWN);
             Phone.press(Phone.FIRE);
             Phone.waitStage(240);

@@ -25,22 +25,22 @@ public class Event3Test {
         toIntro();
         Phone.pressUntil(Phone.FIRE, () -> i("gameState") == 23); // pages 224, 225, "press a key"
         assertTrue("countdown", Phone.waitField("gameState", 24, 5000));
-        assertEquals(10, a("bonusTicks")[0]);
+        assertEquals(10, a("lives")[0]);
         play();
         int lives;
         synchronized (GameMidlet.canvas) {
-            a("bonusTimers")[0] = 1; // the rest of the 90 s
-            lives = a("bonusTicks")[0];
+            a("bounceTimeLeft")[0] = 1; // the rest of the 90 s
+            lives = a("lives")[0];
         }
         assertTrue(Phone.waitField("gameState", 25, 3000));
         assertEquals("time-out (228)", true, Phone.field("hurt"));
         assertTrue(Phone.waitField("gameState", 26, 5000));
-        int catches = a("bonusLeft")[0], tricks = a("bonusCounts")[0], kinds = 0;
+        int catches = a("catches")[0], tricks = a("trickPoints")[0], kinds = 0;
         for (int hit : a("comboHit")) {
             kinds += hit;
         }
         assertTrue("catches and a trick", catches >= 2 && tricks >= 50 && kinds >= 1);
-        assertTrue("lives left, none lost after", lives > 0 && lives == a("bonusTicks")[0]);
+        assertTrue("lives left, none lost after", lives > 0 && lives == a("lives")[0]);
         int score = GameScreen.scores[3][0];
         assertEquals(catches * 20 + tricks + 300 * kinds, score);
         Phone.pressUntil(Phone.FIRE, () -> GameMidlet.canvas.mode == Phone.MENUS); // result pages
@@ -52,7 +52,7 @@ public class Event3Test {
         assertEquals(score, GameMidlet.canvas.engine.getEntryData(3, 0)[0]);
     }
 
-    /** FIRE: a band of height k = 190 - pitchY and offset (px/1000) gives a move; UP: k 90..115. */
+    /** FIRE: a band of height k = 190 - jumperY and offset (px/1000) gives a move; UP: k 90..115. */
     @Test
     public void movesFollowTheHeightAndOffsetBands() throws Exception {
         int[][] press = {{0, 0, 8}, {20, 3000, 1}, {40, -9000, 1}, {41, 6000, 1}, {50, -12000, 1},
@@ -64,11 +64,11 @@ public class Event3Test {
         GameScreen c = GameMidlet.canvas;
         synchronized (c) {
             for (int[] p : press) {
-                arm("pitchY", 190 - p[0], "bonusLimit", 88000 + p[1]);
+                arm("jumperY", 190 - p[0], "jumperX", 88000 + p[1]);
                 assertEquals(Arrays.toString(p), p[2], catchCounted(c.actionDrag(false)));
             }
             for (int[] p : release) {
-                arm("pitchY", 190 - p[0], "bonusLimit", 88000 + p[1]);
+                arm("jumperY", 190 - p[0], "jumperX", 88000 + p[1]);
                 assertEquals(Arrays.toString(p), p[2], catchCounted(c.actionRelease(false)));
             }
             Phone.set("gameState", 20);
@@ -81,14 +81,14 @@ public class Event3Test {
         toIntro();
         GameScreen c = GameMidlet.canvas;
         synchronized (c) {
-            arm("inputBuffer", 0x11, "pitchY", 90, "attackPressed", true); // UP held, 100 px up
+            arm("inputBuffer", 0x11, "jumperY", 90, "attackPressed", true); // UP held, 100 px up
             c.update(1);
-            assertEquals(100, a("bonusCounts")[0]);
+            assertEquals(100, a("trickPoints")[0]);
             assertEquals(c.getText(233), Phone.field("statusText"));
             assertEquals(1, a("comboHit")[2]);
-            arm("inputBuffer", 0x3, "pitchY", 90, "attackPressed", true);
+            arm("inputBuffer", 0x3, "jumperY", 90, "attackPressed", true);
             c.update(1);
-            assertEquals("0x32 is no pattern", 0, a("bonusCounts")[0]);
+            assertEquals("0x32 is no pattern", 0, a("trickPoints")[0]);
             assertEquals(0x32, i("inputBuffer"));
             Phone.set("gameState", 20);
         }
@@ -103,23 +103,23 @@ public class Event3Test {
             arm("inputBuffer", 0x1, "repeatHeld", true, "menuLast", 0, "fadeLevel2", 0,
                 "fadeTarget", 2400, "duration", 120000, "hitCount2", 2400); // the bounce ends
             c.update(1);
-            assertEquals(9, a("bonusTicks")[0]);
+            assertEquals(9, a("lives")[0]);
             assertEquals(0x10, i("inputBuffer"));
             Phone.set("hitCount2", i("fadeTarget")); // the next, smaller bounce ends
             c.update(1);
             assertEquals(2, i("menuLast"));
-            assertEquals(9, a("bonusTicks")[0]);
+            assertEquals(9, a("lives")[0]);
             Phone.set("gameState", 20);
         }
     }
 
     /** A running round: 90 s, 10 lives, no score, input free, the jumper falling mid-screen. */
     static void arm(Object... pairs) throws Exception {
-        a("bonusTimers")[0] = 90000;
-        a("bonusTicks")[0] = 10;
-        a("bonusLeft")[0] = a("bonusCounts")[0] = 0;
-        Object[] base = {"gameState", 24, "errorCount", 0, "crashed3", false, "boosting", false,
-            "repeatHeld", false, "bonusCount", 88000, "bonusLimit", 88000, "direction", -1};
+        a("bounceTimeLeft")[0] = 90000;
+        a("lives")[0] = 10;
+        a("catches")[0] = a("trickPoints")[0] = 0;
+        Object[] base = {"gameState", 24, "errorCount", 0, "inputLocked", false, "boosting", false,
+            "repeatHeld", false, "catcherX", 88000, "jumperX", 88000, "direction", -1};
         for (Object[] p : new Object[][]{base, pairs}) {
             for (int n = 0; n < p.length; n += 2) {
                 Phone.set((String) p[n], p[n + 1]);
@@ -128,17 +128,17 @@ public class Event3Test {
     }
 
     static int catchCounted(int move) throws Exception {
-        assertEquals("a move is a catch", move < 0 ? 0 : 1, a("bonusLeft")[0]);
+        assertEquals("a move is a catch", move < 0 ? 0 : 1, a("catches")[0]);
         return move;
     }
 
     /** Plays to a trick: FIRE launches and catches, UP after a catch, LEFT/RIGHT follow. */
     static void play() throws Exception {
         long end = System.currentTimeMillis() + 40000;
-        while (a("bonusCounts")[0] == 0 && System.currentTimeMillis() < end) {
-            int k = 190 - i("pitchY"), off = i("bonusLimit") - i("bonusCount"), j = Math.abs(off);
+        while (a("trickPoints")[0] == 0 && System.currentTimeMillis() < end) {
+            int k = 190 - i("jumperY"), off = i("jumperX") - i("catcherX"), j = Math.abs(off);
             boolean falling = i("direction") == -1;
-            if ((Boolean) Phone.field("crashed3") || (Boolean) Phone.field("boosting")) {
+            if ((Boolean) Phone.field("inputLocked") || (Boolean) Phone.field("boosting")) {
                 Thread.sleep(5);
             } else if (!(Boolean) Phone.field("repeatHeld") && i("errorCount") == 0) {
                 Phone.press(Phone.FIRE);
@@ -165,7 +165,7 @@ public class Event3Test {
         }
         Phone.pressUntil(Phone.FIRE, () -> Phone.stage(240)); // each start asks about the sound
         Phone.pressUntil(Phone.FIRE, () -> Phone.stage(192));
-        Phone.pressUntil(Phone.DOWN, () -> GameMidlet.canvas.combo == 2);
+        Phone.pressUntil(Phone.DOWN, () -> GameMidlet.canvas.selectedItem == 2);
         Phone.pressUntil(Phone.FIRE, () -> GameMidlet.canvas.mode != Phone.MENUS);
         assertEquals(3, GameMidlet.canvas.cursorRow);
         assertTrue("loaded", Phone.waitField("gameState", 20, 20000));

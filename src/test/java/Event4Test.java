@@ -17,13 +17,13 @@ public class Event4Test {
             m.getEntryData(0, n)[0] = 3 - n; // short rounds can't reach the default 12000s
         }
         Phone.pressUntil(Phone.FIRE, () -> Phone.stage(192));
-        Phone.pressUntil(Phone.DOWN, () -> c.combo == 3); // "All three"
+        Phone.pressUntil(Phone.DOWN, () -> c.selectedItem == 3); // "All three"
         Phone.pressUntil(Phone.FIRE, () -> c.mode != Phone.MENUS);
 
         intro(1, 2, 4);
         for (int shot = 0; shot < 2; shot++) {
             assertTrue(Phone.waitField("gameState", 6, 8000));
-            Phone.hold(Phone.FIRE, i("cooldown") == 0 ? 780 : 600);
+            Phone.hold(Phone.FIRE, i("targetIndex") == 0 ? 780 : 600);
             Phone.waitField("gameState", 9, 1000);
             Phone.press(Phone.DOWN);
         }
@@ -36,12 +36,12 @@ public class Event4Test {
 
         intro(2, 13, 16);
         long end = System.currentTimeMillis() + 20000;
-        while (a("pickX")[0] == 0 && System.currentTimeMillis() < end) { // drive through a gate
-            int off = a("noteBuffer")[0];
+        while (a("gatesPassed")[0] == 0 && System.currentTimeMillis() < end) { // drive through a gate
+            int off = a("gateOffsets")[0];
             Phone.hold(off > 2000 ? Phone.RIGHT : off < -2000 ? Phone.LEFT : Phone.UP, 60);
         }
         synchronized (c) {
-            a("cellPtr")[0] = 1;
+            a("raceTimeLeft")[0] = 1;
         }
         assertTrue(Phone.waitField("gameState", 18, 15000));
         int two = GameScreen.scores[2][0];
@@ -54,7 +54,7 @@ public class Event4Test {
             Thread.sleep(300);
         }
         synchronized (c) {
-            a("bonusTimers")[0] = 1;
+            a("bounceTimeLeft")[0] = 1;
         }
         assertTrue(Phone.waitField("gameState", 26, 15000));
         int three = GameScreen.scores[3][0];

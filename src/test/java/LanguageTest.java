@@ -15,7 +15,7 @@ public class LanguageTest {
     @Test
     public void chosenLanguageIsUsedSavedAndKeptAfterARestart() throws Exception {
         assertTrue(Phone.waitStage(216));
-        GameMidlet.canvas.combo = 0;
+        GameMidlet.canvas.selectedItem = 0;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitStage(0));

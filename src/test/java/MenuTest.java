@@ -21,7 +21,7 @@ public class MenuTest {
     @Before
     public void atMainMenu() throws Exception {
         synchronized (GameMidlet.canvas) {
-            GameMidlet.canvas.pressSelect();
+            GameMidlet.canvas.showMainMenu();
         }
         assertTrue(Phone.waitStage(240));
     }
@@ -44,12 +44,12 @@ public class MenuTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.UP);
-        assertEquals(1, GameMidlet.canvas.combo);
+        assertEquals(1, GameMidlet.canvas.selectedItem);
         Phone.press(Phone.RIGHT);
         assertTrue(Phone.waitStage(16));
         Phone.press(Phone.LEFT);
         assertTrue(Phone.waitStage(240));
-        assertEquals("the selection is kept", 1, GameMidlet.canvas.combo);
+        assertEquals("the selection is kept", 1, GameMidlet.canvas.selectedItem);
     }
 
     @Test
@@ -58,10 +58,10 @@ public class MenuTest {
         choose(2, 140);
         Phone.press(Phone.LEFT);
         assertTrue(Phone.waitStage(32));
-        assertEquals(2, GameMidlet.canvas.combo);
+        assertEquals(2, GameMidlet.canvas.selectedItem);
         Phone.press(Phone.LEFT);
         assertTrue(Phone.waitStage(240));
-        assertEquals(3, GameMidlet.canvas.combo);
+        assertEquals(3, GameMidlet.canvas.selectedItem);
     }
 
     @Test
@@ -76,7 +76,7 @@ public class MenuTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(0, midlet.getState(2));
-        String[] lines = (String[]) ((Object[]) Phone.field("lineTexts"))[(Integer) Phone.field("carSlot")];
+        String[] lines = (String[]) ((Object[]) Phone.field("lineTexts"))[(Integer) Phone.field("menuSlot")];
         assertEquals("Music: On", lines[3]);
         assertEquals("Vibration: Off", lines[4]);
 
@@ -99,7 +99,7 @@ public class MenuTest {
     public void helpTextScrollsWithUpAndDown() throws Exception {
         choose(2, 24);
         short[] layout = (short[]) Phone.field("layoutData");
-        int slot = (Integer) Phone.field("carSlot");
+        int slot = (Integer) Phone.field("menuSlot");
         Phone.hold(Phone.DOWN, 1500);
         int scrolled = layout[slot + 60];
         assertTrue("scrolled down " + scrolled, scrolled > 0);
@@ -123,7 +123,7 @@ public class MenuTest {
         assertTrue(Phone.waitStage(240));
         choose(3, 32);
         choose(1, 132);
-        String[] lines = (String[]) ((Object[]) Phone.field("lineTexts"))[(Integer) Phone.field("carSlot")];
+        String[] lines = (String[]) ((Object[]) Phone.field("lineTexts"))[(Integer) Phone.field("menuSlot")];
         assertEquals("1. ZZZ 5000", lines[2]);
     }
 }

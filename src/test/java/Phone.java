@@ -55,9 +55,9 @@ final class Phone {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             GameScreen s = GameMidlet.canvas;
-            if (s != null && s.mode == MENUS && s.bonus2 == stage) {
+            if (s != null && s.mode == MENUS && s.currentStage == stage) {
                 short[] layout = (short[]) field("layoutData");
-                int slot = (Integer) field(stage == 280 ? "clipH" : "carSlot");
+                int slot = (Integer) field(stage == 280 ? "nameSlot" : "menuSlot");
                 if ((layout[slot + 50] & 4) == 0) {
                     return true;
                 }
@@ -104,7 +104,7 @@ final class Phone {
         }
         Thread.sleep(millis);
         s.keyReleased(key);
-        for (int i = 0; i < 400 && s.frameTime != 0L; i++) {
+        for (int i = 0; i < 400 && s.releasedKeys != 0L; i++) {
             Thread.sleep(5);
         }
     }
@@ -122,7 +122,7 @@ final class Phone {
 
     static boolean stage(int frame) {
         GameScreen c = GameMidlet.canvas;
-        return c != null && c.mode == MENUS && c.bonus2 == frame;
+        return c != null && c.mode == MENUS && c.currentStage == frame;
     }
 
     static Object field(String name) throws Exception {

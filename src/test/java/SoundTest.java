@@ -23,7 +23,7 @@ public class SoundTest {
     static int slot(int id) {
         GameScreen s = GameMidlet.canvas;
         for (int i = 0; i < s.count; i++) {
-            if (s.glyphIndex[i] == id) {
+            if (s.soundIds[i] == id) {
                 return i;
             }
         }
@@ -75,10 +75,10 @@ public class SoundTest {
 
             s.releaseAll();
             for (int i = 0; i < s.capacity; i++) {
-                assertEquals(0, s.glyphIndex[i]);
+                assertEquals(0, s.soundIds[i]);
                 assertNull(s.players[i]);
             }
-            assertEquals("no cached sound bytes left", 0, s.tempo);
+            assertEquals("no cached sound bytes left", 0, s.cachedBytes);
         }
     }
 }
