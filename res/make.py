@@ -144,7 +144,7 @@ def main():
 
     for i, (w, h, c) in IMAGES.items():
         res[i] = flat(w, h, c)
-    res[154] = frame_strip()                    # drawn by drawFrame in GameScreen.8.java
+    res[154] = frame_strip()                    # drawn by drawFrame in GameScreen.java
     small = [glyph(g, 1, 9) for g in FONT]
     big = [glyph(FONT[CHARS.index(c)], 2, 7) for c in DIGITS]
     adv = {c: g[1] - 1 for c, g in zip(CHARS, small)}

@@ -276,7 +276,7 @@ public class GameMidlet extends MIDlet {
         cacheStrings = new String[cacheSize_];
         cacheKeys = new short[cacheSize_];
         for (int idx = 0; idx < cacheKeys.length; idx++) {
-            cacheKeys[idx] = (short) -1;
+            cacheKeys[idx] = -1;
         }
         cacheHead = 0;
         cacheCount = 0;
@@ -329,7 +329,7 @@ public class GameMidlet extends MIDlet {
             // Skips from the end of the language table to the chosen block. Example: offset 20
             // after 14 header bytes skips 6.
             dis.skip(blockOffset - off);
-            int key, range = 0;
+            int key;
             String str = null;
             // The block holds keyCount key/string pairs after a second int that is read and
             // ignored.
@@ -359,8 +359,6 @@ public class GameMidlet extends MIDlet {
                     }
                     if (cacheCount < cacheSize) {
                         cacheCount++;
-                    } else {
-                        range += 1;
                     }
                 }
             }
@@ -628,13 +626,12 @@ public class GameMidlet extends MIDlet {
     }
 
     public static void loadResource(int number) {
-        String path = RESOURCE_FILE;
         releaseResource();
         // Every number reads the same file. The number is kept so openSubResource can reload with
         // it.
         resourceIndex = number;
-        resourcePath = path;
-        resourceData = readBytes(path);
+        resourcePath = RESOURCE_FILE;
+        resourceData = readBytes(RESOURCE_FILE);
     }
 
     /**
@@ -827,7 +824,7 @@ public class GameMidlet extends MIDlet {
     }
 
     public static int nextRandom(int p) {
-        randomSeed = (randomSeed * 1091289595L + 2542161L) & ~0L;
+        randomSeed = randomSeed * 1091289595L + 2542161L;
         // Takes bits 16–31 of the seed and scales them into 0..p-1 for positive p. Example: 32768
         // with p=10 gives 5.
         return (int) (((randomSeed >> 16) & 0xffffL) * p / 65536L);
@@ -888,11 +885,10 @@ public class GameMidlet extends MIDlet {
         entryNames = new String[4][3];
         entryData = new int[4][3][];
         entryCount = 0;
-        DataInputStream stream = openRecordStream(entryStore);
-        if (stream == null) {
+        DataInputStream dis = openRecordStream(entryStore);
+        if (dis == null) {
             return;
         }
-        DataInputStream dis = stream;
         lastEntryName = dis.readUTF();
         entryCount = dis.readByte();
         for (int entryIndex = 0; entryIndex < entryCount; entryIndex++) {
@@ -1320,7 +1316,7 @@ public class GameMidlet extends MIDlet {
             byte charSpacing = dis.readByte();
             byte fixedWidth = dis.readByte();
             for (int i = 0; i < chars.length(); i++) {
-                textWidths[slot][i + 1] = (fixedWidth > -1 ? (int) fixedWidth : images[i].getWidth()) + charSpacing;
+                textWidths[slot][i + 1] = (fixedWidth > -1 ? fixedWidth : images[i].getWidth()) + charSpacing;
                 if (chars.charAt(i) == ' ') {
                     textWidths[slot][i + 1] = Math.max(textWidths[slot][i + 1], textWidths[slot][0]);
                 }
@@ -1382,8 +1378,7 @@ public class GameMidlet extends MIDlet {
     }
 
     public GameScreen createCanvas() throws IOException {
-        GameScreen screen = new GameScreen(this);
-        canvas = screen;
-        return screen;
+        canvas = new GameScreen(this);
+        return canvas;
     }
 }

@@ -9,8 +9,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -120,19 +118,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     final int keyToMask(int keyCode) {
         int mask = 0;
-        int[] codes = this.KEY_CODES;
-        int[] bits = BIT_VALUES;
-        int[] channels = this.CHANNEL_MASKS;
 
         // A key code may appear at several indices, so all matching bits are ORed: 42 matches
         // indices 10 and 22.
-        for(int index = codes.length - 1; index >= 0; --index) {
-            if (keyCode == codes[index]) {
+        for(int index = this.KEY_CODES.length - 1; index >= 0; --index) {
+            if (keyCode == this.KEY_CODES[index]) {
                 // Only the first 12 indices carry an extra channel bit: key 52 gives 16 | 65536.
                 if (index < this.CHANNEL_MASKS.length) {
-                    mask |= bits[index] | channels[index];
+                    mask |= BIT_VALUES[index] | this.CHANNEL_MASKS[index];
                 } else {
-                    mask |= bits[index];
+                    mask |= BIT_VALUES[index];
                 }
             }
         }
@@ -187,10 +182,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         // keypad presses are collected as nibbles and compared against the cheat codes
         this.keyBuffer = this.keyBuffer << 4 | digit;
-        int code = this.keyBuffer & ~0;
 
         for(int cheat = 0; cheat < this.cheatCount; ++cheat) {
-            if (this.cheatCodes[cheat] == code) {
+            if (this.cheatCodes[cheat] == this.keyBuffer) {
                 // A matching code sets bit n of cheatFlags for cheat n and starts a fresh
                 // sequence.
                 this.cheatFlags |= 1 << cheat;
@@ -200,11 +194,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         int mask = this.keyToMask(keyCode);
-        this.keyDownBits |= (long)mask;
-        this.heldKeys |= (long)mask;
+        this.keyDownBits |= mask;
+        this.heldKeys |= mask;
         // releasedKeys holds the released keys, so a press clears its bits and keyReleased sets them
         // again.
-        this.releasedKeys &= (long)(~mask);
+        this.releasedKeys &= ~mask;
     }
 
     protected final void keyRepeated(int keyCode) {
@@ -213,7 +207,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final void keyReleased(int keyCode) {
         int mask = this.keyToMask(keyCode);
-        this.releasedKeys |= (long)mask;
+        this.releasedKeys |= mask;
     }
 
     protected final void pointerPressed(int x, int y) {
@@ -636,7 +630,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // At 100 and above the player's own volume is left untouched.
                         if (volume < 100) {
                             try {
-                                ((VolumeControl)((Controllable)this.players[slot]).getControl("VolumeControl")).setLevel(volume);
+                                ((VolumeControl)this.players[slot].getControl("VolumeControl")).setLevel(volume);
                             } catch (Exception e) {
                             }
                         }
@@ -675,7 +669,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final void playerUpdate(Player player, String event, Object eventData) {
         int slot;
-        if (event.equals("started")) {
+        if (event.equals(STARTED)) {
             for(slot = 0; slot < this.count && this.players[slot] != player; ++slot) {
             }
 
@@ -684,7 +678,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
         }
 
-        if (event.equals("endOfMedia") || event.equals("stopped") || event.equals("deviceUnavailable") || event.equals("closed")) {
+        if (event.equals(END_OF_MEDIA) || event.equals(STOPPED) || event.equals(DEVICE_UNAVAILABLE) || event.equals(CLOSED)) {
             for(slot = 0; slot < this.count && this.players[slot] != player; ++slot) {
             }
 
@@ -693,7 +687,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (this.releaseFlags[slot]) {
                     // A loop count of -1 loops forever, so reaching end of media does not release
                     // the sound.
-                    if (event.equals("endOfMedia") && this.loopsLeft == -1) {
+                    if (event.equals(END_OF_MEDIA) && this.loopsLeft == -1) {
                         return;
                     }
 
@@ -758,10 +752,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     sequence.write(read);
                 }
 
-                this.players[slot] = Manager.createPlayer("device://tone");
+                this.players[slot] = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
                 this.players[slot].realize();
-                ToneControl control;
-                (control = (ToneControl)((Controllable)this.players[slot]).getControl("ToneControl")).setSequence(sequence.toByteArray());
+                ((ToneControl)this.players[slot].getControl("ToneControl")).setSequence(sequence.toByteArray());
             } else {
                 this.players[slot] = Manager.createPlayer(this.streams[slot], MIME_TYPES[this.formatIndex[slot]]);
             }
@@ -868,8 +861,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     // Frees the least used players until there is room, then prefetches the given one.
     private void prefetchSound(int slot) {
         int state;
-        // 300 and 400 are Player.PREFETCHED and Player.STARTED; such players need nothing more.
-        if ((state = this.players[slot].getState()) != 300 && state != 400) {
+        // Prefetched and started players need nothing more.
+        if ((state = this.players[slot].getState()) != Player.PREFETCHED && state != Player.STARTED) {
             // prefetchedCount counts prefetched players against the cap in maxPrefetched (16), and
             // cachedBytes counts cached bytes against memoryLimit.
             while(this.prefetchedCount >= this.maxPrefetched || this.cachedBytes > this.memoryLimit) {
@@ -880,7 +873,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     int otherState;
                     // Normally only prefetched or started players can be freed; over the memory
                     // limit any other player can.
-                    if (slot != other && this.players[other] != null && ((otherState = this.players[other].getState()) == 300 || otherState == 400 || this.cachedBytes > this.memoryLimit) && this.startCounts[other] < fewestUses) {
+                    if (slot != other && this.players[other] != null && ((otherState = this.players[other].getState()) == Player.PREFETCHED || otherState == Player.STARTED || this.cachedBytes > this.memoryLimit) && this.startCounts[other] < fewestUses) {
                         victim = other;
                         fewestUses = this.startCounts[other];
                     }
@@ -907,7 +900,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void releasePlayer(int slot, boolean keepPlayer) {
         int state;
         // The prefetched count drops only if this player was counted in it.
-        if ((state = this.players[slot].getState()) == 300 || state == 400) {
+        if ((state = this.players[slot].getState()) == Player.PREFETCHED || state == Player.STARTED) {
             --this.prefetchedCount;
         }
 
@@ -1252,7 +1245,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private long lastEventTime;
 
-    // ── Input state ──────────────────────────────────────────────────────────────
     private int[] KEY_CODES = {
         // '0'-'9', '*', '#'
         0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0x2a, 0x23,
@@ -1400,7 +1392,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
         } else if((event & 0xf000) == 8192 || event == 0x20001001) {
             switch(event & 0xf0000000) {
-            case 0: // '\0'
+            case 0:
                 markRunning();
                 break;
             }
@@ -1670,7 +1662,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 tallyLabels[6] = 306;
                 tallyLabels[7] = 307;
                 tallyLabels[8] = 308;
-                int i1 = 0;
                 // Slots 1..3 get 4000 and slot 0 gets 0.
                 for(int i2 = 3; i2 > 0; i2--)
                     stageMaxScores[i2] = 4000;
@@ -1880,11 +1871,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             boosting = true;
             // Values other than 0 and 1 still set boosting but change nothing else.
             switch(side) {
-            case 0: // '\0'
+            case 0:
                 catcherX -= 6000;
                 actionCode = 0;
                 break;
-            case 1: // '\001'
+            case 1:
                 catcherX += 6000;
                 actionCode = 1;
                 break;
@@ -2025,32 +2016,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 clockRunning = true;
             // Codes 5 and 6 return 8 when k is exactly 0, and 1 otherwise.
             switch(actionCode) {
-            case 5: // '\005'
+            case 5:
                 if(k == 0)
                     return 8;
                 return 1;
 
-            case 6: // '\006'
+            case 6:
                 if(k == 0)
                     return 8;
                 return 1;
 
-            case 7: // '\007'
+            case 7:
                 return 1;
 
-            case 8: // '\b'
+            case 8:
                 return 1;
 
-            case 9: // '\t'
+            case 9:
                 return 6;
 
-            case 10: // '\n'
+            case 10:
                 return 7;
 
-            case 11: // '\013'
+            case 11:
                 return 4;
 
-            case 12: // '\f'
+            case 12:
                 return 5;
             }
         }
@@ -2270,7 +2261,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		int[] screen = new int[2];
 		// point[2]/100 must differ from roadFocal, or the long division throws
 		// ArithmeticException.
-		long divisor = (long)(this.roadFocal - point[2] / 100);
+		long divisor = this.roadFocal - point[2] / 100;
 		// point[0] * roadFocal is an int product; only the divisor is long.
 		screen[0] = (int)(point[0] * this.roadFocal / (divisor * 100L) + 88L);
 		screen[1] = (int)((this.horizonY - point[1]) * this.roadFocal / (divisor * 100L)) + this.horizonY;
@@ -2527,7 +2518,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		this.swayTime = 0;
 		this.boostTail=0;
 		for(i = 0; i < 3; ++i){
-			((Layer)this.items[i]).setPosition(this.carPosition[0], this.carPosition[1]);
+			this.items[i].setPosition(this.carPosition[0], this.carPosition[1]);
 			this.items[i].setCurrentFrame(0);
 			this.items[i].setElapsed(0);
 		}
@@ -2857,7 +2848,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		if(this.launchSprite != null)
 			this.launchSprite.draw(g);
 		if(gameState==4){
-			// With hintTicks 500 this shows "3", and with 2500 it shows "1".
+			// With fadeTicks 500 this shows "3", and with 2500 it shows "1".
 			drawSmall(g,""+((3000-fadeTicks)/1000+1),88,140,3);
 		}
 		g.setClip(0, 0, 176, 220);
@@ -2869,7 +2860,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			case 7:
 			case 8:
 				g.setClip(0,0,176,220);
-				((Layer)this.targetSprite).setPosition(this.targetScreenPos[this.targetIndex][0], this.targetScreenPos[this.targetIndex][1]);
+				this.targetSprite.setPosition(this.targetScreenPos[this.targetIndex][0], this.targetScreenPos[this.targetIndex][1]);
 				this.targetSprite.draw(g);
 				if(fadeTicks > 0&&fadeTicks<=1000&&ballsLeft[playerIndex]==10){
 					drawSmall(g,getText(227),88,140,3);
@@ -3637,7 +3628,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public int viewY;
     int counter;
     // MIME types for player: midi, wav, amr, mmf, smaf, mp3
-    // Player icin MIME tipleri: midi, wav, amr, mmf, smaf, mp3
     static final String[] MIME_TYPES = {
             "audio/midi", "audio/x-wav", "audio/amr",
             "audio/mmf", "audio/x-smaf", "audio/mpeg"
@@ -3650,7 +3640,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     private int[] timeLeft = new int[1];
     // Static sprites - shared across all GameScreen instances
-    // Statik spriteler - tum GameScreen instance'lari arasinda paylaşimli
     private static Sprite nextBallSprite;
     private int bounceEnergy;
     private int maxDepth = 150000;
@@ -3664,18 +3653,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private int[][] rewardStats = new int[3][3];
     int resultTextPick;
     // Input flags - static, shared across instances
-    // Giriş bayrakları - statik (instance'lar arasinda paylaşimli)
     private static boolean attackPressed;
     private int fadeTicks = 0, dropTicks = 0, playingSound = -1;
     private boolean pageBuilt;
     private boolean languageChanged;
 
     // ========== GAME LOGIC ==========
-    // ========== OYUN MANTIGI ==========
 
     /**
      * Per-frame update for the combo round (game states 19 to 26).
-     * Kombo turu icin kare guncellemesi (oyun durumlari 19-26).
      */
     public final void update(long dt) {
         // The background track is started only when it is not already the current sound, so
@@ -3810,7 +3796,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
 
                 int mask = 0xF;
-                int maskType = 0;
                 int bounceHeight = 0;
                 int keyCode = -1;
                 // The boost animation returns to 2 after 200 ms, and the boost ends at 300 ms.
@@ -3898,7 +3883,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             repeatHeld = false;
                         } else {
                             // Only the first landing of a bounce can cost a life, play a sound,
-                            // vibrate or start bonusTimer. Later landings only shrink the bounce.
+                            // vibrate or set errorCount. Later landings only shrink the bounce.
                             if (menuLast == 0) {
                                 keyCode = 0;
                                 if (pendingAction < 0 && bounceTimeLeft[playerIndex] > 0)
@@ -3997,7 +3982,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     /**
      * Per-frame update for the shot round (game states 1 to 11).
-     * Atis turu icin kare guncellemesi (oyun durumlari 1-11).
      */
     public final void updateGameplay(long dt) {
         playingSound = getCurrentSound();
@@ -4509,9 +4493,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private String buildSummaryText(){
 
-        String s = null;
-
-        s = getText(347) + " " + getText(320) + "\n \n";
+        String s = getText(347) + " " + getText(320) + "\n \n";
         s += getText(205) + ": " + scores[1][playerIndex] + "\n";
         s += getText(206) + ": " + scores[2][playerIndex] + "\n";
         s += getText(207) + ": " + scores[3][playerIndex] + "\n \n";
@@ -4784,7 +4766,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             break;
 
             case 15:
-                // A hintTicks value of 0 means the countdown has not started, so it starts from 1.
+                // A fadeTicks value of 0 means the countdown has not started, so it starts from 1.
                 // The race begins once the value reaches 3000.
                 if(fadeTicks == 0)
                     fadeTicks = 1;
@@ -4893,7 +4875,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                 // The time remaining shrinks by the real frame time.
                 raceTimeLeft[playerIndex] -= dt;
-                wobblePhase -= (((2*(long) dt*carSpeed) / 10) +30)/100L;
+                wobblePhase -= (((2*dt*carSpeed) / 10) +30)/100L;
                 stripeDepth -= forwardStep;
 
                 // stripeDepth wraps by jumping to the opposite limit, so it stays within +-10000.
@@ -5017,9 +4999,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                     if(pushDirection != 0){
                         if(pushDirection == -1){
-                            boostLayers[0].animate((long) Math.abs(advance));
+                            boostLayers[0].animate(Math.abs(advance));
                         }else{
-                            boostLayers[1].animate((long) Math.abs(advance));
+                            boostLayers[1].animate(Math.abs(advance));
                         }
                     }
                 }else{
@@ -5030,7 +5012,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
 
                     for(int p = 0; p < 3; p++)
-                        carLayers[p].animate( (long) advance);
+                        carLayers[p].animate(advance);
                 }
 
                 if(cellOffset[hitIndex] >= 1){
@@ -5110,7 +5092,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 		
 
-    // 游戏主逻辑引擎实例
+    // The MIDlet that holds the settings, texts and resources.
     public GameMidlet engine;
     /**
      * Powers of two from 1 to 2^25.
@@ -5134,10 +5116,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     String[] lines = new String[80];
     int lineCount;
     static int scrollVelocity;
-    // 0..9 为各槽位当前文本行，10..19 为淡出中的旧文本行
+    // 0..9 hold each slot's current text lines, 10..19 the older lines fading out.
     private static String[][] lineTexts = new String[20][];
 
-    // 按状态分发每帧更新和按键处理
+    // Dispatches the per-frame update and the keys by state.
     public final synchronized void update(long delta, int status, long pressed, long held) {
         // frameDelta keeps the last delta, while totalTime and stateTime accumulate it.
         frameDelta = (int) delta;
@@ -5497,8 +5479,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final int showScreen(int stage) {
         final int shownStage = enterStage(stage);
         if (currentStage == 216) {
-            int index = 0;
-            for (int i = index, f = 4; i < this.currentFrame[2]; i++, f += 4) {
+            for (int i = 0, f = 4; i < this.currentFrame[2]; i++, f += 4) {
                 int itemParam = this.currentFrame[f + 3] & 255;
                 boolean matches = true;
                 if (itemParam != localeRecord[0]) {
@@ -5712,8 +5693,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if (tableIndex >= 0) {
                         int entries = engine.getScoreCount(tableIndex);
                         for (int entryIdx = 0; entryIdx < entries; ++entryIdx) {
-                            StringBuffer buf = null;
-                            buf = new StringBuffer(20);
+                            StringBuffer buf = new StringBuffer(20);
                             // Entries read like "1. ABC 1200".
                             buf.append(entryIdx + 1).append('.').append(' ');
                             buf.append(engine.getEntryName(tableIndex, entryIdx)).append(' ')
@@ -5856,8 +5836,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private static int allocSlot() {
         for (int i = 9; i >= 0; i--) {
             if (layoutData[i + 20] < 0) {
-                layoutData[i + 20] = (short) 0;
-                layoutData[i + 50] = (byte) 0;
+                layoutData[i + 20] = 0;
+                layoutData[i + 50] = 0;
                 releaseSlot(i);
                 return i;
             }
@@ -5911,8 +5891,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private static void clearSlot(int slot) {
         layoutData[slot + 40] = 0;
-        layoutData[slot + 70] = (short) 0;
-        layoutData[slot + 60] = (short) 0;
+        layoutData[slot + 70] = 0;
+        layoutData[slot + 60] = 0;
         layoutData[slot + 50] |= 4;
         lineTexts[slot] = null;
     }
@@ -5934,7 +5914,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private static void storeLines(int slot, String[] lines, int from, int len, boolean animate) {
         if (animate) {
             lineTexts[slot + 10] = lineTexts[slot];
-            layoutData[slot + 90] = (short) 0;
+            layoutData[slot + 90] = 0;
             layoutData[slot + 80] = layoutData[slot + 60];
             clearSlot(slot);
         } else {
@@ -5960,7 +5940,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Width -1 lets allocSlot hand this slot out again.
      */
     private static void freeSlot(int slot) {
-        layoutData[slot + 20] = (short) -1;
+        layoutData[slot + 20] = -1;
         lineTexts[slot] = null;
     }
 
@@ -5989,7 +5969,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * on its own timer.
      */
     private static void updateSlot(int slot, long dt) {
-        int accel = 0;
         short timer = layoutData[slot + 40];
         short flags = layoutData[slot + 50];
         boolean selectable = (flags & 1) != 0;
@@ -6037,8 +6016,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 scrollVelocity = -240;
             }
 
-            accel = scrollVelocity;
-            speed = accel / 40;
+            speed = scrollVelocity / 40;
             adjustScroll(slot, speed);
         }
 
@@ -6230,7 +6208,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             messageLines.removeAllElements();
         }
         String wrapped = "";
-        k = 0;
         while (k < chars.length) {
             switch (chars[k]) {
                 case ' ': 
