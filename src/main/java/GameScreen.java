@@ -1304,17 +1304,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private int jumperSide = 0;
     private int direction = -1;
     private int comboCounts[] = new int[8];
-    private int fadeLevel2 = 0;
-    private int duration;
-    private int fadeTarget;
-    private int hitCount2 = 0;
-    private int menuLast = 0;
+    private int baseHeight = 0;
+    private int bouncePeak;
+    private int bounceDuration;
+    private int bounceTime = 0;
+    private int landings = 0;
     private int lockTimer = 0;
     private boolean inputLocked = false;
     private int boostAmount = 0;
     private boolean boosting = false;
     private int inputBuffer;
-    private boolean repeatHeld;
+    private boolean bouncing;
     private boolean ended = false;
     private boolean hurt = false;
     private String statusText = "";
@@ -1902,15 +1902,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // catcherX within 8000 of jumperX.
             if(!force && (height < 90 || height > 115 || Math.abs(offset) > 8000))
                 return -1;
-            menuLast = 0;
-            duration = 70000;
-            fadeTarget = 1400;
-            hitCount2 = 0;
+            landings = 0;
+            bouncePeak = 70000;
+            bounceDuration = 1400;
+            bounceTime = 0;
             catches[playerIndex]++;
-            repeatHeld = true;
+            bouncing = true;
             direction = 1;
             lockTimer = 0;
-            fadeLevel2 = 95;
+            baseHeight = 95;
             // For example, an offset of 8000 gives a speed of 11000.
             driftSpeed = offset * 11 / 8;
             return 2;
@@ -1938,9 +1938,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if((k == 0 || k >= 5 && k <= 40) && j <= 5) {
             inBand = true;
             if(k == 0)
-                fadeLevel2 = 0;
+                baseHeight = 0;
             else
-                fadeLevel2 = 5;
+                baseHeight = 5;
             // Speed shrinks toward the band's edge and takes the sign opposite to i. For example,
             // i = 2 gives 3 * 11000 / 5 = 6600, which is negated to -6600.
             driftSpeed = (5 - j) * 0x3e8 * 11 / 5;
@@ -1950,9 +1950,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if((k == 0 || k >= 5 && k <= 40) && j <= 10) {
             inBand = true;
             if(k == 0)
-                fadeLevel2 = 0;
+                baseHeight = 0;
             else
-                fadeLevel2 = 5;
+                baseHeight = 5;
             // In the outer part of the band, speed grows again past |i| = 5 and keeps the sign of
             // i. For example, i = -8 gives -6600. |i| is at least 6 here, so the division never
             // divides by zero.
@@ -1961,7 +1961,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if(k >= 41 && k <= 65 && j <= 6) {
             actionCode = 7 + jumperSide;
             inBand = true;
-            fadeLevel2 = 41;
+            baseHeight = 41;
             driftSpeed = (6 - j) * 0x3e8 * 11 / 6;
             if(j != 0)
                 driftSpeed *= -(i / j);
@@ -1969,13 +1969,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if(k >= 41 && k <= 65 && j <= 12) {
             actionCode = 7 + jumperSide;
             inBand = true;
-            fadeLevel2 = 41;
+            baseHeight = 41;
             driftSpeed = (Math.abs(i) - 6) * (i / Math.abs(i)) * 0x3e8 * 11 / 6;
         } else
         if(k >= 30 && k <= 56 && j > 10 && j <= 17) {
             actionCode = 11 + jumperSide;
             inBand = true;
-            fadeLevel2 = 30;
+            baseHeight = 30;
             driftSpeed = (15 - j) * 0x3e8 * 11 / 5;
             if(j != 0)
                 driftSpeed *= -(i / j);
@@ -1983,13 +1983,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if(k >= 30 && k <= 56 && j > 10 && j <= 21) {
             actionCode = 11 + jumperSide;
             inBand = true;
-            fadeLevel2 = 30;
+            baseHeight = 30;
             driftSpeed = (Math.abs(i) - 15) * (i / Math.abs(i)) * 0x3e8 * 11 / 5;
         } else
         if(k >= 36 && k <= 62 && j > 21 && j <= 26) {
             actionCode = 9 + jumperSide;
             inBand = true;
-            fadeLevel2 = 36;
+            baseHeight = 36;
             driftSpeed = (26 - j) * 0x3e8 * 11 / 5;
             if(j != 0)
                 driftSpeed *= -(i / j);
@@ -1997,18 +1997,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if(k >= 36 && k <= 62 && j > 21 && j <= 31) {
             actionCode = 9 + jumperSide;
             inBand = true;
-            fadeLevel2 = 36;
+            baseHeight = 36;
             driftSpeed = (Math.abs(i) - 26) * (i / Math.abs(i)) * 0x3e8 * 11 / 5;
         } else
         if(direction == 1)
             return -1;
         if(force || inBand) {
-            menuLast = 0;
-            duration = 120000;
-            fadeTarget = 2400;
-            hitCount2 = 0;
+            landings = 0;
+            bouncePeak = 120000;
+            bounceDuration = 2400;
+            bounceTime = 0;
             catches[playerIndex]++;
-            repeatHeld = true;
+            bouncing = true;
             direction = 1;
             lockTimer = 0;
             // clockRunning is set only when no pendingAction is queued.
@@ -2062,11 +2062,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             driftSpeed = -28000;
         else
             driftSpeed = 28000;
-        menuLast = 0;
-        duration = 120000;
-        fadeTarget = 2400;
-        hitCount2 = 0;
-        repeatHeld = true;
+        landings = 0;
+        bouncePeak = 120000;
+        bounceDuration = 2400;
+        bounceTime = 0;
+        bouncing = true;
         direction = 1;
     }
 
@@ -2074,8 +2074,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         errorCount = 0;
         jumperY = 190;
         inputBuffer = 9;
-        repeatHeld = false;
-        fadeLevel2 = 0;
+        bouncing = false;
+        baseHeight = 0;
         direction = -1;
         startSlide();
     }
@@ -2091,12 +2091,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         driftSpeed = 0;
         jumperY = 190;
         inputBuffer = 0;
-        repeatHeld = false;
+        bouncing = false;
         inputLocked = false;
         lockTimer = 0;
         boosting = false;
         boostAmount = 0;
-        fadeLevel2 = 0;
+        baseHeight = 0;
         direction = -1;
     }
 
@@ -2111,7 +2111,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         maxScore = 1000;
         resetRound();
         clockRunning = false;
-        menuLast = 0;
+        landings = 0;
         ended = false;
         hurt = false;
         bannerTimer = 0;
@@ -3862,29 +3862,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                 }
 
-                if (repeatHeld) {
-                    hitCount2 += dt;
-                    if (hitCount2 <= fadeTarget >> 1) {
+                if (bouncing) {
+                    bounceTime += dt;
+                    if (bounceTime <= bounceDuration >> 1) {
                         direction = 1;
                     } else {
                         direction = -1;
                     }
                     // Height follows a parabola over the bounce time
-                    int tt = (hitCount2 * 4000 / fadeTarget - 2000);
+                    int tt = (bounceTime * 4000 / bounceDuration - 2000);
                     bounceHeight = 4000 - tt * tt / 1000;
-                    bounceHeight = bounceHeight * duration / 4000;
+                    bounceHeight = bounceHeight * bouncePeak / 4000;
                     // A landing is when the height returns to zero while descending. Each landing
-                    // halves fadeTarget and divides duration by 3, so with duration 900 the
-                    // bounces peak at 900, 300, 100, 33 and 11. After five landings (menuLast
+                    // halves bounceDuration and divides bouncePeak by 3, so with bouncePeak 900 the
+                    // bounces peak at 900, 300, 100, 33 and 11. After five landings (landings
                     // reaches 5) the bounce stops.
-                    if (bounceHeight + fadeLevel2 * 1000 <= 0 && direction == -1) {
-                        fadeLevel2 = 0;
-                        if (menuLast >= 5) {
-                            repeatHeld = false;
+                    if (bounceHeight + baseHeight * 1000 <= 0 && direction == -1) {
+                        baseHeight = 0;
+                        if (landings >= 5) {
+                            bouncing = false;
                         } else {
                             // Only the first landing of a bounce can cost a life, play a sound,
                             // vibrate or set errorCount. Later landings only shrink the bounce.
-                            if (menuLast == 0) {
+                            if (landings == 0) {
                                 keyCode = 0;
                                 if (pendingAction < 0 && bounceTimeLeft[playerIndex] > 0)
                                     lives[playerIndex]--;
@@ -3899,11 +3899,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     vibrate(500);
                                 errorCount = 1;
                             }
-                            menuLast++;
+                            landings++;
                             bounceHeight = 0;
-                            duration /= 3;
-                            fadeTarget >>= 1;
-                            hitCount2 = 0;
+                            bouncePeak /= 3;
+                            bounceDuration >>= 1;
+                            bounceTime = 0;
                         }
                     }
                 }
@@ -3911,7 +3911,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // example, 60000 with dt 50 moves 3000, which is 3 pixels.
                 jumperX += driftSpeed * dt / 1000;
                 // At height 0 the bounce sprites sit on row 190, the same row as bonusSprite.
-                jumperY = 190 - fadeLevel2 - bounceHeight / 1000;
+                jumperY = 190 - baseHeight - bounceHeight / 1000;
                 if (keyCode >= 0) {
                     boolean success = false;
                     maxScore = 1000;
@@ -3963,7 +3963,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             default:
                 break;
         }
-        if (repeatHeld) {
+        if (bouncing) {
             for (int i = 0; i < 3; i++)
                 bonusSprites[i].animate(dt);
         }

@@ -100,14 +100,14 @@ public class Event3Test {
         toIntro();
         GameScreen c = GameMidlet.canvas;
         synchronized (c) {
-            arm("inputBuffer", 0x1, "repeatHeld", true, "menuLast", 0, "fadeLevel2", 0,
-                "fadeTarget", 2400, "duration", 120000, "hitCount2", 2400); // the bounce ends
+            arm("inputBuffer", 0x1, "bouncing", true, "landings", 0, "baseHeight", 0,
+                "bounceDuration", 2400, "bouncePeak", 120000, "bounceTime", 2400); // the bounce ends
             c.update(1);
             assertEquals(9, a("lives")[0]);
             assertEquals(0x10, i("inputBuffer"));
-            Phone.set("hitCount2", i("fadeTarget")); // the next, smaller bounce ends
+            Phone.set("bounceTime", i("bounceDuration")); // the next, smaller bounce ends
             c.update(1);
-            assertEquals(2, i("menuLast"));
+            assertEquals(2, i("landings"));
             assertEquals(9, a("lives")[0]);
             Phone.set("gameState", 20);
         }
@@ -119,7 +119,7 @@ public class Event3Test {
         a("lives")[0] = 10;
         a("catches")[0] = a("trickPoints")[0] = 0;
         Object[] base = {"gameState", 24, "errorCount", 0, "inputLocked", false, "boosting", false,
-            "repeatHeld", false, "catcherX", 88000, "jumperX", 88000, "direction", -1};
+            "bouncing", false, "catcherX", 88000, "jumperX", 88000, "direction", -1};
         for (Object[] p : new Object[][]{base, pairs}) {
             for (int n = 0; n < p.length; n += 2) {
                 Phone.set((String) p[n], p[n + 1]);
@@ -140,7 +140,7 @@ public class Event3Test {
             boolean falling = i("direction") == -1;
             if ((Boolean) Phone.field("inputLocked") || (Boolean) Phone.field("boosting")) {
                 Thread.sleep(5);
-            } else if (!(Boolean) Phone.field("repeatHeld") && i("errorCount") == 0) {
+            } else if (!(Boolean) Phone.field("bouncing") && i("errorCount") == 0) {
                 Phone.press(Phone.FIRE);
             } else if ((i("inputBuffer") & 15) == 1 && k >= 95 && k <= 110 && j < 8000) {
                 Phone.press(Phone.UP);
