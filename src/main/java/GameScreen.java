@@ -196,8 +196,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int mask = this.keyToMask(keyCode);
         this.keyDownBits |= mask;
         this.heldKeys |= mask;
-        // releasedKeys holds the released keys, so a press clears its bits and keyReleased sets them
-        // again.
+        // releasedKeys holds the released keys, so a press clears its bits and keyReleased sets
+        // them again.
         this.releasedKeys &= ~mask;
     }
 
@@ -607,7 +607,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public final void playSound(int channel, int soundId, int loops, boolean releaseWhenDone, int volume) {
-        // Channel 0 is gated by the sound setting and channels 1 and up by the music setting;
+        // Channel 0 is gated by the music setting and channels 1 and up by the effects setting;
         // negative channels play when either is on.
         if (channel != 0 || this.engine.musicEnabled) {
             if (channel >= 1 && !this.engine.effectsEnabled) {
@@ -977,7 +977,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public final boolean triggerSoftKey(int index) {
-        // Sprite commands work only while the top nibble of mode is 2.
+        // Soft-key commands work only while the top nibble of mode is 2.
         if ((this.mode & 0xf0000000) != 536870912) {
             return false;
         } else {
@@ -1023,8 +1023,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public final void popStage() {
-        // Both decrements make stackDepth index the previous entry: at depth 3, entry 1 is passed on
-        // with its saved selection and the depth becomes 1.
+        // Both decrements make stackDepth index the previous entry: at depth 3, entry 1 is passed
+        // on with its saved selection and the depth becomes 1.
         if (this.stackDepth > 1) {
             --this.stackDepth;
             --this.stackDepth;
@@ -1384,8 +1384,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             return;
         }
         if(event == 0x20001004) {
-            // Acts only after 4000 ms of elapsedMillis and with a positive param2. Otherwise the event
-            // falls through to handleEvent.
+            // Acts only after 4000 ms of elapsedMillis and with a positive param2. Otherwise the
+            // event falls through to handleEvent.
             if(elapsedMillis > 4000L && param2 > 0L) {
                 showMainMenu();
                 return;
@@ -1398,7 +1398,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             return;
         }
-        // Only events with the top four bits 0 and 0x3000 in bits 12..15 push the sprite, and
+        // Only events with the top four bits 0 and 0x3000 in bits 12..15 push the soft key, and
         // these are still passed on.
         if((event & 0xf000f000) == 12288)
             pushSoftKey(43, 2, 0, 0x400f0);
@@ -1543,8 +1543,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if(idx < 0)
             idx += 256;
         // sineTable holds the first half-wave as unsigned bytes, and the second half is the same
-        // values negated, e.g. sin(192) = -sineTable[64]. sineTable is loaded in stage -1, which must
-        // run before any call.
+        // values negated, e.g. sin(192) = -sineTable[64]. sineTable is loaded in stage -1, which
+        // must run before any call.
         if(idx < 128)
             return sineTable[idx] & 0xff;
         else
@@ -1859,7 +1859,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         default:
             break;
         }
-        // Marks mode i as loaded. i must be 0..3, since loadedGroups has four slots.
+        // Marks the group as loaded. It must be 0..3, since loadedGroups has four slots.
         loadedGroups[group] = true;
     }
 
@@ -2178,7 +2178,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	private int[] gaugeTarget = new int[3];
 	private boolean shotOver = false;
 	private int targetHit;
-	private int goalMiss;
+	private int goalRebound;
 	private int timeUp;	
 	private int outOfBalls;
 	private boolean alive=true;
@@ -2222,7 +2222,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	private int boostTail;
 	private int courseRow=0;
 	private boolean mirrored;
-	private int[] bounceTimeLeft=new int[1];
+	private int[] roundTimeLeft=new int[1];
 	private int[] trickPoints=new int[1];
 	private int[] varietyPoints=new int[1];
 	private static final int[] comboMasks=new int[27];
@@ -2302,9 +2302,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	protected final void pickTarget(){
-		// targetIndex indexes ballSprites and targetScreenPos, so it must stay 0 or 1. With both counts at
-		// zero from resetScore, the first ten picks give five of each: once one side reaches 5,
-		// the other is picked until it does too.
+		// targetIndex indexes ballSprites and targetScreenPos, so it must stay 0 or 1. With both
+		// counts at zero from resetScore, the first ten picks give five of each: once one side
+		// reaches 5, the other is picked until it does too.
 		if(this.targetPicks[0]<5&&this.targetPicks[1]<5){
 		targetIndex = GameMidlet.nextRandom(2);
 		}else if(this.targetPicks[0] == 5){
@@ -2379,7 +2379,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		this.launched = false;
 		this.targetHit = 0;
 		this.shotOver = false;
-		this.goalMiss = 0;
+		this.goalRebound = 0;
 		this.outOfBalls = 0;
 		this.bannerTimer=0;
 		this.timeUp = 0;
@@ -2532,7 +2532,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		this.jumperX=88000;
 		int i;
 		for(i=0;i<1;++i){
-			this.bounceTimeLeft[i]=90000;
+			this.roundTimeLeft[i]=90000;
 			this.lives[i]=10;
 			this.trickPoints[i]=0;
 			this.catches[i]=0;
@@ -2770,7 +2770,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 
 		if(cursorRow==3){
-			value=bounceTimeLeft[0]/1000;
+			value=roundTimeLeft[0]/1000;
 			if(value>9){
 				this.drawLarge(g,formatTwoDigits(value),29,2,20);
 			}else{
@@ -2823,13 +2823,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 			g.setClip(0, 0, 176, 220);
 			g.drawImage(this.goalImage, this.goalScreenPos[0], this.goalScreenPos[1], 20);
-			if(goalMiss>0&&!this.impactSprite.isFinished()){
+			if(goalRebound>0&&!this.impactSprite.isFinished()){
 				this.impactSprite.draw(g);
 			}
 
 		}else{
 			g.drawImage(this.goalImage, this.goalScreenPos[0], this.goalScreenPos[1], 20);
-			if(goalMiss>0&&!this.impactSprite.isFinished()){
+			if(goalRebound>0&&!this.impactSprite.isFinished()){
 					this.impactSprite.draw(g);
 			}
 
@@ -3038,7 +3038,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 				if (pendingAction < 0 && gameState != 26 &&
 						gameState != 25 && errorCount != 0 &&
-						bounceTimeLeft[playerIndex] > 0) {
+						roundTimeLeft[playerIndex] > 0) {
 					drawSmall(g, getText(229), 88, 190, 3);
 				}
 
@@ -3079,8 +3079,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 		drawPanel(g, pageSlot, 68);
 		drawSlot(g, picturePanel);
-		// eventImage is a strip of 64-pixel cells, one per stage. For example, cursorRow 2 shifts it
-		// left by 64.
+		// eventImage is a strip of 64-pixel cells, one per stage. For example, cursorRow 2 shifts
+		// it left by 64.
 		g.setClip(getPosX(pageSlot), getPosY(pageSlot), 64, 64);
 		g.drawImage(eventImage, getPosX(pageSlot) - (cursorRow - 1) * 64, getPosY(pageSlot), 20);
 	}
@@ -3137,8 +3137,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		int[] point = { 0, groundY, 0 };
 
-		// This takes 21 depth samples, 10000 apart, starting at stripeDepth. They fit in the 30-entry
-		// buffer.
+		// This takes 21 depth samples, 10000 apart, starting at stripeDepth. They fit in the
+		// 30-entry buffer.
 		for (int z = stripeDepth; z <= 200000 + stripeDepth; z += 10000) {
 			point[2] = z;
 			buffer[count] = mapY(point);
@@ -3163,8 +3163,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			// arrays.
 			int nearCell = Math.max(currentLevel() - 1, 0);
 			int farCell = Math.min(nearCell + 5, 19);
-			// With horizonY at 110 each depth band is 27 pixels. For example, top = 164 gives 3 - 54
-			// / 27 = 1.
+			// With horizonY at 110 each depth band is 27 pixels. For example, top = 164 gives
+			// 3 - 54 / 27 = 1.
 			int band = (220 - horizonY) / 4;
 			int infront = 0;
 
@@ -3683,9 +3683,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 resetTimer();
                 break;
             case 20:
-                // The two intro pages are read only while the slot is busy. Any key moves to the
-                // second page and then leaves, and back redraws the current page. Key flags are
-                // cleared only in that case.
+                // The two intro pages are read only once the slot's text is revealed. Any key moves
+                // to the second page and then leaves, and a language change redraws the page. Key
+                // flags are cleared only in that case.
                 if (!isRevealing(pageSlot)) {
                     if (subState == 1) {
                         if (anyKeyPressed) {
@@ -3776,13 +3776,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 if (gameState == 24) {
                     if (clockRunning && gameState != 25 && gameState != 26) {
-                        if (bounceTimeLeft[playerIndex] >= 0) {
-                            bounceTimeLeft[playerIndex] -= dt;
+                        if (roundTimeLeft[playerIndex] >= 0) {
+                            roundTimeLeft[playerIndex] -= dt;
                         } else {
                             hurt = true;
                             fadeTicks = 0;
                             playSound(1, 176, 1, false, 100);
-                            bounceTimeLeft[playerIndex] = 0;
+                            roundTimeLeft[playerIndex] = 0;
                             gameState = 25;
                         }
                     }
@@ -3886,7 +3886,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // vibrate or set errorCount. Later landings only shrink the bounce.
                             if (landings == 0) {
                                 keyCode = 0;
-                                if (pendingAction < 0 && bounceTimeLeft[playerIndex] > 0)
+                                if (pendingAction < 0 && roundTimeLeft[playerIndex] > 0)
                                     lives[playerIndex]--;
                                 if (lives[playerIndex] <= 0) {
                                     if (!ended)
@@ -3987,8 +3987,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         playingSound = getCurrentSound();
         if (playingSound != 161)
             playSound(0, 161, -1, false, 100);
-        // clockRunning is true while play is running (set at the start of state 5). The countdown only
-        // runs then, and when it passes 0 it is clamped and the round ends.
+        // clockRunning is true while play is running (set at the start of state 5). The countdown
+        // only runs then, and when it passes 0 it is clamped and the round ends.
         if (clockRunning && gameState != 10 && gameState != 11) {
             if (this.timeLeft[playerIndex] >= 0) {
                 this.timeLeft[playerIndex] -= dt;
@@ -4229,7 +4229,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 this.ballPos[1] -= dy * dt / 100;
                 this.ballPos[2] += ballVelocity[2] * sn / 1000;
                 ballVelocity[1] -= dt;
-                if (gameState == 9 && (ballPos[2] > goalDepth + (ballRadius << 1) || goalMiss > 0 || ballPos[2] - prevBallPos[2] < 50)) {
+                if (gameState == 9 && (ballPos[2] > goalDepth + (ballRadius << 1) || goalRebound > 0 || ballPos[2] - prevBallPos[2] < 50)) {
                     shotOver = true;
                     if (jumpState == 0 && ballsLeft[playerIndex] > 0)
                         jumpState = 1;
@@ -4263,8 +4263,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int dy = (ballPos[1] - prevBallPos[1]) * ratio / 100;
             if (ballScreenPos[0] + bWidth >= goalScreenPos[0] && ballScreenPos[0] + bWidth <= goalScreenPos[0] + 104 && ballScreenPos[1] + bWidth >= goalScreenPos[1]) {
                 rebound = true;
-                if (goalMiss == 0) {
-                    goalMiss = 1;
+                if (goalRebound == 0) {
+                    goalRebound = 1;
                     int[] fpos = new int[3];
                     for (int i = 0; i < 3; i++) {
                         fpos[i] = prevBallPos[i] + (ballPos[i] - prevBallPos[i]) * ratio / 100;
@@ -4274,7 +4274,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     int margin = 10;
                     int start = cy - margin;
                     int end = cy + margin;
-                    // A hit mark inside the ±10 band around the button is pushed to the nearer
+                    // A hit mark inside the ±10 band around the target is pushed to the nearer
                     // edge. With cy 110 the band is 100 to 120: 108 becomes 100 and 112 becomes
                     // 120.
                     if (hitPoint[1] > start && hitPoint[1] < end) {
@@ -4284,17 +4284,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                 }
             }
-            // The ball scores if its height at the crossing lies within targetRadius - ballRadius of
-            // the goal's y.
+            // The ball scores if its height at the crossing lies within targetRadius - ballRadius
+            // of the target's y.
             if (prevBallPos[1] + dy > targetPos[targetIndex][1] - targetRadius + ballRadius && prevBallPos[1] + dy < targetPos[targetIndex][1] + targetRadius - ballRadius) {
                 if (shotResult == 0)
                     shotResult = 1;
                 targetHit = 1;
                 bannerTimer = 1;
                 rebound = false;
-                goalMiss = 0;
+                goalRebound = 0;
             }
-            if (goalMiss == 1) {
+            if (goalRebound == 1) {
                 vibrate(250);
                 if (shotResult == 0)
                     shotResult = 2;
@@ -4352,7 +4352,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         shadowScreenPos = mapGoalPoint(shadowPos);
         targetSprite.animate(dt);
-        if (goalMiss > 0) {
+        if (goalRebound > 0) {
             impactSprite.animate(dt);
         }
         // The banner here lasts under 1000 ms, against 1500 in the combo round.
@@ -4428,8 +4428,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						shownTotal = 0;
 						tallyTotal = 0;
 						// The tally starts from a different line for each row: row 1 starts at
-						// tallyLine 1, row 2 at 4, and row 3 at 6. Any other row leaves tallyLine 0,
-						// which only shows the score.
+						// tallyLine 1, row 2 at 4, and row 3 at 6. Any other row leaves tallyLine
+						// 0, which only shows the score.
 						switch(cursorRow)
 						{
 							case 1:
@@ -4520,8 +4520,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             s = getText(206) + " " + getText(320) + "\n \n" + getText(321) + " " + scores[cursorRow][playerIndex] + "\n \n";
             s += getText(323) + "\n";
             s += getText(304) + "\n" + hitCounts[playerIndex] + "x " + 75 + " = " + hitCounts[playerIndex]*75 + "\n";
-            // raceTimeLeft counts down in milliseconds and is shown as seconds with two decimals. For
-            // example, 12345 shows as "12.34x 300 = 3702".
+            // raceTimeLeft counts down in milliseconds and is shown as seconds with two decimals.
+            // For example, 12345 shows as "12.34x 300 = 3702".
             s += getText(305) + "\n" + raceTimeLeft[playerIndex]/1000 + "." + (((raceTimeLeft[playerIndex]/10)%100 < 10) ? "0" : "") + (raceTimeLeft[playerIndex]/10)%100 + "x " + 300 + " = " + raceTimeLeft[playerIndex]/10*3;
         }
 
@@ -4671,8 +4671,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             tallyText = "" + displayValue + " x " + scoreMult + " = " + sc;
 
         // tallyScore clears anyKeyPressed in both key checks, so while the count runs a key only
-        // skips or shortens it. Only tallyLine 0 returns before those checks, which lets a key reach
-        // the page logic below once every line has been added.
+        // skips or shortens it. Only tallyLine 0 returns before those checks, which lets a key
+        // reach the page logic below once every line has been added.
         if( (anyKeyPressed) && tallyStep != 2 ){
             tallyTimer = 0;
             tallyStep = 2;
@@ -4725,7 +4725,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if(!isRevealing(pageSlot)){
                     if(subState == 1){
 
-                        // Each key moves forward one intro page. Back redraws the current page.
+                        // Each key moves forward one intro page; a language change redraws it.
                         if(anyKeyPressed){
                             subState = 2;
                             clearLines();
@@ -5065,9 +5065,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     subState = 3;
                     pageBuilt = false;
                     fadeTicks = 0;
-                    // With 15 gates passed and raceTimeLeft 12345, the score is 15*75 + 1234*3 = 1125 +
-                    // 3702 = 4827. The reward rows store the same two parts so the tally pages can
-                    // replay them.
+                    // With 15 gates passed and raceTimeLeft 12345, the score is 15*75 + 1234*3 =
+                    // 1125 + 3702 = 4827. The reward rows store the same two parts so the tally
+                    // pages can replay them.
                     scores[cursorRow][playerIndex] = (gatesPassed[playerIndex] * 75) + ((raceTimeLeft[playerIndex] / 10) * 3);
                     rewards[cursorRow-1][0] = gatesPassed[playerIndex] * 75;
                     rewards[cursorRow-1][1] = (raceTimeLeft[playerIndex]/10)*3;
@@ -5276,7 +5276,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 536870912:
                 boolean updateMenu = false;
                 // Selection keys act only once the slot's text has finished revealing. Up and down
-                // keep selectedItem within 0 to row count - 1 and then skip the name and back handling.
+                // keep selectedItem within 0 to row count - 1 and then skip the name and back
+                // handling.
                 if (!isRevealing(this.menuSlot)) {
                     updateMenu = true;
                     if (currentStage != 280 && isSelectable()) {
@@ -5535,8 +5536,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
         } else {
             this.execute(type);
-            // The category is the bits from 16 up. 0x10000 sets altAudioEnabled when the low byte
-            // is 1.
+            // The category is bits 16 and up. 0x10000 sets altAudioEnabled when the low byte is 1.
             // 0x200000 sets cursorRow from the low byte, and it and 0x400000 then release menuSlot.
             // 0x2000000 applies settings and returns, and the two highest categories rebuild the
             // menu.
@@ -5870,12 +5870,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * is unused.
      */
     private static boolean isRevealing(int slot) {
-        boolean free = false;
+        boolean revealing = false;
 
         if ((layoutData[slot + 50] & 4) > 0) {
-            free = true;
+            revealing = true;
         }
-        return free;
+        return revealing;
     }
 
     /**

@@ -29,7 +29,7 @@ public class Event3Test {
         play();
         int lives;
         synchronized (GameMidlet.canvas) {
-            a("bounceTimeLeft")[0] = 1; // the rest of the 90 s
+            a("roundTimeLeft")[0] = 1; // the rest of the 90 s
             lives = a("lives")[0];
         }
         assertTrue(Phone.waitField("gameState", 25, 3000));
@@ -115,7 +115,7 @@ public class Event3Test {
 
     /** A running round: 90 s, 10 lives, no score, input free, the jumper falling mid-screen. */
     static void arm(Object... pairs) throws Exception {
-        a("bounceTimeLeft")[0] = 90000;
+        a("roundTimeLeft")[0] = 90000;
         a("lives")[0] = 10;
         a("catches")[0] = a("trickPoints")[0] = 0;
         Object[] base = {"gameState", 24, "errorCount", 0, "inputLocked", false, "boosting", false,

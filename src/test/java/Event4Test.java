@@ -54,7 +54,7 @@ public class Event4Test {
             Thread.sleep(300);
         }
         synchronized (c) {
-            a("bounceTimeLeft")[0] = 1;
+            a("roundTimeLeft")[0] = 1;
         }
         assertTrue(Phone.waitField("gameState", 26, 15000));
         int three = GameScreen.scores[3][0];
